@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface AppHost {
+
+	void accept(int token);
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.util.Date;
+
+public class ArchiveEntry {
+
+    String path;
+    EntryTable directory = null;
+    long size;
+    public long startTime, endTime;
+    Date modifiedDate;
+
+    protected ArchiveEntry() {
+    }
+
+    /**
+     * @param relativePath relative path for this entry.
+     */
+    protected ArchiveEntry(String relativePath) {
+
+        if (relativePath == null) {
+            throw new IllegalArgumentException("Relative path can't be null");
+        }
+
+        this.path = ArchiveBase.stripLeadingSlash(relativePath);
+
+        if (relativePath.endsWith("/")) {
+            this.directory = new EntryTable();
+        }
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public final boolean isDirectory() {
+        return this.directory != null ? true : false;
+    }
+
+    /**
+     * Get the key for this entry presenting a pair of path and size.
+     */
+    public final ExtensionList toPathKey() {
+        return new ExtensionList(path, size);
+    }
+
+    @Override
+    public String toString() {
+        return path;
+    }
+
+    @Override
+    public int hashCode() {
+        return 237 + (this.path != null ? this.path.hashCode() : 0);
+    }
+
+    public boolean equals(Object obj) {
+
+        if (obj == null) {
+            return false;
+        }
+
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+
+        final ArchiveEntry other = (ArchiveEntry) obj;
+
+        if ((path == null) ? (other.path != null) : !path.equalsIgnoreCase(other.path)) {
+            return false;
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public interface BackListener {
+
+	/**
+	 * Called by a displayable when the user is done with it.
+	 *
+	 * @param displayable the displayable the event comes from.
+	 */
+	void onShow(Displayable displayable);
+
+	/**
+	 * On command event of an associated displayable.
+	 *
+	 * @param displayable  the {@link javax.microedition.lcdui.Displayable} object which issued the command.
+	 * @param command      the {@link javax.microedition.lcdui.Command} object that was activated.
+	 * @param extraOptions extra options.
+	 */
+	void onCommand(Displayable displayable, Command command, String[] extraOptions);
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public abstract class BitOutputStream extends DelegatingOutputStream {
+
+	protected int bitBuffer = 0;
+	protected int pendingBits = 0;
+	protected int bytesWritten = 0;
+
+	public BitOutputStream(final OutputStream out) {
+		super(out);
+	}
+
+	protected abstract void emitPadding(int i);
+
+	public abstract void emitBits(int bits, int bitCount);
+
+	protected abstract void emitByte();
+
+	public void write(final int b) throws IOException {
+		flushPending();
+		out.write(b);
+		bytesWritten++;
+	}
+
+	public void write(final byte b[], final int off, final int len) throws IOException {
+		flushPending();
+		out.write(b, off, len);
+		bytesWritten += len;
+	}
+
+	public void close() {
+		flushPending();
+		flush();
+	}
+
+	private void flushPending() {
+		final BitOutputStream that = this;
+
+		final int tmp = (pendingBits % 8);
+
+		if (tmp > 0) {
+			that.emitPadding(8 - tmp);
+		}
+		while (pendingBits > 0) emitByte();
+	}
+
+	public final void writeEntry(final IntPair entry) {
+		emitBits(entry.left, entry.right);
+	}
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * BitReader2 is a wrapper around InputStream and is used
+ * to read bits by chunks, least significant bits first.
+ */
+public final class BitReader2 extends BitReader {
+
+	/**
+	 * Creates new instance of the reader.
+	 *
+	 * @param in stream to read from.
+	 */
+	public BitReader2(final InputStream in) {
+		super(in);
+	}
+
+	public final void skipBits(final int bitCount) {
+		this.bitCount -= bitCount;
+		this.bitBuffer >>= bitCount;
+	}
+
+	public final int peekBits(final int bitCount) throws IOException {
+		while (this.bitCount < bitCount) {
+			final BitReader2 that = this;
+			final int b = that.in.read();
+			if (b == -1) {
+				throw new EOFException();
+			}
+			that.bitBuffer |= (b << that.bitCount);
+			++that.bytesRead;
+			that.bitCount += 8;
+		}
+		return this.bitBuffer & ((1 << bitCount) - 1);
+	}
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class FileIndex2 extends Hashtable {
+   public final void putString(String symbol, String value) {
+      this.put(symbol, new StringEntry(value));
+   }
+
+   public final void putRenamed(String namespace, String oldSymbol, String newSymbol) {
+      String oldFullSymbol = namespace + oldSymbol;
+      String newFullSymbol = namespace + newSymbol;
+      EntryInfo info = this.getEntry(oldFullSymbol);
+      if (info == null) {
+         this.put(newFullSymbol, new NamedType(oldFullSymbol));
+      } else {
+         this.remove(oldFullSymbol);
+         switch (info.kind) {
+            case 0:
+               this.putString(newFullSymbol, ((StringEntry)info).value);
+               break;
+            case 1:
+               this.put(newFullSymbol, new NamedType(oldFullSymbol));
+               break;
+            case 2:
+               this.putReference(newFullSymbol, ((TypeFilter)info).source);
+         }
+      }
+
+   }
+
+   public final void putReference(String symbol, ExtensionList reference) {
+      String targetSymbol = reference.name;
+      EntryInfo info = this.getEntry(targetSymbol);
+      if (info == null) {
+         this.put(symbol, new TypeFilter(reference));
+      } else {
+         this.remove(targetSymbol);
+         switch (info.kind) {
+            case 0:
+               this.putString(symbol, ((StringEntry)info).value);
+               break;
+            case 1:
+               NamedType namedType = (NamedType)info;
+               reference = new ExtensionList(namedType.name, reference.position);
+               this.put(symbol, new TypeFilter(reference));
+               break;
+            case 2:
+               TypeFilter typeFilter = (TypeFilter)info;
+               reference = typeFilter.source;
+               this.put(symbol, new TypeFilter(reference));
+         }
+      }
+
+   }
+
+   public final void removeEntry(String symbol) {
+      if (this.containsKey(symbol)) {
+         this.remove(symbol);
+      }
+
+   }
+
+   public final synchronized Object put(Object symbol, Object info) {
+      return super.put(((String)symbol).toLowerCase(), info);
+   }
+
+   public final EntryInfo getEntry(String symbol) {
+      return (EntryInfo)super.get(symbol.toLowerCase());
+   }
+}

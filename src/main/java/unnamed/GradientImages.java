@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Class for image gradients
+ * 
+ */
+public class GradientImages {
+
+	boolean enabled;
+	
+	/**
+	 * @param enabled The abstract enablement state
+	 */
+	public GradientImages(boolean enabled) {
+		this.enabled = enabled;
+	}
+	
+	private GradientImages() {}
+	
+	/**
+	 * Image creator, used to create the gradient.
+	 * @param base Base color of the gradient
+	 * @param width Width of the gradient
+	 * @param height Height of the gradient
+	 * 
+	 * @return the image created
+	 */
+	
+	public static Image createGradient(int base, int width, int height) {		
+		int edgeHeight = height / 5,
+			imageHeight = height,
+			imageWidth = width;
+		int edge = edgeHeight,
+			step;
+		if (imageWidth > 180) {
+			step = 2;
+		} else {
+			step = 1;
+		}
+		int color = base;
+		if (edge > imageHeight / 2) {
+			throw new IllegalArgumentException("Edge can't be more than half the height");
+		}
+		int[] pixelArray = new int[imageWidth * imageHeight];
+		
+		int alpha = 255,
+			bottomEdgeStart = imageHeight - (edge + 1),
+			fade = 255 - imageWidth / step,
+			dy = (int) ((double) fade / (edge + 1)),
+			y = 0,
+			pixel;
+
+		
+		for (int i = 0; i < pixelArray.length; i++) {
+			if ((i % imageWidth == 0)) {
+			  alpha = 255;
+				if (y <= edge) {
+					fade -= dy;
+				} else if (y >= bottomEdgeStart) {
+					fade += dy;
+				} else {
+					fade = 0;
+				}
+				y++;
+			}
+			pixel = (alpha - fade) << 24;
+			pixel |= color;
+			pixelArray[i] = pixel;
+			if (i % step == 0) {
+				--alpha;
+			}
+		}
+		return Image.createRGBImage(pixelArray, imageWidth, imageHeight, true);
+	}
+}

@@ -1,0 +1,376 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class GzipWriter {
+   private static int totalBytes;
+
+   private GzipWriter() {
+   }
+
+   public static long deflate(
+         InputStream input, OutputStream output, int blockType, int level, ProgressTracker progress)
+         throws IOException {
+      BitWriter bitWriter = new BitWriter(output);
+      if (blockType != 0 && level != 0) {
+         LzTokenizer itemEnumeration = new LzTokenizer(input, level);
+         int[] literalFrequencies = null;
+         int[] distanceFrequencies = null;
+         if (blockType == 2) {
+            literalFrequencies = new int[286];
+            literalFrequencies[256] = 1;
+            distanceFrequencies = new int[30];
+         }
+
+         int streamPosition = 0;
+         int matchCount = 0;
+         long result;
+         while (true) {
+            int blockSize = 0;
+            GradientImages[] blockItems = new GradientImages[32768];
+
+            while (blockSize < 32768) {
+               GradientImages item;
+               if ((item = itemEnumeration.nextItem()) != null) {
+                  // The flagged item marks the end of the input
+                  if (item.enabled) {
+                     writeBlock(
+                           bitWriter, blockItems, blockSize, null, literalFrequencies, distanceFrequencies, blockType, true);
+                     if (progress != null) {
+                        progress.advance(itemEnumeration.position() - streamPosition);
+                     }
+
+                     bitWriter.close();
+                     totalBytes = itemEnumeration.position();
+                     result = itemEnumeration.outputSize();
+                     return result;
+                  }
+
+                  blockItems[blockSize++] = item;
+                  if (blockType == 2) {
+                     if (item instanceof LiteralToken) {
+                        ++literalFrequencies[((LiteralToken)item).literal];
+                     } else {
+                        DeflateCode deflateCode = (DeflateCode)item;
+                        ++literalFrequencies[deflateCode.lengthCode];
+                        ++distanceFrequencies[deflateCode.distCode];
+                        ++matchCount;
+                     }
+
+                     // Close the block early when matches are too rare
+                     if (level > 2 && (blockSize & 4095) == 0 && matchCount < blockSize / 2) {
+                        break;
+                     }
+                  }
+               }
+            }
+
+            writeBlock(
+                  bitWriter, blockItems, blockSize, null, literalFrequencies, distanceFrequencies, blockType, false);
+            if (progress != null) {
+               progress.advance(itemEnumeration.position() - streamPosition);
+            }
+
+            streamPosition = itemEnumeration.position();
+         }
+      } else {
+         Crc32 crcCalculator = new Crc32();
+         AdlerChecksum adlerCalculator = new AdlerChecksum();
+         totalBytes = 0;
+
+         while(true) {
+            byte[] buffer = new byte[65535];
+            int bytesRead = 0;
+            int readResult = input.read(buffer);
+            if (readResult > 0) {
+               totalBytes += readResult;
+               bytesRead += readResult;
+               crcCalculator.update(buffer, 0, readResult);
+               adlerCalculator.update(buffer, 0, readResult);
+            }
+
+            if (readResult < 65535) {
+               writeBlock(bitWriter, null, bytesRead, buffer, null, null, 0, true);
+               if (progress != null) {
+                  progress.advance(bytesRead);
+               }
+
+               bitWriter.close();
+               return crcCalculator.getValue();
+            }
+
+            writeBlock(bitWriter, null, bytesRead, buffer, null, null, 0, false);
+            if (progress != null) {
+               progress.advance(bytesRead);
+            }
+         }
+      }
+   }
+
+   private static void writeBlock(
+         BitWriter bitWriter,
+         GradientImages[] items,
+         int itemCount,
+         byte[] rawData,
+         int[] literalCounts,
+         int[] distanceCounts,
+         int blockType,
+         boolean finalBlock)
+         throws IOException {
+      int bfinal = finalBlock ? 1 : 0;
+      bitWriter.emitBits(bfinal, 1);
+      bitWriter.emitBits(blockType, 2);
+      switch (blockType) {
+         case 0:
+            bitWriter.flush();
+            bitWriter.write(itemCount & 0xFF);
+            bitWriter.write(itemCount >>> 8 & 0xFF);
+            bitWriter.write(~itemCount & 0xFF);
+            bitWriter.write(~itemCount >>> 8 & 0xFF);
+            bitWriter.write(rawData, 0, itemCount);
+            bitWriter.flush();
+            break;
+         case 1:
+            for (int i = 0; i < itemCount; i++) {
+               GradientImages item = items[i];
+               if (item instanceof LiteralToken) {
+                  bitWriter.writeEntry(fixedLiteralCode(((LiteralToken)item).literal));
+               } else {
+                  DeflateCode deflateCode = (DeflateCode)item;
+                  bitWriter.writeEntry(fixedLiteralCode(deflateCode.lengthCode));
+                  bitWriter.emitBits(deflateCode.lengthExtra, deflateCode.lengthBits);
+                  bitWriter.emitBits(HuffmanTable.reverseBits(deflateCode.distCode, 5), 5);
+                  bitWriter.emitBits(deflateCode.distExtra, deflateCode.distBits);
+               }
+            }
+
+            bitWriter.writeEntry(fixedLiteralCode(256));
+            break;
+         case 2:
+            HuffmanDecoder litDecoder = HuffmanDecoder.build(literalCounts, 15);
+            HuffmanDecoder distDecoder = HuffmanDecoder.build(distanceCounts, 15);
+            byte[] litCodeLengths = litDecoder.codeLengths;
+            byte[] distCodeLengths = distDecoder.codeLengths;
+            int litCount = litCodeLengths.length - 1;
+            while (litCodeLengths[litCount] == 0) {
+               --litCount;
+            }
+
+            int litCodeCount = litCount - 256; 
+
+            int distCount = distCodeLengths.length - 1;
+            while (distCodeLengths[distCount] == 0) {
+               --distCount;
+            }
+
+            int distCodeCount = distCount; 
+            byte[] combinedCodeLengths = new byte[litCount + distCount + 2];
+            System.arraycopy(litCodeLengths, 0, combinedCodeLengths, 0, litCount + 1);
+            System.arraycopy(distCodeLengths, 0, combinedCodeLengths, litCount + 1, distCount + 1);
+            byte[] combinedLengths = combinedCodeLengths;
+            SortUtils[] compressedLengths = new SortUtils[combinedCodeLengths.length];
+            int compressedCount = 0;
+            byte prevValue = -1;
+            int currentValue = 0;
+            int repeatCount = 0;
+
+            for (int j = 0; j < combinedLengths.length; j++) {
+               byte currentLength = combinedLengths[j];
+               if (currentValue > 0) {
+                  if (j != combinedLengths.length - 1 && currentLength == prevValue && currentValue != 6) {
+                     ++currentValue;
+                  } else {
+                     if (currentLength == prevValue && currentValue != 6) {
+                        ++currentValue;
+                        if (currentValue >= 3) {
+                           compressedLengths[compressedCount++] = new SortUtils(16, currentValue);
+                        } else {
+                           for (int k = 0; k < currentValue; k++) {
+                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
+                           }
+                        }
+
+                        currentValue = 0;
+                     } else {
+                        if (currentValue >= 3) {
+                           compressedLengths[compressedCount++] = new SortUtils(16, currentValue);
+                        } else {
+                           for (int k = 0; k < currentValue; k++) {
+                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
+                           }
+                        }
+
+                        if (currentLength == 0) {
+                           repeatCount++;
+                        } else {
+                           compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+                        }
+
+                        currentValue = 0;
+                     }
+                  }
+               } else if (repeatCount > 0) {
+                  if (j != combinedLengths.length - 1 && currentLength == 0 && repeatCount != 138) {
+                     repeatCount++;
+                  } else {
+                     if (currentLength == 0 && repeatCount != 138) {
+                        repeatCount++;
+                        if (repeatCount >= 3) {
+                           compressedLengths[compressedCount++] = zeroRun(repeatCount);
+                        } else {
+                           for (int m = 0; m < repeatCount; m++) {
+                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
+                           }
+                        }
+
+                        repeatCount = 1;
+                     } else {
+                        if (repeatCount >= 3) {
+                           compressedLengths[compressedCount++] = zeroRun(repeatCount);
+                        } else {
+                           for (int m = 0; m < repeatCount; m++) {
+                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
+                           }
+                        }
+
+                        repeatCount = 0;
+                        if (currentLength == 0) {
+                           repeatCount++;
+                        } else {
+                           compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+                        }
+                     }
+                  }
+               } else if (j == combinedLengths.length - 1) {
+                  compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+               } else if (currentLength == 0) {
+                  repeatCount++;
+               } else if (currentLength == prevValue) {
+                  currentValue++;
+               } else {
+                  compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+               }
+
+               prevValue = currentLength;
+            }
+
+               SortUtils[] codeRuns = new SortUtils[compressedCount];
+               System.arraycopy(compressedLengths, 0, codeRuns, 0, compressedCount);
+               SortUtils[] codeRunsArray = codeRuns;
+
+            int[] codeLengthCounts = new int[19];
+
+            for (int j = 0; j < codeRunsArray.length; j++) {
+               codeLengthCounts[codeRunsArray[j].first]++;
+            }
+
+            HuffmanDecoder codeLengthDecoder = HuffmanDecoder.build(codeLengthCounts, 7);
+            byte[] codeLengthCodeLengths = codeLengthDecoder.codeLengths;
+
+            // Put the code length code lengths into transmission order
+            byte[] orderedCodeLengths = new byte[codeLengthCodeLengths.length];
+            int highestLengthCode = 0;
+
+            for (int j = 0; j < orderedCodeLengths.length; j++) {
+               byte codeLength = codeLengthCodeLengths[GzipUtil.CODE_LENGTH_ORDER[j]];
+               orderedCodeLengths[j] = codeLength;
+               if (codeLength != 0) {
+                  highestLengthCode = j + 1;
+               }
+            }
+
+               int hclen = highestLengthCode - 4;
+
+            bitWriter.emitBits(litCodeCount, 5);
+            bitWriter.emitBits(distCodeCount, 5);
+            bitWriter.emitBits(hclen, 4);
+
+            for (int j = 0; j < highestLengthCode; j++) {
+               bitWriter.emitBits(orderedCodeLengths[j], 3);
+            }
+
+            for (int j = 0; j < codeRunsArray.length; j++) {
+               SortUtils codeRun = codeRunsArray[j];
+               int runIndex = codeRun.first;
+               bitWriter.emitPadding(codeLengthDecoder.codes[runIndex]);
+               switch (codeRun.first) {
+                  case 16:
+                     bitWriter.emitBits(codeRun.second - 3, 2);
+                     break;
+                  case 17:
+                     bitWriter.emitBits(codeRun.second - 3, 3);
+                     break;
+                  case 18:
+                     bitWriter.emitBits(codeRun.second - 11, 7);
+               }
+            }
+
+            for (int j = 0; j < itemCount; j++) {
+               HuffmanDecoder outputDecoder = distDecoder;
+               BitOutputStream outputStream = bitWriter;
+               GradientImages imageItem = items[j];
+               if (imageItem instanceof LiteralToken) {
+                  int literal = ((LiteralToken)imageItem).literal;
+                  outputStream.emitPadding(litDecoder.codes[literal]);
+               } else {
+                  DeflateCode overLength = (DeflateCode)imageItem;
+                  short lengthCode = overLength.lengthCode;
+                  outputStream.emitPadding(litDecoder.codes[lengthCode]);
+                  outputStream.emitBits(overLength.lengthExtra, overLength.lengthBits);
+                  byte distanceCode = overLength.distCode;
+                  outputStream.emitPadding(outputDecoder.codes[distanceCode]);
+                  outputStream.emitBits(overLength.distExtra, overLength.distBits);
+               }
+            }
+
+            bitWriter.emitPadding(litDecoder.codes[256]);
+      }
+
+      System.gc();
+   }
+
+   private static SortUtils zeroRun(int runLength) {
+      return new SortUtils(runLength <= 10 ? 17 : 18, runLength);
+   }
+
+   private static IntPair fixedLiteralCode(int literal) {
+      int bitCount;
+      if (literal <= 143) {
+         bitCount = 8;
+         literal += 48;
+      } else if (literal <= 255) {
+         bitCount = 9;
+         literal += 256;
+      } else if (literal <= 279) {
+         bitCount = 7;
+         literal -= 256;
+      } else {
+         if (literal > 287) {
+            throw new IllegalArgumentException("Bad literal");
+         }
+
+         bitCount = 8;
+         literal -= 88;
+      }
+
+      int code = HuffmanTable.reverseBits(literal, bitCount);
+      return new IntPair(code, bitCount);
+   }
+
+   public static final void writeUnsignedInt(long value, OutputStream output) throws IOException {
+      int firstByte = (int)(value & 255L);
+      int secondByte = (int)(value >>> 8 & 255L);
+      int thirdByte = (int)(value >>> 16 & 255L);
+      int fourthByte = (int)(value >>> 24 & 255L);
+      output.write(firstByte);
+      output.write(secondByte);
+      output.write(thirdByte);
+      output.write(fourthByte);
+   }
+
+   public static int getTotalBytes() {
+      return totalBytes;
+   }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+final class MainTable extends HuffmanTable2
+{
+    /**
+     * The table size depends on the flag
+     * @param compress
+     */
+    MainTable(boolean compress)
+    {
+        super(compress ? 298 : 299);
+    }
+    
+
+    public MainTable()
+    {
+        super(257);
+    }    
+}

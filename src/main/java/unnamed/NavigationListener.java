@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface NavigationListener {
+
+	void handle(int action);
+}

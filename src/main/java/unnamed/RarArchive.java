@@ -1,0 +1,414 @@
+package unnamed;
+
+import com.norvovik.archlib.UnidentifiedRarDataException;
+import com.norvovik.archlib.UnsupportedRarFormatException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+import lombok.SneakyThrows;
+
+/*
+ * RAR archive (read-only)
+ */
+
+public final class RarArchive extends ArchiveBase {
+
+    private static final byte[] RAR_SIGNATURE = {
+        0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00 };
+
+    private MainHeader mainHeader;
+    private long packedSize = 0;
+    private FileConnectionInputStream archiveReader;
+    private Unpacker decoder;
+
+    private int lastIndex = -1;
+
+    // Constructors
+
+    private RarArchive(Vector files) {
+        super(files);
+        Enumeration en = files.elements();
+        long l;
+        while (en.hasMoreElements()) {
+            if ((l = ((ArchiveEntry2) en.nextElement()).dataOffset) == -1) {
+                // Total size is unknown
+                packedSize = -1;
+                break;
+            } else {
+                packedSize += l;
+            }
+        }
+    }
+
+    @SneakyThrows
+    public static RarArchive open(String fileName) {
+        Vector files = new Vector();
+        FileConnectionInputStream archiveReader =
+                new FileConnectionInputStream(
+                (FileConnection) Connector.open(fileName,
+                Connector.READ), bufferSize);
+        byte[] signature = new byte[RAR_SIGNATURE.length];
+        archiveReader.read(signature);
+        if (!ArrayUtil.arraysEqual(signature, RAR_SIGNATURE)) {
+            throw new UnidentifiedRarDataException(
+                    "File doesn't have RAR archive signature");
+        }
+
+        BlockHeader2 head = readHeader(archiveReader);
+        if (head.type == 0x73) {
+            MainHeader mainHeader = (MainHeader) head;
+            if (mainHeader.isSplit) {
+                throw new UnsupportedRarFormatException(
+                        "Split archives not supported");
+            } else if (mainHeader.isEncrypted) {
+                throw new UnsupportedRarFormatException(
+                        "Encrypted archives not supported");
+            } else {
+                outerLoop:
+                do {
+                    if (archiveReader.isAtEnd()) {
+                        break outerLoop;
+                    }
+                    if ((head = readHeader(archiveReader)) == null) {
+                        continue;
+                    }
+                    switch (head.type) {
+                        case 0x74: {
+                            RarFileHeader rh = (RarFileHeader) head;
+                            String entryName = new String(rh.fileName).replace('\\', '/');
+                            if (rh.directory && !entryName.endsWith("/")) {
+                                entryName += '/';
+                            }
+                            ArchiveEntry2 node = new ArchiveEntry2(entryName, rh);
+                            node.packSize = rh.packSize;
+                            node.unpackSize = rh.unpackSize;
+                            node.dataOffset = rh.dataOffset;
+                            node.createTime = rh.createTime;
+                            files.addElement(node);
+                        }
+                        break;
+                        case 0x7B:
+                        break outerLoop;
+                        default:
+                        continue;
+                    }
+                } while (true);
+            }
+            RarArchive result = new RarArchive(files);
+            result.mainHeader = mainHeader;
+            result.archivePath = fileName;
+            Logger.getInstance().info("RAR archive is solid: " + mainHeader.solid);
+            return result;
+        } else {
+            throw new UnidentifiedRarDataException(
+                    "First header is not a main header");
+        }
+    }
+
+    private static BlockHeader2 readHeader(CountingInputStream input)
+            throws UnidentifiedRarDataException, IOException {
+        BlockHeader2 result = null;
+        long offset = input.getPosition();
+        long streamToSkip = 0;
+
+        readUInt16(input); // skipped field
+
+        int headType = input.read();
+        int headFlags = readUInt16(input);
+        int headSize = readUInt16(input);
+        switch (headType) {
+
+            case 0x73: // main header
+                result = new MainHeader(headSize, headFlags);
+                input.skip(6);
+                break;
+
+            case 0x74: { // file header
+                streamToSkip = readUInt32(input);
+                RarFileHeader rh = new RarFileHeader(headSize, offset,
+                        headFlags, streamToSkip);
+                rh.dataOffset = readUInt32(input);
+                input.read();
+                readUInt32(input);
+                int dosTime = (int) readUInt32(input);
+                rh.osVersion = input.read();
+                rh.attributes = input.read();
+
+                int nameSize = readUInt16(input);
+                readUInt32(input);
+
+                if (rh.splitBefore) {
+                    rh.unpackSize |= readUInt32(input) << 32;
+                    rh.dataOffset |= readUInt32(input) << 32;
+                } else if (rh.dataOffset == -1) {
+                    rh.dataOffset = 9223372034707292159L;
+                    rh.unpackSize = 9223372034707292159L;
+                }
+                byte[] encodedName = new byte[nameSize];
+                input.read(encodedName);
+                if (rh.splitAfter) {
+                    // Position of the first zero byte in the name
+                    int zeroByte = -1;
+                    for (int k = 0; k < encodedName.length; k++) {
+                        if (encodedName[k] == 0) {
+                            zeroByte = k;
+                            break;
+                        }
+                    }
+                    if (zeroByte == -1) {
+                        rh.fileName = new String(encodedName, "UTF-8");
+                    } else {
+                        StringBuffer nameBuf =
+                                new StringBuffer(encodedName.length - (zeroByte + 1));
+                        int flagBits = 0, encodedByte = 0;
+                        int hightByte = zeroByte + 1 < encodedName.length
+                                ? (encodedName[zeroByte + 1] & 0xff) << 8 : 0;
+                        decodeLoop:
+                        for (int encIndex = zeroByte + 2;
+                                encIndex < encodedName.length;) {
+                            if (flagBits == 0) {
+                                encodedByte = encodedName[encIndex++] & 0xff;
+                                flagBits = 8;
+                            }
+                            switch (encodedByte >>> (flagBits -= 2) & 0x3) {
+
+                                case 0:
+                                    if (encIndex >= encodedName.length) {
+                                        break decodeLoop;
+                                    }
+                                    nameBuf.append((char) (encodedName[encIndex++] & 0xff));
+                                    break;
+
+                                case 1: {
+                                    if (encIndex >= encodedName.length) {
+                                        break decodeLoop;
+                                    }
+                                    nameBuf.append(
+                                            (char) ((encodedName[encIndex++] & 0xff) | hightByte));
+                                }
+                                break;
+
+                                case 2: {
+                                    if (encIndex + 1 >= encodedName.length) {
+                                        break decodeLoop;
+                                    }
+                                    nameBuf.append(
+                                            (char) (((encodedName[encIndex] & 0xff)
+                                            | (((encodedName[encIndex + 1] & 0xff) << 8)))));
+                                    encIndex += 2;
+                                }
+                                break;
+
+                                case 3: {
+                                    if (encIndex >= encodedName.length) {
+                                        break decodeLoop;
+                                    }
+                                    if ((encodedByte = encodedName[encIndex++] & 0xff) >= 0x80) {
+                                        if (encIndex >= encodedName.length) {
+                                            break decodeLoop;
+                                        }
+                                        int correction = encodedName[encIndex++] & 0xff;
+                                        for (encodedByte = (encodedByte & 0x7f) + 2;
+                                                encodedByte > 0; --encodedByte) {
+                                            if (nameBuf.length() >= encodedName.length) {
+                                                break decodeLoop;
+                                            }
+                                            byte b = encodedName[nameBuf.length()];
+                                            nameBuf.append(
+                                                    (char) (((b & 0xff) + correction) & 0xff | hightByte));
+                                        }
+                                    } else {
+                                        for (encodedByte += 2; encodedByte > 0; --encodedByte) {
+                                            if (nameBuf.length() >= encodedName.length) {
+                                                break decodeLoop;
+                                            }
+                                            nameBuf.append(
+                                                    (char) (encodedName[nameBuf.length()] & 0xff));
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        rh.fileName = nameBuf.toString();
+                    }
+                } else {
+                    rh.fileName = new String(encodedName);
+                }
+
+                if (rh.extTime) {
+                    input.skip(8);
+                }
+                rh.createTime = new RarExtendedTime();
+                rh.createTime.setDosTime(dosTime);
+                if (rh.hasComment) {
+                    rh.accessTime = new RarExtendedTime();
+                    rh.modifyTime = new RarExtendedTime();
+                    rh.archiveTime = new RarExtendedTime();
+                    int times = readUInt16(input);
+                    RarExtendedTime[] ft = new RarExtendedTime[] {
+                        rh.createTime, rh.accessTime, rh.modifyTime, rh.archiveTime
+                    };
+                    int ftByte, nFracs;
+                    for (int k = 0; k < ft.length; k++) {
+                        RarExtendedTime rft = ft[k];
+                        ftByte = times >>> (3 - k) * 4;
+                        if ((ftByte & 0x8) != 0) {
+                            if (k != 0) {
+                                rft.setDosTime((int) readUInt32(input));
+                            }
+                            if ((ftByte & 0x4) > 0) {
+                                rft.setTime(rft.getTime() + 1000);
+                            }
+                            nFracs = ftByte & 0x3;
+                            for (int ii = 0; ii < nFracs; ii++) {
+                                int b = input.read();
+                                rft.bits |= b << (ii + 3 - nFracs << 3);
+                            }
+                        }
+                    }
+                }
+                input.skip(streamToSkip);
+                result = rh;
+            }
+            break;
+
+            case 0x75:
+            case 0x76:
+            case 0x77:
+            case 0x78:
+            case 0x79:
+            case 0x7A: {
+                if ((headFlags & 0x8000) != 0) {
+                    input.skip(headSize - 7 - 4 + readUInt32(input));
+                }
+            }
+            break;
+
+            case 0x7B: {
+                EntryFlags eh = new EntryFlags(headSize, headFlags);
+                if (eh.compressionOption) {
+                    readUInt32(input);
+                }
+                if (eh.hasDataDescriptor) {
+                    readUInt16(input);
+                }
+                result = eh;
+            }
+            break;
+
+            default:
+                throw new UnidentifiedRarDataException(
+                        "Unknown header type (0x" +
+                        Integer.toHexString(headType) + ')');
+        }
+        return result;
+    }
+
+    // Implementation of ArchiveBase methods
+
+    public boolean isReadOnly() {
+        return true;
+    }
+
+    protected ArchiveEntry createNode(String name) {
+        return new ArchiveEntry2(name, null);
+    }
+
+    public void finishWriting() {
+        throw new IllegalStateException("This archive type is read-only");
+    }
+
+    @SneakyThrows
+    public void writeEntry(String name, OutputStream output) {
+        Logger.getInstance().debug("Unpacking RAR item " + name);
+        ArchiveEntry2 entry = (ArchiveEntry2) getNode(name);
+        final int entryIndex = entries.indexOf(entry);
+        if (entry.header.salted) {
+            throw new UnsupportedRarFormatException(
+                    "Encrypted files can't be unpacked");
+        }
+        boolean spoolOutput;
+        // Method 48 means the data is stored as is
+        if ((spoolOutput = entry.header.attributes == 48)
+                == false) {
+            if (this.decoder == null || (mainHeader.solid &&
+                    entryIndex <= lastIndex)) {
+                if (this.decoder != null) {
+                    if (this.decoder.primaryStream != null) {
+                        this.decoder.primaryStream.close();
+                        this.decoder.primaryStream = null;
+                    }
+                    if (this.decoder.secondaryStream != null) {
+                        this.decoder.secondaryStream.close();
+                        this.decoder.secondaryStream = null;
+                    }
+                    this.decoder = null;
+                    System.gc();
+                }
+                this.decoder = new Unpacker(entry.header.osVersion,
+                        mainHeader.solid);
+                lastIndex = -1;
+            }
+            ArchiveEntry2 previous;
+            if (mainHeader.solid && entryIndex != lastIndex + 1 &&
+                    (previous = findPreviousFile(entryIndex)) != null) {
+                writeEntry(previous.name, new NullOutputStream());
+            }
+        }
+        if (archiveReader == null) {
+            archiveReader =
+                    new FileConnectionInputStream(
+                    (FileConnection) Connector.open(
+                    archivePath, Connector.READ), bufferSize);
+        }
+
+        archiveReader.seek(entry.packSize + entry.header.dataSize);
+        if (spoolOutput) {
+            archiveReader.copyTo(output, entry.unpackSize);
+        } else {
+            decoder.unpack(archiveReader, output, mainHeader.solid ?
+                    packedSize : (
+                    entry.dataOffset == -1 ? -1 : entry.dataOffset));
+        }
+        lastIndex = entryIndex;
+    }
+
+    private ArchiveEntry2 findPreviousFile(int index) {
+        for (int k = index - 1; k >= 0; k--) {
+            ArchiveEntry2 e = ((ArchiveEntry2) entries.elementAt(k));
+            if (!e.isDirectory()) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public void discardOutput() {
+        if (archiveReader != null) {
+            archiveReader.connection.close();
+            archiveReader.close();
+            archiveReader = null;
+        }
+        this.decoder = null;
+    }
+
+    private static long readUInt32(InputStream stream) throws IOException {
+        long result = stream.read() & 0xFF;
+        result |= (stream.read() & 0xFF) << 8;
+        result |= (stream.read() & 0xFF) << 16;
+        return result | (((long) stream.read() & 0xFF) << 24);
+    }
+
+    private static int readUInt16(InputStream stream) throws IOException {
+        int result = stream.read() & 0xFF;
+        return result | (stream.read() << 8);
+    }
+}

@@ -1,0 +1,202 @@
+package unnamed;
+
+import com.norvovik.archlib.UnidentifiedRarDataException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Abstract class to manage the decomposition of RAR files.
+ * <p>
+ * A new input stream can only be appended in solid mode.
+ * 
+ */
+public abstract class RarUnpacker extends InputBuffer {
+
+	CodeModel mainModel;
+	
+	LengthModel lengthModel;
+	
+	LengthCodeTable lowTable;
+	
+	LengthCodeTable highTable;
+	
+	LengthCodeTable midTable;
+	
+	/**
+	 * Whether the unpacker works in solid mode
+	 */
+	private boolean solid;
+
+	/**
+	 * When false, appending a stream initializes a new block
+	 */
+	boolean initialized = false;
+	
+	/**
+	 * Keep track of old distances
+	 */
+	int[] oldDistances = new int[404];
+	
+	/**
+	 * Sliding window for LZSS decoding.
+	 */
+	DecodeToken window;
+	
+	int lastLength;
+	
+	int lastLengths[] = new int[4];
+	
+	int lastDistIndex = 0;
+	int bitBuffer;
+	int bitCount;
+	
+	/**
+	 * The constructor for the class <code>RarUnpacker</code>.
+	 * 
+	 * @param is The input stream to read from
+	 * @param solid Whether to open in solid mode or not
+	 */
+	public RarUnpacker(InputStream is, boolean solid) {
+		super(is);
+		this.solid = solid;		
+		window = new DecodeToken();
+	}
+
+	/**
+	 * Appends a new input stream; only allowed in solid mode.
+	 * 
+	 * @param stream The input stream to be appended
+	 * @throws IOException IO fails
+	 */
+	final void appendStream(InputStream stream) throws IOException {
+		if (!solid) {
+			throw new IllegalStateException(
+			"New stream can only be appended in solid mode");
+		}
+		if (stream != this.in) 
+			closeStream();
+		in = stream;
+		bufferPos = 0;
+		bufferEnd = 0;
+		if (!initialized) {
+			initBlock();			
+		}
+	}
+
+	/**
+	 * 
+	 * @return The next DecodeToken object
+	 */
+	public abstract DecodeToken unpackNext() throws UnidentifiedRarDataException, IOException;
+
+	/**
+	 * @throws IOException The input stream cannot be accessed
+	 */
+	abstract void initBlock() throws IOException;
+	
+	final int decodeSymbol(HuffmanTable2 table) throws IOException {
+		int codeIndex = 0;
+		int bitField = peekBits(16);
+		// decide the code length
+		int code = bitField & 0xfffe;
+		if (code < table.decodeLimits[8]) {
+			if (code < table.decodeLimits[4]) {
+				if (code < table.decodeLimits[2]) {
+					if (code < table.decodeLimits[1]) {
+						codeIndex = 1;
+					} else {
+						codeIndex = 2;
+					}
+				} else {
+					if (code < table.decodeLimits[3]) {
+						codeIndex = 3;
+					} else {
+						codeIndex = 4;
+					}
+				}
+			} else {
+				if (code < table.decodeLimits[6]) {
+					if (code < table.decodeLimits[5]) {
+						codeIndex = 5;
+					} else {
+						codeIndex = 6;
+					}
+				} else {
+					if (code < table.decodeLimits[7]) {
+						codeIndex = 7;
+					} else {
+						codeIndex = 8;
+					}
+				}
+			}
+		} else {
+			if (code < table.decodeLimits[12]) {
+				if (code < table.decodeLimits[10]) {
+					if (code < table.decodeLimits[9]) {
+						codeIndex = 9;
+					} else {
+						codeIndex = 10;
+					}
+				} else {
+					if (code < table.decodeLimits[11]) {
+						codeIndex = 11;
+					} else {
+						codeIndex = 12;
+					}
+				}
+			} else {
+				if (code < table.decodeLimits[14]) {
+					if (code < table.decodeLimits[13]) {
+						codeIndex = 13;
+					} else {
+						codeIndex = 14;
+					}
+				} else {
+					codeIndex = 15;
+				}
+			}
+		}
+		// advance code as the code length determined
+		skipBits(codeIndex);
+		// locate the symbol
+		int symbolIndex = table.decodePositions[codeIndex]
+				+ ((code - table.decodeLimits[codeIndex - 1]) >>> (16 - codeIndex));
+		if (symbolIndex >= table.symbolCount) {
+			// if overflow, symbolIndex = 0 (dangerous)
+			symbolIndex = 0;
+		}
+		return table.symbols[symbolIndex];
+	}
+	
+	static void buildTable(int[] lengths, int offset, HuffmanTable2 table) {
+		int n = table.symbols.length;
+		int[] count = new int[16];
+		int[] positions = new int[16];
+		long code = 0;
+		// count of codes with length
+		for (int i = 0; i < n; i ++) {
+			count[lengths[offset + i] & 0xf] ++;
+		}
+		count[0] = 0;
+		table.decodePositions[0] = 0;
+		table.decodeLimits[0] = 0;
+		// calculate the decode limits
+		for (int i = 1; i < 16; i ++) {
+			code = 2 * (code + count[i]);
+			long limit = code << (15 - i);
+			limit = Math.min(0xffffL, limit);
+			table.decodeLimits[i] = (int)limit;
+			positions[i] = table.decodePositions[i] = table.decodePositions[i - 1] + count[i - 1];
+		}
+		for (int i = 0; i < n; i ++) {
+			if (lengths[offset + i] != 0) {
+				table.symbols[positions[lengths[offset + i] & 0xf] ++] = i;
+			}
+		}
+		table.symbolCount = n;
+	}
+
+
+
+}
