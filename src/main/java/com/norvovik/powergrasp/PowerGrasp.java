@@ -875,7 +875,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         return tarGzType;
     }
 
-    public static boolean enableGzipCompression(PowerGrasp app) {
+    public static boolean enableCompression(PowerGrasp app) {
         app.compressToGzip = true;
         return true;
     }
@@ -900,7 +900,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
     /**
      * Unpacks a gzip file into the target file.
      */
-    public static void gunzip(FileConnection source, FileConnection target) throws IOException {
+    public static void gunzipFile(FileConnection source, FileConnection target) throws IOException {
         FileConnectionInputStream input = null;
         BufferedOutput output = null;
         try {
@@ -994,11 +994,11 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         return app.archive;
     }
 
-    public static void refreshCommandStates(PowerGrasp app) {
+    public static void refreshCommands(PowerGrasp app) {
         app.updateCommandStates();
     }
 
-    public static void listenToArchive(PowerGrasp app) {
+    public static void attachArchive(PowerGrasp app) {
         app.attachArchiveListener();
     }
 
@@ -1010,7 +1010,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         return app.fileBrowser;
     }
 
-    public static void reportError(PowerGrasp app, Exception e, Displayable safeScreen) {
+    public static void showErrorOn(PowerGrasp app, Exception e, Displayable safeScreen) {
         app.showError(e, safeScreen);
     }
 
@@ -1021,7 +1021,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
     /**
      * Reads a text file and shows it on the info screen.
      */
-    public static void showTextFile(PowerGrasp app, String title, FileConnection connection) throws IOException {
+    public static void loadTextFile(PowerGrasp app, String title, FileConnection connection) throws IOException {
         DataInputStream stream = connection.openDataInputStream();
         byte[] data = new byte[(int) connection.fileSize()];
         stream.readFully(data);

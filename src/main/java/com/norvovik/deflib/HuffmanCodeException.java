@@ -1,0 +1,4 @@
+package com.norvovik.deflib;
+
+public class HuffmanCodeException extends Exception {
+}

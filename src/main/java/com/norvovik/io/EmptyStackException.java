@@ -1,0 +1,4 @@
+package com.norvovik.io;
+
+public class EmptyStackException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.norvovik.powergrasp;
+
+public class FileViewingException extends Exception {
+}

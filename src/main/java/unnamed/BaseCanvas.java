@@ -1,0 +1,4 @@
+package unnamed;
+
+public abstract class BaseCanvas extends javax.microedition.lcdui.Canvas {
+}

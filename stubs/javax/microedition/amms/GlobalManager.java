@@ -1,0 +1,4 @@
+package javax.microedition.amms;
+
+public class GlobalManager {
+}

@@ -1,0 +1,4 @@
+package javax.microedition.amms.control.imageeffect;
+
+public interface ImageTransformControl {
+}

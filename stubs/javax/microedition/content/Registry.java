@@ -1,0 +1,4 @@
+package javax.microedition.content;
+
+public class Registry {
+}
