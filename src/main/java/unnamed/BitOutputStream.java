@@ -47,7 +47,7 @@ public abstract class BitOutputStream extends DelegatingOutputStream {
 		while (pendingBits > 0) emitByte();
 	}
 
-	public final void writeEntry(final IntPair entry) {
-		emitBits(entry.left, entry.right);
+	public final void emitPadding(final IntPair entry) {
+		emitBits(entry.right, entry.left);
 	}
 }

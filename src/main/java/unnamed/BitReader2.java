@@ -27,12 +27,12 @@ public final class BitReader2 extends BitReader {
 	public final int peekBits(final int bitCount) throws IOException {
 		while (this.bitCount < bitCount) {
 			final BitReader2 that = this;
-			final int b = that.in.read();
+			final int b = that.source.read();
 			if (b == -1) {
 				throw new EOFException();
 			}
 			that.bitBuffer |= (b << that.bitCount);
-			++that.bytesRead;
+			++that.position;
 			that.bitCount += 8;
 		}
 		return this.bitBuffer & ((1 << bitCount) - 1);

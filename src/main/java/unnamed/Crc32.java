@@ -24,7 +24,7 @@ public final class Crc32 {
 	}
 
 	public final long getValue() {
-		return ~crc;
+		return ~crc & 0xFFFFFFFFL;
 	}
 
 	public final void update(final byte[] buf, int off, final int len) {

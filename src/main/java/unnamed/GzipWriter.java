@@ -136,17 +136,17 @@ public final class GzipWriter {
             for (int i = 0; i < itemCount; i++) {
                GradientImages item = items[i];
                if (item instanceof LiteralToken) {
-                  bitWriter.writeEntry(fixedLiteralCode(((LiteralToken)item).literal));
+                  bitWriter.emitPadding(fixedLiteralCode(((LiteralToken)item).literal));
                } else {
                   DeflateCode deflateCode = (DeflateCode)item;
-                  bitWriter.writeEntry(fixedLiteralCode(deflateCode.lengthCode));
+                  bitWriter.emitPadding(fixedLiteralCode(deflateCode.lengthCode));
                   bitWriter.emitBits(deflateCode.lengthExtra, deflateCode.lengthBits);
                   bitWriter.emitBits(HuffmanTable.reverseBits(deflateCode.distCode, 5), 5);
                   bitWriter.emitBits(deflateCode.distExtra, deflateCode.distBits);
                }
             }
 
-            bitWriter.writeEntry(fixedLiteralCode(256));
+            bitWriter.emitPadding(fixedLiteralCode(256));
             break;
          case 2:
             HuffmanDecoder litDecoder = HuffmanDecoder.build(literalCounts, 15);

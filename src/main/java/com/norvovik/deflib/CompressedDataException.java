@@ -1,4 +1,17 @@
 package com.norvovik.deflib;
 
-public class CompressedDataException extends Exception {
+import java.io.IOException;
+
+/**
+ * Indicates compressed data that can't be decoded.
+ * 
+ */
+public class CompressedDataException extends IOException {
+
+	public CompressedDataException() {
+	}
+
+	public CompressedDataException(String message) {
+		super(message);
+	}
 }

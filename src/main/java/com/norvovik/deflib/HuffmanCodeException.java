@@ -1,4 +1,12 @@
 package com.norvovik.deflib;
 
-public class HuffmanCodeException extends Exception {
+/**
+ * Indicates a Huffman code that is not in the table.
+ * 
+ */
+public class HuffmanCodeException extends CompressedDataException {
+
+	public HuffmanCodeException(String message) {
+		super(message);
+	}
 }
