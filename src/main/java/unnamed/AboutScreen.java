@@ -50,6 +50,16 @@ public final class AboutScreen extends Form implements CommandListener {
       this.resultForm.setCommandListener(this);
    }
 
+   public final void setJadAddress(String url) {
+      this.downloadUrl = url;
+      this.addCommand(this.refreshCommand);
+   }
+
+   public final void setSiteAddress(String url) {
+      this.siteUrl = url;
+      this.addCommand(this.siteCommand);
+   }
+
    public final void commandAction(Command cmd, Displayable disp) {
       if (cmd == this.backCommand) {
          if (this.checkerThread != null) {

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface AppHost {
 
-	void accept(int token);
+	void notifyState(int token);
 }

@@ -39,7 +39,7 @@ public abstract class ArchiveBase implements KeyValueStore {
         Logger.getInstance().info("Temp file path set: " + tempFilePath);
     }
 
-    public static int getBufferSize() {
+    public static int bufferSize() {
         return bufferSize;
     }
 
@@ -216,10 +216,11 @@ public abstract class ArchiveBase implements KeyValueStore {
     }
 
     private void disposeNode(ArchiveEntry node) {
-        fileIndex.remove(node.path);
-        if (node.isFolder()) {
-            Enumeration e = node.children.elements();
-            fileIndex.remove((String) e.nextElement());
+        fileIndex.removeEntry(node.path);
+        if (node.isDirectory()) {
+            for (Enumeration e = node.children.elements(); e.hasMoreElements();) {
+                disposeNode((ArchiveEntry) e.nextElement());
+            }
         }
     }
 
@@ -287,21 +288,21 @@ public abstract class ArchiveBase implements KeyValueStore {
      * @throws IllegalArgumentException if a non-empty folder is given
      */
     public final ArchiveEntry addEntry(ArchiveEntry entry, String folderPath) {
-        if (entry.isFolder() && !entry.children.isEmpty()) {
+        if (entry.isDirectory() && !entry.children.isEmpty()) {
             throw new IllegalArgumentException("Non-empty folders can't be added");
         }
         Logger.getInstance().info("New item queued: " + entry + " with path " + folderPath);
         ArchiveEntry parent = getParentNode(entry.path);
         ArchiveEntry old = (ArchiveEntry) parent.children.get(getFileName(entry.path));
         if (old != null) {
-            if (old.isFolder()) {
+            if (old.isDirectory()) {
                 return old;
             } else {
                 disposeNode(old);
             }
         }
 
-        fileIndex.store(entry.path, folderPath);
+        fileIndex.putString(entry.path, folderPath);
         parent.children.put(getFileName(entry.path), entry);
 
         return old;
@@ -313,8 +314,8 @@ public abstract class ArchiveBase implements KeyValueStore {
      * @param path full path of the item
      */
     public final boolean isUncompressed(String path) {
-        EntryInfo entry = fileIndex.getEntryInfo(stripLeadingSlash(path));
-        if (entry != null && entry.method == 0) {
+        EntryInfo entry = fileIndex.getEntry(stripLeadingSlash(path));
+        if (entry != null && entry.kind == 0) {
             return true;
         }
         return false;
@@ -348,23 +349,23 @@ public abstract class ArchiveBase implements KeyValueStore {
             name = getFileName(entry.path);
             targetPath = target.path + name;
 
-            if (entry.isFolder()) {
+            if (entry.isDirectory()) {
                 ArchiveEntry targetEntry = (ArchiveEntry) target.children.get(name);
                 if (targetEntry == null) {
-                    fileIndex.store(targetPath, entry.getAttributes());
+                    fileIndex.putReference(targetPath, entry.getAttributes());
                     entry.path = targetPath;
                     updateChildPaths(entry);
                     target.children.put(name, entry);
                 } else {
                     moveChildren(entry, targetEntry, entry.children.elements());
-                    fileIndex.remove(entry.path);
+                    fileIndex.removeEntry(entry.path);
                 }
             } else {
                 ArchiveEntry oldTarget = (ArchiveEntry) target.children.put(name, entry);
                 if (oldTarget != null) {
-                    fileIndex.remove(oldTarget.path);
+                    fileIndex.removeEntry(oldTarget.path);
                 }
-                fileIndex.store(targetPath, entry.getAttributes());
+                fileIndex.putReference(targetPath, entry.getAttributes());
                 entry.path = targetPath;
             }
 
@@ -378,9 +379,9 @@ public abstract class ArchiveBase implements KeyValueStore {
         for (Enumeration e = folder.children.elements(); e.hasMoreElements();) {
             ArchiveEntry child = (ArchiveEntry) e.nextElement();
             String path = folder.path + getFileName(child.path);
-            fileIndex.store(path, child.getAttributes());
+            fileIndex.putReference(path, child.getAttributes());
             child.path = path;
-            if (child.isFolder()) {
+            if (child.isDirectory()) {
                 updateChildPaths(child);
             }
         }
@@ -397,7 +398,7 @@ public abstract class ArchiveBase implements KeyValueStore {
             throw new IllegalArgumentException("New name (\"" + newName + "\") is not valid");
         }
 
-        fileIndex.rename(folderPath, oldName, sanitizedName);
+        fileIndex.putRenamed(folderPath, oldName, sanitizedName);
 
         newName = sanitizedName + (path.endsWith("/") ? "/" : "");
         String newPath = folderPath + newName;
@@ -414,7 +415,7 @@ public abstract class ArchiveBase implements KeyValueStore {
         ArchiveEntry parent = getNode(folderPath);
         parent.children.compact();
 
-        if (node.isFolder()) {
+        if (node.isDirectory()) {
             updateDescendantPaths(node);
         }
     }
@@ -423,16 +424,16 @@ public abstract class ArchiveBase implements KeyValueStore {
         for (Enumeration e = folder.children.elements(); e.hasMoreElements();) {
             ArchiveEntry child = (ArchiveEntry) e.nextElement();
             child.path = folder.path + getFileName(child.path);
-            if (child.isFolder()) {
+            if (child.isDirectory()) {
                 updateDescendantPaths(child);
             }
         }
         folder.children.compact();
     }
 
-    public abstract void writeEntry(String path, OutputStream output);
+    public abstract void writeEntry(String path, OutputStream output) throws IOException;
 
-    public abstract void finishWriting();
+    public abstract void finishWriting() throws IOException;
 
     private void sortEntries(Vector nodes) {
         for (int i = 1, nextIndex = 2; i < nodes.size();) {
@@ -477,7 +478,7 @@ public abstract class ArchiveBase implements KeyValueStore {
     }
 
     private void collectDescendants(Vector files, ArchiveEntry parent) {
-        if (!parent.isFolder()) {
+        if (!parent.isDirectory()) {
             return;
         }
         for (Enumeration e = parent.children.elements(); e.hasMoreElements();) {
@@ -485,7 +486,7 @@ public abstract class ArchiveBase implements KeyValueStore {
             if (!files.contains(file)) {
                 files.addElement(file);
             }
-            if (file.isFolder()) {
+            if (file.isDirectory()) {
                 collectDescendants(files, file);
             }
         }
@@ -510,7 +511,7 @@ public abstract class ArchiveBase implements KeyValueStore {
             throw new IOException("Entry path leads outside the output folder: " + fileName);
         }
         String path = targetFolder + relativePath;
-        DirUtil.createDirectories(path);
+        Unpacker.createDirectories(path);
 
         FileConnection file = null;
         try {
@@ -601,6 +602,7 @@ public abstract class ArchiveBase implements KeyValueStore {
                 }
                 archivePath = outputConnection.getURL();
                 outputPath = null;
+                fileIndex = new FileIndex2();
             } else {
                 Logger.getInstance().info("Deleting created file");
                 outputConnection.delete();
@@ -641,7 +643,7 @@ public abstract class ArchiveBase implements KeyValueStore {
         int result = 0;
         for (Enumeration e = entry.children.elements(); e.hasMoreElements();) {
             ArchiveEntry child;
-            if ((child = (ArchiveEntry) e.nextElement()).isFolder()) {
+            if ((child = (ArchiveEntry) e.nextElement()).isDirectory()) {
                 result += countDescendants(child);
             }
             ++result;
@@ -656,7 +658,7 @@ public abstract class ArchiveBase implements KeyValueStore {
      * @return the matching EntryInfo object.
      */
     public final EntryInfo getEntryInfo(String path) {
-        return fileIndex.getEntryInfo(stripLeadingSlash(path));
+        return fileIndex.getEntry(stripLeadingSlash(path));
     }
 
     public final String getArchivePath() {
@@ -669,5 +671,27 @@ public abstract class ArchiveBase implements KeyValueStore {
 
     public final void setProgressListener(ProgressListener listener) {
         this.progressListener = listener;
+    }
+
+    /**
+     * Names of the children of @param parent in the order they are written: directories first, each group sorted
+     */
+    protected static Enumeration sortedChildren(ArchiveEntry parent) {
+        // Directories are written before files
+        EntryStack dirs = new EntryStack();
+        EntryStack files = new EntryStack();
+
+        Enumeration names = parent.children.keys();
+        while (names.hasMoreElements()) {
+
+            String name = (String) names.nextElement();
+            if (name.endsWith("/")) dirs.addElement(name);
+            else files.addElement(name);
+        }
+
+        BlockHeader2.sortStrings(dirs);
+        BlockHeader2.sortStrings(files);
+
+        return new ConcatEnumeration(dirs, files);
     }
 }

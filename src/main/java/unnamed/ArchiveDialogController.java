@@ -34,7 +34,7 @@ public final class ArchiveDialogController implements CommandListener {
 
 				String text;
 				if ((text = this.inputBox.getFileName()) == null) return;
-				new ArchiveTaskThread(this, text).start();
+				new FolderCreator(this, text).start();
 			}
 
 			this.display.setCurrent(this.returnScreen);

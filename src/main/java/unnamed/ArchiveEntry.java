@@ -5,8 +5,9 @@ import java.util.Date;
 public class ArchiveEntry {
 
     String path;
-    EntryTable directory = null;
-    long size;
+    EntryTable children = null;
+    long headerOffset;
+    public long originalSize, compressedSize;
     public long startTime, endTime;
     Date modifiedDate;
 
@@ -25,23 +26,23 @@ public class ArchiveEntry {
         this.path = ArchiveBase.stripLeadingSlash(relativePath);
 
         if (relativePath.endsWith("/")) {
-            this.directory = new EntryTable();
+            this.children = new EntryTable();
         }
     }
 
-    public String getPath() {
+    public String getName() {
         return path;
     }
 
     public final boolean isDirectory() {
-        return this.directory != null ? true : false;
+        return this.children != null ? true : false;
     }
 
     /**
-     * Get the key for this entry presenting a pair of path and size.
+     * Get the key for this entry presenting a pair of path and header offset.
      */
-    public final ExtensionList toPathKey() {
-        return new ExtensionList(path, size);
+    public final ExtensionList getAttributes() {
+        return new ExtensionList(path, headerOffset);
     }
 
     @Override

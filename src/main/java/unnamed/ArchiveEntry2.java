@@ -2,11 +2,11 @@ package unnamed;
 
 final public class ArchiveEntry2 extends ArchiveEntry {
 
-    RarFileHeader handler;
+    RarFileHeader header;
 
     public ArchiveEntry2(String relativePath, RarFileHeader handler) {
         super(relativePath);
-        this.handler = handler;
+        this.header = handler;
     }
 
     ArchiveEntry2() {

@@ -24,7 +24,7 @@ final public class ArchiveLoader extends Thread
 
             final int lastSlash = url.lastIndexOf('/');
             final String name = url.substring(lastSlash + 1);
-            PowerGrasp.getArchiveScreen(app).showArchiveName(name);
+            PowerGrasp.getArchiveScreen(app).setTitle2(name);
 
             PowerGrasp.getLogger(app).info("Opening archive: " + url);
 
@@ -41,10 +41,10 @@ final public class ArchiveLoader extends Thread
 
                 PowerGrasp.gunzipFile(tarGzFile, tarFile);
 
+                url = tarFile.getURL();
+
                 tarGzFile.close();
                 tarFile.close();
-
-                url = tarFile.getURL();
             }
             if (PowerGrasp.getZipType().matches(url))
             {
@@ -63,7 +63,7 @@ final public class ArchiveLoader extends Thread
                 throw new IllegalStateException("Attempt to open unsupported archive type (" + url + ")");
             }
 
-            PowerGrasp.getArchiveScreen(app).showArchive(PowerGrasp.getArchive(app));
+            PowerGrasp.getArchiveScreen(app).setFileSystem(PowerGrasp.getArchive(app));
             PowerGrasp.refreshCommands(app);
             PowerGrasp.attachArchive(app);
  

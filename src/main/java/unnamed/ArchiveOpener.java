@@ -37,7 +37,7 @@ final public class ArchiveOpener extends Thread
                 try
                 {
                     out = new BufferedOutput(connection.openOutputStream());
-                    PowerGrasp.getArchive(app).extract(this.fileName, out);
+                    PowerGrasp.getArchive(app).writeEntry(this.fileName, out);
                 }
                 finally
                 {

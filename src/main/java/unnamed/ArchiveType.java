@@ -37,6 +37,10 @@ public final class ArchiveType {
         this(name, extensions, null);
     }
 
+    public ArchiveType(final String name, final String[] extensions, final byte unused) {
+        this(name, extensions);
+    }
+
     /**
      * Creates an info object for an archive with <code>description</code> and no icon.
      * Extensions are stored lower-cased and without a leading dot.
@@ -79,7 +83,7 @@ public final class ArchiveType {
      * @param filename filename or full path.
      * @return <code>true</code> if filename matches files of this type.
      */
-    public final boolean matchesFileName(final String filename) {
+    public final boolean matches(final String filename) {
         final String ext = PathUtil.getExtensionWithDot(filename, false);
         return ext != null && matchesExtension(ext);
     }

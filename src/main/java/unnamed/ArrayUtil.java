@@ -2,13 +2,13 @@ package unnamed;
 
 public abstract class ArrayUtil {
 
-    public byte[] bytes;
-    public int length;
+    public byte[] data;
+    public int offset;
 
     public ArrayUtil() {
     }
 
-    public static boolean contentEquals(final byte[] a1, final byte[] a2) {
+    public static boolean arraysEqual(final byte[] a1, final byte[] a2) {
         if (a1.length != a2.length) return false;
         for (int i = 0; i < a1.length; i++) {
             if (a1[i] != a2[i]) return false;
@@ -17,10 +17,10 @@ public abstract class ArrayUtil {
     }
 
     public ArrayUtil(final byte[] bytes) {
-        this.bytes = bytes;
+        this.data = bytes;
     }
 
-    public void setLength(final int length) {
-        this.length = length;
+    public void setValue(final int offset) {
+        this.offset = offset;
     }
 }

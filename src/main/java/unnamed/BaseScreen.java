@@ -40,7 +40,7 @@ abstract public class BaseScreen extends Form implements CommandListener
      * При отсутствии RecordStore создается новое хранилище с настройками по умолчанию.
      * Затем они применяются к экрану настроек.
      */
-    public final void init()
+    public final void load()
     {
         boolean loaded = false;
 
@@ -110,7 +110,7 @@ abstract public class BaseScreen extends Form implements CommandListener
                 readFields();
                 saveSettings();
                 if (listener != null)
-                    listener.onSettingsSaved();
+                    listener.onSettingsChanged();
                 display.setCurrent(returnTo);
             }
             catch (Exception e)

@@ -31,7 +31,7 @@ public abstract class BitOutputStream extends DelegatingOutputStream {
 		bytesWritten += len;
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		flushPending();
 		flush();
 	}

@@ -19,6 +19,19 @@ public final class BlockHeader extends ArrayUtil {
 		copy.setSecondWord(getSecondWord());
 	}
 	
+	final int getRecordType() {
+		if (data != null) {
+			recordType = (Unpacker.readShort(data, offset) & 0xFFFF);
+		}
+		return recordType;
+	}
+	final void setRecordType(int recordType) {
+		this.recordType = (recordType & 0xFFFF);
+		if (data != null) {
+			Unpacker.writeShort(data, offset, (short) recordType);
+		}	
+	}
+	
 	public final int getFirstWord() {
 		if (data != null) {
 			firstWord = Unpacker.readInt(data, offset + 4);

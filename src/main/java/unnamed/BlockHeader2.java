@@ -44,7 +44,7 @@ public class BlockHeader2 {
                 if (typesToSort == null) {
                     throw new NullPointerException("List of supported types can't be null");
                 }
-                type = FileNames.getExtension(name, dotPresent);
+                type = PathUtil.getExtensionWithDot(name, dotPresent);
                 int index = type == null ? -1 :
                     EntryInfo.indexOf(type, typesToSort);
                 if (index == -1) {

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface Callback {
 	
-	public void call();
+	public void onSettingsChanged();
 }

@@ -2,23 +2,23 @@ package unnamed;
 
 public final class ColorProvider {
 
-    public int[] stack;
-    public int depth;
-    public int[] baseValues;
-    public int[][] tables;
+    public int[] keys;
+    public int keyCount;
+    public int[] startKeys;
+    public int[][] combos;
     public NavigationListener listener;
 
     private ColorProvider() {
     }
 
     public ColorProvider(final int[][] tables, final NavigationListener listener) {
-        this.stack = new int[32];
-        this.depth = 0;
-        this.tables = tables;
+        this.keys = new int[32];
+        this.keyCount = 0;
+        this.combos = tables;
         this.listener = listener;
-        this.baseValues = new int[tables.length];
+        this.startKeys = new int[tables.length];
         for (int i = 0; i < tables.length; i++) {
-            this.baseValues[i] = tables[i][0];
+            this.startKeys[i] = tables[i][0];
         }
     }
 }

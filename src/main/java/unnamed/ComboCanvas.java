@@ -27,7 +27,7 @@ public class ComboCanvas extends BaseCanvas {
 	
 	protected boolean active = true;
 
-	public ComboTracker combo;
+	public ColorProvider combo;
 	
 	public ComboCanvas(String title, Display display, AppHost listener) {		
 		this.title = title;
@@ -47,7 +47,7 @@ public class ComboCanvas extends BaseCanvas {
 		this(null, null, null);
 	}
 
-	public void paint(Graphics g) {
+	protected void paint(Graphics g) {
 		// bg
 		g.setColor(0x000000);
 		g.fillRect(0, 0, width, height);		
@@ -60,10 +60,10 @@ public class ComboCanvas extends BaseCanvas {
 			g.drawString("9 - свернуть", 5, height, Graphics.LEFT | Graphics.BOTTOM);
 	}
 	
-	public void keyPressed(int keyCode) {
+	protected void keyPressed(int keyCode) {
 		checkCombo: {
 			if (combo != null) {
-				ComboTracker tracker = combo;
+				ColorProvider tracker = combo;
 				if (tracker.keyCount == 0) {
 					// a combination may only begin with one of the start keys
 					int[] startKeys = tracker.startKeys;
@@ -92,8 +92,8 @@ public class ComboCanvas extends BaseCanvas {
 					if (matches) {
 						if (tracker.keyCount == comboKeys.length) {
 							tracker.keyCount = 0;
-							DebugLog.getInstance().log("Combination detected with id " + id);
-							new ComboThread(tracker, id).start();
+							Logger.getInstance().info("Combination detected with id " + id);
+							new ExtractThread(tracker, id).start();
 							break checkCombo;
 						}
 						prefixFound = true;

@@ -17,6 +17,6 @@ final class ConcatEnumeration implements Enumeration {
 	}
 
 	public final Object nextElement() {
-		return first.isExhausted() ? second.pop() : first.pop();
+		return first.empty() ? second.pop() : first.pop();
 	}
 }

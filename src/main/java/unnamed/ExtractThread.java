@@ -11,6 +11,6 @@ public final class ExtractThread extends Thread {
     }
 
     public void run() {
-        owner.archive.extractEntry(index);
+        owner.listener.onMenuAction(index);
     }
 }

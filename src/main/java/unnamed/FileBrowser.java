@@ -249,8 +249,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         fileIndex = null;
         filterPatterns = null;
         fileIndex = new FileIndex(fileEntries);
-        filterPatterns = fileIndex.patterns;
-        hasIcons = fileIndex.hasIcons;
+        filterPatterns = fileIndex.keys;
+        hasIcons = fileIndex.hasImages;
         repaintAll();
     }
     
@@ -537,7 +537,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     public final void keyPressed(int keyCode) {
         if (busy) {
             resetState();
-            navigator.onBack(this);
+            navigator.onShow(this);
             return;
         }
         if (confirmDelete) {
@@ -603,7 +603,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                             toggleSelectionMode();
                         } else {
                             resetState();
-                            navigator.onBack(this);
+                            navigator.onShow(this);
                         }
                 }
                 break;
@@ -644,7 +644,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                                 ++depth;
                             }
                         }
-                        this.displayPath = PathUtil.fitPath(currentPath, titleFont, width);
+                        this.displayPath = PathUtil.truncatePath(currentPath, titleFont, width);
                         if (selectionMode) {
                             toggleSelectionMode();
                         }
@@ -767,10 +767,10 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             ArchiveDialogController controller = this.archiveDialogController;
             String path = this.currentPath;
             if (controller.previousScreen.contains(path)) {
-                controller.folderPath = path;
-                controller.browser = this;
-                controller.nameBox.setString(null);
-                controller.display.setCurrent(controller.nameBox);
+                controller.inputText = path;
+                controller.returnScreen = this;
+                controller.inputBox.setString("");
+                controller.display.setCurrent(controller.inputBox);
             }
         } else {
             performCommand(command);
@@ -854,7 +854,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         if (entries == null) {
             return;
         }
-        Logger.getInstance().log("Traversing " + currentPath);
+        Logger.getInstance().info("Traversing " + currentPath);
         names.removeAllElements();
         labels.removeAllElements();
         this.dirCount = 0;
@@ -921,7 +921,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                 this.itemIcons = new Image[this.names.size()];
                 ArchiveType entry;
                 for (int i = this.dirCount; i < this.fileEndIndex; i++) {
-                    if ((entry = fileIndex.find((String)names.elementAt(i))) != null) {
+                    if ((entry = fileIndex.findType((String)names.elementAt(i))) != null) {
                         Image icon = entry.icon;
                         if (icon != null) {
                             itemIcons[i] = icon;
@@ -1001,7 +1001,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         int maxTextW = this.selectionMode
                 ? this.rightX - ((this.folderIcon.getWidth() + 2) << 1)
                 : this.rightX - this.folderIcon.getWidth();
-        return PathUtil.shortenText(name, hintFont, maxTextW);
+        return PathUtil.truncateText(name, hintFont, maxTextW);
     }
     
     private boolean isSelectable(String name) {

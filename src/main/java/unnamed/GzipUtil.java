@@ -32,7 +32,7 @@ final public class GzipUtil
             switch (deflateMode)
             {
             case 0x00: //copy
-                final int len = readUint16LE(bitReader);
+                final int len = readUnsignedShort(bitReader);
                 final int nlenLow = ~bitReader.read() & 0xFF;
                 final int nlen = ((~bitReader.read() & 0xFF) << 8)
                                | nlenLow;
@@ -197,6 +197,7 @@ final public class GzipUtil
                 {
                     lengths[i] = 0;
                 }
+                previous = 0;
                 break;
             case 18: //long run of zeros
                 end = i + (bitReader.readBits(7) + 11);
@@ -208,6 +209,7 @@ final public class GzipUtil
                 {
                     lengths[i] = 0;
                 }
+                previous = 0;
                 break;
             default:
                 lengths[i] = code;
@@ -226,7 +228,7 @@ final public class GzipUtil
         final Object slot = table.table[peekedBits];
 
         HuffmanCode code;
-        if (slot instanceof HuffmanCode)
+        if (!(slot instanceof HuffmanCode[]))
         {
             code = (HuffmanCode) slot;
         }
@@ -302,7 +304,7 @@ final public class GzipUtil
         return min + bitReader.readBits(extraBits) + (reversedCode - 2) % 2 * (1 << extraBits);
     }
 
-    public static final long readUint32LE (final InputStream inputStream)
+    public static final long readUnsignedInt (final InputStream inputStream)
         throws IOException
     {
         final long b0 = inputStream.read() & 0xFF;
@@ -316,7 +318,7 @@ final public class GzipUtil
 		|	 b0;
     }
 
-    public static final int readUint16LE (final InputStream inputStream)
+    public static final int readUnsignedShort (final InputStream inputStream)
         throws IOException
     {
         final int b0 = inputStream.read();

@@ -359,7 +359,7 @@ public final class GzipWriter {
       return new IntPair(code, bitCount);
    }
 
-   public static final void writeUnsignedInt(long value, OutputStream output) throws IOException {
+   public static final void writeInt(long value, OutputStream output) throws IOException {
       int firstByte = (int)(value & 255L);
       int secondByte = (int)(value >>> 8 & 255L);
       int thirdByte = (int)(value >>> 16 & 255L);
@@ -370,7 +370,7 @@ public final class GzipWriter {
       output.write(fourthByte);
    }
 
-   public static int getTotalBytes() {
+   public static int totalIn() {
       return totalBytes;
    }
 }

@@ -72,6 +72,8 @@ public final class InfoScreen extends ComboCanvas {
 
 	private boolean hasHScroll;
 
+	private int contentHeight = super.height - super.lineHeight;
+
 	private int hScrollY = super.height - 5;
 
 	private int hThumbX;
@@ -108,7 +110,7 @@ public final class InfoScreen extends ComboCanvas {
 		maxLineWidth = 0;
 		lines = new String[n + 1];
 		String line;
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i <= n; i++) {
 			final int nl = text.indexOf('\n', pos + 1);
 			line = text.substring(pos + 1, nl == -1 ? text.length() : nl);
 			if (line.length() > 0 && line.charAt(line.length() - 1) == '\r') {
@@ -150,7 +152,7 @@ public final class InfoScreen extends ComboCanvas {
 
 		g.setFont(font);
 		final int currentLineY = super.lineHeight;
-		final int end = Math.min(lines.length - 1, lastLine);
+		final int end = Math.min(lines.length, lastLine);
 		for (int i = firstLine, y = currentLineY; i < end; i++, y += rowHeight) {
 			g.drawString(lines[i], -scrollX, y, Graphics.TOP | Graphics.LEFT);
 		}

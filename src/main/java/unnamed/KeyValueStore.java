@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 
 /**
@@ -7,9 +8,9 @@ import java.util.Enumeration;
  * 
  */
 public interface KeyValueStore	{
-    public abstract Enumeration enumerate(String s);
+    public abstract Enumeration enumerate(String s) throws IOException;
     public abstract boolean contains(String s);
     public abstract boolean delete(String s);
-    public abstract void store(String s, String s1);
-    public abstract void clear(String s);
+    public abstract void store(String s, String s1) throws IOException;
+    public abstract void clear(String s) throws IOException;
 }

@@ -47,18 +47,18 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		this.append(this.pathField);
 		this.append(this.saveItem);
 
-		this.loadSettings();
+		this.load();
 	}
 
 	/**
 	 *  Sets the log path to its default state
 	 */
-	public final void resetLogPath() {
+	public final void setDefaults() {
 
 		this.logPath = (this.defaultLogPath == null) ? "file:///c:/other/appliaction.log" : this.defaultLogPath;
 	}
 
-	public final void loadFromSettings() {
+	public final void refreshView() {
 
 		// The choice index is the logging level shifted by one (level -1 is "off")
 		int selectedIndex = 0;
@@ -73,7 +73,7 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		this.pathField.setString(this.logPath);
 	}
 
-	public final void saveToSettings() {
+	public final void readFields() {
 
 		// The logging level is the choice index shifted by one
 		switch (this.levelChoice.getSelectedIndex()) {
@@ -87,7 +87,7 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		this.logPath = this.pathField.getString();
 	}
 
-	public final void restoreState(byte[] data) {
+	public final void applySettings(byte[] data) {
 
 		try {
 
@@ -99,7 +99,7 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		} catch (IOException e) { Logger.getInstance().error(e.getMessage()); e.printStackTrace(); }
 	}
 
-	public final byte[] saveState() {
+	public final byte[] serializeSettings() {
 
 		byte[] data = null;
 

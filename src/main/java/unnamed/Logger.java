@@ -21,6 +21,8 @@ final public class Logger
 
     private EntryStack entries = new EntryStack();
 
+    private TextSink console;
+
     private Logger()
     {
     }
@@ -48,6 +50,10 @@ final public class Logger
         }
 
         entries.addElement(str);
+        if (console != null)
+        {
+            console.append(str + "\n");
+        }
 
         System.out.print
         (
@@ -72,6 +78,17 @@ final public class Logger
     public final void fine (final String str)
     {
         log(str, FINE);
+    }
+
+    public final void debug (final String str)
+    {
+        log(str, FINE);
+    }
+
+    public final void setConsole (final TextSink console)
+    {
+        this.console = console;
+        copyLogTo(console);
     }
 
     public final void copyLogTo (final TextSink sink)
@@ -119,6 +136,17 @@ final public class Logger
         out.close();
     }
     
+    public final void clearLog (final String filename) throws IOException
+    {
+        final FileConnection connection = (FileConnection) Connector.open(filename);
+
+        if (connection.exists())
+        {
+            connection.delete();
+        }
+        connection.close();
+    }
+
     final public int getLevel()
     {
         return level;

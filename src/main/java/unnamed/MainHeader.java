@@ -5,16 +5,16 @@ package unnamed;
  */
 public final class MainHeader extends BlockHeader2 {
 
-	boolean readOnly;
+	boolean isSplit;
 
-	boolean hidden;
+	boolean solid;
 
-	boolean system;
+	boolean isEncrypted;
 
 	public MainHeader(final int headFlags, final int headSize) {
 		super(0x73, headFlags);
-		readOnly = (headSize & 0x00000001) != 0;
-		hidden = (headSize & 0x00000008) != 0;
-		system = (headSize & 0x00000080) != 0;
+		isSplit = (headSize & 0x00000001) != 0;
+		solid = (headSize & 0x00000008) != 0;
+		isEncrypted = (headSize & 0x00000080) != 0;
 	}
 }

@@ -1,4 +1,26 @@
 package unnamed;
 
-public class MemoryCleaner {
+import com.norvovik.powergrasp.PowerGrasp;
+
+import java.io.IOException;
+
+/**
+ * Deletes the temp file of the entry that was just viewed, after its viewer has closed.
+ */
+public final class MemoryCleaner extends Thread {
+
+    private final PowerGrasp app;
+
+    public MemoryCleaner(PowerGrasp app) {
+        this.app = app;
+    }
+
+    public void run() {
+        try {
+            PowerGrasp.getTempFiles(app).deleteLastFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+            PowerGrasp.getLogger(app).error("Unable to delete temp file: " + e.toString());
+        }
+    }
 }

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface NavigationListener {
 
-	void handle(int action);
+	void onMenuAction(int action);
 }

@@ -1,4 +1,19 @@
 package unnamed;
 
-public class PlatformFile {
+/**
+ * An item of a tar archive as its header describes it. The header of an item added on the phone
+ * names the phone's platform as the owner.
+ */
+public final class PlatformFile extends ArchiveEntry {
+
+	/** Owner name of the header (the platform for items added on the phone), <i>null</i> if none */
+	String platform;
+	/** Permission bits */
+	int mode;
+
+	public PlatformFile(String name, String platform) {
+		super(name);
+		this.platform = platform;
+		this.mode = name.endsWith("/") ? 0755 : 0644;
+	}
 }

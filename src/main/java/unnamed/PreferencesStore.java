@@ -1,4 +1,13 @@
 package unnamed;
 
-public class PreferencesStore {
+/**
+ * Keeps the charset the text screen decodes text files with (the "Кодировка текста" setting).
+ */
+public final class PreferencesStore {
+
+	public static String charset = "UTF-8";
+
+	public static void apply(String preferredCharset) {
+		charset = preferredCharset;
+	}
 }

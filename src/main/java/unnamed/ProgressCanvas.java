@@ -49,7 +49,7 @@ public final class ProgressCanvas extends ComboCanvas {
 		}
 		}
 		try {
-			detailText = PathUtil.fitToWidth(fileName, smallFont, this.width - 5);
+			detailText = PathUtil.truncateText(fileName, smallFont, this.width - 5);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Processed string (maxWidth - " + (this.width - 5) + "):" + fileName);
@@ -58,6 +58,12 @@ public final class ProgressCanvas extends ComboCanvas {
 		this.totalBytes = -1;
 		this.repaint();
 		this.serviceRepaints();
+	}
+
+	public final void setProgress(long processedBytes, long totalBytes) {
+		this.processedBytes = processedBytes;
+		this.totalBytes = totalBytes;
+		this.repaint();
 	}
 
 	protected final void paint(Graphics g) {
@@ -89,7 +95,7 @@ public final class ProgressCanvas extends ComboCanvas {
 		super.keyPressed(keyCode);
 		if (getGameAction(keyCode) == FIRE) {
 			if (listener2 != null) {
-				listener2.onBack(this);
+				listener2.onShow(this);
 				listener2 = null;
 			}
 		}

@@ -37,7 +37,7 @@ public final class RarArchive extends ArchiveBase {
         Enumeration en = files.elements();
         long l;
         while (en.hasMoreElements()) {
-            if ((l = ((ArchiveEntry2) en.nextElement()).dataOffset) == -1) {
+            if ((l = ((ArchiveEntry2) en.nextElement()).originalSize) == -1) {
                 // Total size is unknown
                 packedSize = -1;
                 break;
@@ -87,10 +87,10 @@ public final class RarArchive extends ArchiveBase {
                                 entryName += '/';
                             }
                             ArchiveEntry2 node = new ArchiveEntry2(entryName, rh);
-                            node.packSize = rh.packSize;
-                            node.unpackSize = rh.unpackSize;
-                            node.dataOffset = rh.dataOffset;
-                            node.createTime = rh.createTime;
+                            node.headerOffset = rh.packSize;
+                            node.compressedSize = rh.unpackSize;
+                            node.originalSize = rh.dataOffset;
+                            node.modifiedDate = rh.createTime;
                             files.addElement(node);
                         }
                         break;
@@ -342,13 +342,13 @@ public final class RarArchive extends ArchiveBase {
             if (this.decoder == null || (mainHeader.solid &&
                     entryIndex <= lastIndex)) {
                 if (this.decoder != null) {
-                    if (this.decoder.primaryStream != null) {
-                        this.decoder.primaryStream.close();
-                        this.decoder.primaryStream = null;
+                    if (this.decoder.decoder != null) {
+                        this.decoder.decoder.close();
+                        this.decoder.decoder = null;
                     }
-                    if (this.decoder.secondaryStream != null) {
-                        this.decoder.secondaryStream.close();
-                        this.decoder.secondaryStream = null;
+                    if (this.decoder.window != null) {
+                        this.decoder.window.close();
+                        this.decoder.window = null;
                     }
                     this.decoder = null;
                     System.gc();
@@ -360,7 +360,7 @@ public final class RarArchive extends ArchiveBase {
             ArchiveEntry2 previous;
             if (mainHeader.solid && entryIndex != lastIndex + 1 &&
                     (previous = findPreviousFile(entryIndex)) != null) {
-                writeEntry(previous.name, new NullOutputStream());
+                writeEntry(previous.path, new NullOutputStream());
             }
         }
         if (archiveReader == null) {
@@ -370,13 +370,14 @@ public final class RarArchive extends ArchiveBase {
                     archivePath, Connector.READ), bufferSize);
         }
 
-        archiveReader.seek(entry.packSize + entry.header.dataSize);
+        archiveReader.seek(entry.headerOffset + entry.header.dataSize);
         if (spoolOutput) {
-            archiveReader.copyTo(output, entry.unpackSize);
+            archiveReader.copyTo(output, entry.compressedSize);
         } else {
-            decoder.unpack(archiveReader, output, mainHeader.solid ?
+            // RAR 2.0 data has no end-of-file code: it stops at the entry's size
+            decoder.unpack(archiveReader, output, mainHeader.solid && entry.header.osVersion >= 29 ?
                     packedSize : (
-                    entry.dataOffset == -1 ? -1 : entry.dataOffset));
+                    entry.originalSize == -1 ? -1 : entry.originalSize));
         }
         lastIndex = entryIndex;
     }
@@ -391,7 +392,7 @@ public final class RarArchive extends ArchiveBase {
         return null;
     }
 
-    public void discardOutput() {
+    public void discardOutput() throws IOException {
         if (archiveReader != null) {
             archiveReader.connection.close();
             archiveReader.close();

@@ -5,7 +5,7 @@ import java.util.Date;
 
 public final class RarExtendedTime extends Date {
 
-	int pending;
+	int bits;
 
 	/**
 	 * Sets date and time from a packed MS-DOS value.
@@ -14,7 +14,7 @@ public final class RarExtendedTime extends Date {
 	 * The high 16 bits hold the date: bits 0-4 day of the month,
 	 * bits 5-8 month (1 = January), bits 9-15 year offset from 1980.
 	 */
-	public final void setDosDateTime(final int dosTime) {
+	public final void setDosTime(final int dosTime) {
 		final int wtime = dosTime & 0xffff;
 		final int wdate = (dosTime >>> 16) & 0xffff;
 
@@ -34,6 +34,6 @@ public final class RarExtendedTime extends Date {
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, sec);
 		setTime(calendar.getTime().getTime());
-		pending = 0;
+		bits = 0;
 	}
 }

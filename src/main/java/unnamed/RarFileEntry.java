@@ -1,4 +1,23 @@
 package unnamed;
 
-public class RarFileEntry {
+/**
+ * An item of a ZIP archive as its headers describe it
+ */
+public final class RarFileEntry extends ArchiveEntry {
+
+    /** Version made by */
+    int hostOs;
+    /** Version needed to extract */
+    int packMethod;
+    /** Compression method */
+    int fileAttr;
+    /** CRC-32 of the data */
+    long fileTime;
+
+    RarFileEntry() {
+    }
+
+    public RarFileEntry(String name) {
+        super(name);
+    }
 }

@@ -13,9 +13,30 @@ import java.io.InputStream;
  */
 public abstract class RarUnpacker extends InputBuffer {
 
-	CodeModel mainModel;
+	/** Base lengths and extra bits of the length codes */
+	static final int[] LENGTH_BASES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 14, 16, 20, 24, 28, 32,
+			40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224 };
+	static final int[] LENGTH_BITS = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3,
+			4, 4, 4, 4, 5, 5, 5, 5 };
+	/** Short distances (their length is 2) */
+	static final int[] SHORT_BASES = { 0, 4, 8, 16, 32, 64, 128, 192 };
+	static final int[] SHORT_BITS = { 2, 2, 3, 4, 5, 6, 6, 6 };
+	/** Base distances and extra bits of the distance codes (RAR 2.0 uses the first 48) */
+	static final int[] DISTANCE_BASES = new int[60];
+	static final int[] DISTANCE_BITS = new int[60];
+
+	static {
+		// 4 codes without extra bits, 2 codes for each of 1..15 bits, 14 with 16 bits, 12 with 18 bits
+		for (int code = 0, base = 0; code < 60; code++) {
+			DISTANCE_BITS[code] = code < 4 ? 0 : code < 34 ? (code - 2) >> 1 : code < 48 ? 16 : 18;
+			DISTANCE_BASES[code] = base;
+			base += 1 << DISTANCE_BITS[code];
+		}
+	}
+
+	MainTable mainModel;
 	
-	LengthModel lengthModel;
+	OffsetTable lengthModel;
 	
 	LengthCodeTable lowTable;
 	
@@ -48,8 +69,6 @@ public abstract class RarUnpacker extends InputBuffer {
 	int lastLengths[] = new int[4];
 	
 	int lastDistIndex = 0;
-	int bitBuffer;
-	int bitCount;
 	
 	/**
 	 * The constructor for the class <code>RarUnpacker</code>.
@@ -77,8 +96,8 @@ public abstract class RarUnpacker extends InputBuffer {
 		if (stream != this.in) 
 			closeStream();
 		in = stream;
-		bufferPos = 0;
-		bufferEnd = 0;
+		bitCount = 0;
+		bitBuffer = 0;
 		if (!initialized) {
 			initBlock();			
 		}
@@ -169,6 +188,40 @@ public abstract class RarUnpacker extends InputBuffer {
 		return table.symbols[symbolIndex];
 	}
 	
+	/**
+	 * Reads the code lengths of the next block's tables (<code>size</code> of them) into
+	 * oldDistances; codes 0..15 are added to the old length. The others repeat the previous
+	 * length (RAR 2.9: 16, 17; RAR 2.0: 16) or give zeros (RAR 2.9: 18, 19; RAR 2.0: 17, 18).
+	 */
+	final void readLengths(HuffmanTable2 table, int size, boolean rar29) throws IOException {
+		for (int i = 0; i < size;) {
+			int number = decodeSymbol(table);
+			if (number < 16) {
+				oldDistances[i] = (number + oldDistances[i]) & 0xf;
+				i++;
+				continue;
+			}
+			boolean repeat = number == 16 || rar29 && number == 17;
+			int count = !rar29 && repeat ? readBits(2) + 3
+					: (rar29 ? (number & 1) == 0 : number == 17) ? readBits(3) + 3 : readBits(7) + 11;
+			if (repeat && i == 0) {
+				throw new IOException("Damaged RAR data: no length to repeat");
+			}
+			for (; count > 0 && i < size; count--, i++) {
+				oldDistances[i] = repeat ? oldDistances[i - 1] : 0;
+			}
+		}
+	}
+
+	/**
+	 * Returns a length-distance pair and keeps its length for a repeat.
+	 */
+	final DecodeToken match(int length, int distance) {
+		lastLength = length;
+		window.setPair(length, distance);
+		return window;
+	}
+
 	static void buildTable(int[] lengths, int offset, HuffmanTable2 table) {
 		int n = table.symbols.length;
 		int[] count = new int[16];

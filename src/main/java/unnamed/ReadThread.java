@@ -9,8 +9,8 @@ final class ReadThread extends Thread {
 
    public final void run() {
       try {
-         this.loader.setEntries(FileBrowser.defaultCommands(this.loader)
-               .enumerate(FileBrowser.initialPath(this.loader)));
+         this.loader.setEntries(FileBrowser.fileSystemOf(this.loader)
+               .enumerate(FileBrowser.currentPathOf(this.loader)));
       } catch (SecurityException e) {
          this.loader.showBusy();
       } catch (Exception e2) {

@@ -53,7 +53,7 @@ public final class TempFileManager
     }
 
 
-    public final void deleteLastFile()
+    public final void deleteLastFile() throws IOException
     {
         if (createdNames.empty())
             return;
@@ -61,7 +61,7 @@ public final class TempFileManager
     }
 
 
-    public final void deleteAll()
+    public final void deleteAll() throws IOException
     {
         while (true)
         {

@@ -49,7 +49,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
             appStore = RecordStore.openRecordStore( storeName, false );
             path = appStore.getRecord( 1 );
             folderBytes = appStore.getRecord( 2 );
-	    applyRecord(path);
+	    applySettings(path);
 	    try{
 		folderPath = new String( folderBytes, "UTF-8" );
 	    }catch( UnsupportedEncodingException uee ){
@@ -58,7 +58,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
 	    }
 	    success = true;
 	}catch( javax.microedition.rms.RecordStoreNotFoundException r ){
-            Logger.getInstance().warn("Store " + this.storeName + " doesn't exist yet");
+            Logger.getInstance().info("Store " + this.storeName + " doesn't exist yet");
         }catch( Exception e ){
             e.printStackTrace();
 	    Logger.getInstance().error( e.toString() );
@@ -70,7 +70,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
     }
     
     protected final void saveSettings() throws RecordStoreException {
-	byte[] pathBytes = getPathBytes();
+	byte[] pathBytes = serializeSettings();
 	byte[] folderBytes = getFolderBytes();
 	RecordStore appStore;
         try{

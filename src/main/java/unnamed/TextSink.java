@@ -1,4 +1,6 @@
 package unnamed;
 
 public interface TextSink {
+
+	int append(String text);
 }

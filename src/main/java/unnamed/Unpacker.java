@@ -75,26 +75,26 @@ public final class Unpacker {
 			// Run decoder
 			while (unpackedSize < length) {
 				code = decoder.unpackNext();
-				switch (code.type) {
+				switch (code.mode) {
 					case 0:
 						return;
 	
 					// Literal
 					case 1: {
-						window.write(code.literal);
+						window.write(code.value);
 						break;
 					}
 	
 					// Length-distance pair
 					case 2: {
-						window.copyMatch(code.length, code.distance);
+						window.copyMatch(code.x, code.y);
 						break;
 					}
 	
 					default:
 						break;
 				}
-				unpackedSize = unpackedSize + (code.type == 1 ? 1 : (code.type == 2) ? code.length : 0);
+				unpackedSize = unpackedSize + (code.mode == 1 ? 1 : (code.mode == 2) ? code.x : 0);
 			}
 		} finally {
 			if (decoder != null && !solid) {

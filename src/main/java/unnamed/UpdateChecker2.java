@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 final public class UpdateChecker2
 {
-    public static synchronized String findNewerVersion (MIDlet instance, String jadURL)
+    public static synchronized String findNewerVersion (MIDlet instance, String jadURL) throws IOException
     {
         try
         {

@@ -45,7 +45,9 @@ public final class VideoCanvas extends Canvas
         {
             in = file.openInputStream();
 
-            player = Manager.createPlayer(in, gifFormat.mime);
+            player = Manager.createPlayer(in, gifFormat.description);
+            if (player == null) // MicroEmulator answers null where it has no player
+                throw new FileViewingException();
             player.realize();
             
             VideoControl vc;

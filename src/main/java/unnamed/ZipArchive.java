@@ -68,7 +68,7 @@ public final class ZipArchive extends ArchiveBase {
 						connection.skip(4);
 						info.fileTime = readUInt32(connection);
 						info.compressedSize = readUInt32(connection);
-						info.uncompressedSize = readUInt32(connection);
+						info.originalSize = readUInt32(connection);
 
 						int nameLength = readUInt16(connection);
 						int extraLength = readUInt16(connection);
@@ -79,9 +79,9 @@ public final class ZipArchive extends ArchiveBase {
 
 						byte [] nameData = new byte [nameLength];
 						connection.read(nameData);
-						if (utf8) info.name = new String(nameData, "UTF-8");
-						else info.name = IntPair.decode(nameData);
-						if (info.name.endsWith("/")) info.children = new EntryTable();
+						if (utf8) info.path = new String(nameData, "UTF-8");
+						else info.path = IntPair.decode(nameData);
+						if (info.path.endsWith("/")) info.children = new EntryTable();
 						connection.skip(extraLength + commentLength);
 
 						entries.addElement(info);
@@ -141,7 +141,8 @@ public final class ZipArchive extends ArchiveBase {
 					boolean hasDataDescriptor = (flags & 8) != 0;
 					boolean utf8 = (flags & 0x800) != 0;
 
-					stream.skip(10);
+					int method = readUInt16(stream);
+					stream.skip(8);
 					long compressedSize = readUInt32(stream);
 					stream.skip(4);
 
@@ -154,7 +155,7 @@ public final class ZipArchive extends ArchiveBase {
 					if (utf8) fileNameString = new String(nameData, "UTF-8");
 					else fileNameString = IntPair.decode(nameData);
 
-					boolean isFile = !fileNameString.endsWith("/");
+					boolean isFile = !fileNameString.endsWith("/") || method == 8;
 					stream.skip(extraLength);
 
 					if (hasDataDescriptor) {
@@ -314,6 +315,7 @@ public final class ZipArchive extends ArchiveBase {
 
 				this.processEntries(this.root, inputStream, writer, newFileStructure);
 				this.entryCount = newFileStructure.size();
+				this.entries = (Vector) newFileStructure.clone();
 				// CD offset
 				this.centralDirOffset = writer.bytesWritten;
 
@@ -333,10 +335,10 @@ public final class ZipArchive extends ArchiveBase {
 
 					writeUInt32(info.fileTime, writer);
 					writeUInt32(info.compressedSize, writer);
-					writeUInt32(info.uncompressedSize, writer);
+					writeUInt32(info.originalSize, writer);
 
 					byte [] filenameAsBytes;
-					writeUInt16((filenameAsBytes = IntPair.encode(info.name)).length, writer);
+					writeUInt16((filenameAsBytes = IntPair.encode(info.path)).length, writer);
 					// Extra field and comment lengths, disk number, internal and external attributes
 					writeUInt16(0, writer);
 					writeUInt16(0, writer);
@@ -395,22 +397,7 @@ public final class ZipArchive extends ArchiveBase {
 
 			Logger.getInstance().fine("Processing \"" + parent + "\"");
 
-			// Directories are written before files
-			EntryStack dirs = new EntryStack();
-			EntryStack files = new EntryStack();
-
-			Enumeration names = parent.children.keys();
-			while (names.hasMoreElements()) {
-
-				String name = (String) names.nextElement();
-				if (name.endsWith("/")) dirs.addElement(name);
-				else files.addElement(name);
-			}
-
-			BlockHeader2.sortStrings(dirs);
-			BlockHeader2.sortStrings(files);
-
-			Enumeration sortedEntries = new ConcatEnumeration(dirs, files);
+			Enumeration sortedEntries = sortedChildren(parent);
 
 			while (sortedEntries.hasMoreElements()) {
 
@@ -418,13 +405,13 @@ public final class ZipArchive extends ArchiveBase {
 				RarFileEntry entry = (RarFileEntry) parent.children.get(name);
 
 				boolean isFile = !entry.isDirectory();
-				FileInfo fileInfo = this.fileIndex.lookup(entry.name);
-				int action = (fileInfo == null) ? -1 : fileInfo.action;
+				EntryInfo fileInfo = this.fileIndex.getEntry(entry.path);
+				int action = (fileInfo == null) ? -1 : fileInfo.kind;
 
 				if (action == 0) {
 
 					// New entry: a directory gets only a header, a file is compressed first
-					if (this.progressListener != null) this.progressListener.onEntry(entry.name, 2);
+					if (this.progressListener != null) this.progressListener.onMessage(entry.path, 2);
 
 					entry.hostOs = 20;
 					entry.packMethod = 20;
@@ -434,7 +421,7 @@ public final class ZipArchive extends ArchiveBase {
 					}
 					else {
 
-						FileConnectionInputStream temp = this.compressData(((RollbackRequester) fileInfo).sourcePath, tempFilePath, entry);
+						FileConnectionInputStream temp = this.compressData(((StringEntry) fileInfo).value, tempFilePath, entry);
 						writeEntryHeader(entry, target);
 						temp.copyRemainingTo(target);
 						temp.close();
@@ -446,13 +433,13 @@ public final class ZipArchive extends ArchiveBase {
 					switch (action) {
 
 						case 2 :
-							if (this.progressListener != null) this.progressListener.onEntry(entry.name, 3);
+							if (this.progressListener != null) this.progressListener.onMessage(entry.path, 3);
 							
-							inputStream.seek(((TypeFilter) fileInfo).source.offset);
+							inputStream.seek(((TypeFilter) fileInfo).source.position);
 							break;
 						
 						default :
-							if (this.progressListener != null) this.progressListener.onEntry(entry.name, 1);
+							if (this.progressListener != null) this.progressListener.onMessage(entry.path, 1);
 							
 							inputStream.seek(entry.headerOffset);
 							break;
@@ -462,7 +449,7 @@ public final class ZipArchive extends ArchiveBase {
 					entry.headerOffset = target.bytesWritten;
 					writeEntryHeader(entry, target);
 
-					if (isFile) {
+					if (isFile || entry.compressedSize != 0) {
 
 						// Skip the rest of the old local header, then copy the compressed data
 						inputStream.skip(26);
@@ -489,20 +476,20 @@ public final class ZipArchive extends ArchiveBase {
 		System.gc();
 
 		FileConnection source = (FileConnection) Connector.open(sourcePath, 1);
-		entry.uncompressedSize = source.fileSize();
-		if (this.progressListener != null) this.progressListener.onProgress(0L, entry.uncompressedSize);
+		entry.originalSize = source.fileSize();
+		if (this.progressListener != null) this.progressListener.onProgress(0L, entry.originalSize);
 		BufferedStream input = new BufferedStream(source.openInputStream(), (byte) 0);
 
-		FileUtil.prepareDirectory(tempPath);
+		Unpacker.createDirectories(tempPath);
 		FileConnection temp;
 		if ((temp = (FileConnection) Connector.open(tempPath)).exists()) temp.delete();
 		temp.create();
 
 		ProgressTracker tracker = null;
-		if (this.progressListener != null) tracker = new ProgressTracker(this.progressListener, entry.uncompressedSize);
+		if (this.progressListener != null) tracker = new ProgressTracker(this.progressListener, entry.originalSize);
 
 		BufferedOutput output = new BufferedOutput(temp.openOutputStream());
-		entry.fileTime = DeflateCompressor.compress(input, output, fastCompression ? 1 : 2, compressionLevel, tracker);
+		entry.fileTime = GzipWriter.deflate(input, output, fastCompression ? 1 : 2, compressionLevel, tracker);
 		output.close();
 		input.close();
 		source.close();
@@ -532,9 +519,9 @@ public final class ZipArchive extends ArchiveBase {
 
 		writeUInt32(info.fileTime, target);
 		writeUInt32(info.compressedSize, target);
-		writeUInt32(info.uncompressedSize, target);
+		writeUInt32(info.originalSize, target);
 
-		byte [] filenameAsBytes = IntPair.encode(info.name);
+		byte [] filenameAsBytes = IntPair.encode(info.path);
 
 		writeUInt16(filenameAsBytes.length, target);
 		writeUInt16(0, target);

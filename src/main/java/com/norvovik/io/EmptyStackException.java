@@ -1,4 +1,4 @@
 package com.norvovik.io;
 
-public class EmptyStackException extends Exception {
+public class EmptyStackException extends RuntimeException {
 }

@@ -187,7 +187,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
      * midlet.
      */
     public PowerGrasp() {
-        logger.addListener(this);
+        logger.setAppInfo(this);
 
         for (int i = 0; i < archiveTypes.length; i++) {
             Image image = loadImage(archiveIconPaths[i]);
@@ -208,8 +208,8 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
 
         fileBrowser = new FileBrowser(null, FileAccessImpl.getInstance(), this, null, false, false, false, false);
 
-        fileBrowser.setFileTypes(archiveTypes);
-        fileBrowser.setFileEntries(display);
+        fileBrowser.setFileEntries(archiveTypes);
+        fileBrowser.createRenameForm(display);
         archiveScreen.setLeftCommand(infoCommand);
         archiveScreen.setCommandEnabled(pasteCommand, false);
         archiveScreen.setCommandEnabled(cancelCommand, false);
@@ -296,7 +296,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                 destroyApp(false);
                 notifyDestroyed();
             } else if (command == List.SELECT_COMMAND) {
-                switch (mainMenu.selectedIndex) {
+                switch (mainMenu.selected) {
                     case (0):
                         display.setCurrent(fileBrowser);
                         break;
@@ -314,26 +314,26 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                 return;
             }
         } else if (source instanceof ArchiveNameScreen) {
-            if (command == ArchiveNameScreen.backCommand) {
+            if (command == ArchiveNameScreen.goCommand) {
                 fileSelectScreen.setMultiSelect(false);
                 display.setCurrent(fileSelectScreen);
                 return;
             } else {
                 if (command == ArchiveNameScreen.okCommand) {
                     ArchiveNameScreen nameScreen = (ArchiveNameScreen) source;
-                    String name = nameScreen.getName();
+                    String name = nameScreen.getArchiveName();
                     if (name == null || name.equals("")) {
                         return;
                     }
-                    String extension = packableTypes[nameScreen.getTypeIndex()].extensions[nameScreen.getExtensionIndex()];
+                    String extension = packableTypes[nameScreen.getFormatIndex()].extensions[nameScreen.getExtensionIndex()];
                     archiveName = name + "." + extension;
                     archiveScreen.setTitle2(archiveName);
-                    if (zipType.matchesName(extension)) {
+                    if (zipType.matchesExtension(extension)) {
                         archive = new ZipArchive();
-                    } else if (tarType.matchesName(extension) || tarGzType.matchesName(extension)) {
+                    } else if (tarType.matchesExtension(extension) || tarGzType.matchesExtension(extension)) {
                         archive = new TarArchive();
                     }
-                    archiveScreen.setEntries(archive);
+                    archiveScreen.setFileSystem(archive);
                     updateCommandStates();
                     attachArchiveListener();
                     display.setCurrent(archiveScreen);
@@ -347,8 +347,8 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
             // renaming files
             if (command == FileNameBox.OK_COMMAND) {
                 String newName = ((FileNameBox) source).getFileName();
-                String baseName = PathUtil.baseName(newName);
-                String extension = PathUtil.extensionOf(newName, true);
+                String baseName = PathUtil.getBaseName(newName);
+                String extension = PathUtil.getExtensionWithDot(newName, true);
                 for (int i = 0; i < pendingNames.length; i++) {
                     String name = pendingNames[i];
                     archive.renameEntry(name, i == 0
@@ -375,7 +375,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         }
     }
 
-    public final void handleItemCommand(Displayable source, Command command, String[] selected) {
+    public final void onCommand(Displayable source, Command command, String[] selected) {
         if (source == fileSelectScreen) {
             if (command == List.SELECT_COMMAND) {
                 if (archive != null) {
@@ -408,7 +408,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                     if (packingNewArchive) {
                         logger.info("Packing new archive with original name " + archiveName);
 
-                        if (tarGzType.matchesExtension(archiveName)) {
+                        if (tarGzType.matches(archiveName)) {
                             compressToGzip = true;
                             gzipOutputPath = selectedPath + archiveName;
                         } else {
@@ -456,7 +456,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                 return;
             } else if (command == openCommand) {
                 String fileName = selected[0];
-                openInBackground(ArchiveBase.normalizePath(fileName));
+                openInBackground(ArchiveBase.stripLeadingSlash(fileName));
                 return;
             } else if (command == saveCommand) {
                 if (archive.getArchivePath() == null) {
@@ -506,7 +506,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         } else if (source == fileBrowser) {
             if (command == List.SELECT_COMMAND) {
                 String path = "file://" + selected[0];
-                if (selected[0].endsWith(".gz") && !tarGzType.matchesExtension(selected[0])) {
+                if (selected[0].endsWith(".gz") && !tarGzType.matches(selected[0])) {
                     packingNewArchive = false;
                     sourceUrl = path;
                     saveScreen.setPath(fileBrowser.getPath());
@@ -580,10 +580,10 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         StringBuffer buffer = new StringBuffer();
         if (nodes.length == 1) {
             ArchiveEntry node = nodes[0];
-            String name = PathUtil.fileName(node.getName());
+            String name = PathUtil.getFileName(node.getName());
             Font font = archiveScreen.getInfoFont();
             int maxWidth = archiveScreen.getInfoHeight();
-            name = PathUtil.fitText(name, font, maxWidth);
+            name = PathUtil.truncateText(name, font, maxWidth);
             buffer.append(name);
             buffer.append('\n');
             buffer.append("Тип: ");
@@ -702,7 +702,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         busy = false;
     }
 
-    public final void onScreenDismissed(Displayable source) {
+    public final void onShow(Displayable source) {
         selectedItems = null;
         if (source == archiveScreen) {
             ArchiveCloser closer = new ArchiveCloser(this);
@@ -790,7 +790,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         }
         if (command == openCommand) {
             if (archiveScreen.isPickMode() || (!EntryInfo.matches(label, SettingsScreen.archiveExtensions)
-                    && !plainTextType.matchesExtension(label)) || archive.isUncompressed(archiveScreen.getPath() + label)) {
+                    && !plainTextType.matches(label)) || archive.isUncompressed(archiveScreen.getPath() + label)) {
                 return false;
             } else {
                 return true;
@@ -800,7 +800,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         return true;
     }
 
-    public final void onPauseChanged(int pauseStatus) {
+    public final void notifyState(int pauseStatus) {
         if (pauseStatus == 1) {
             paused = true;
         } else if (pauseStatus == 2) {
@@ -830,13 +830,13 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
 
     public final void onSettingsChanged() {
         applySettings();
-        if (!tempFiles.folder.equalsIgnoreCase(settingsStore.folderPath)) {
+        if (!tempFiles.rootPath.equalsIgnoreCase(settingsStore.folderPath)) {
             try {
                 String newFolder = settingsStore.folderPath;
                 try {
                     tempFiles.deleteAll();
                 } finally {
-                    tempFiles.folder = newFolder;
+                    tempFiles.rootPath = newFolder;
                 }
             } catch (IOException e) {
                 showErrorAndReturn(e);
@@ -845,7 +845,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
     }
 
     private void applySettings() {
-        ArchiveBase.setFolderPath(settingsStore.folderPath);
+        ArchiveBase.setTempFolder(settingsStore.folderPath);
         ZipArchive.compressionLevel = settingsStore.compressionLevel();
         ZipArchive.fastCompression = settingsStore.fastCompression();
         ZipArchive.requireCentralDirectory = settingsStore.requireCentralDirectory();
@@ -1028,7 +1028,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         stream.close();
         String text;
         try {
-            text = new String(data, "UTF-8");
+            text = new String(data, PreferencesStore.charset);
         } catch (UnsupportedEncodingException e) {
             text = new String(data);
         }
