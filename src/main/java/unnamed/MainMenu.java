@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -24,6 +25,7 @@ public final class MainMenu extends ComboCanvas {
 	private final Image highlight;
 	private final int cellWidth, cellHeight;
 	private CommandListener commandListener;
+	private Command command;
 	private AnimationThread animator;
 
 	public MainMenu(Display display, String[] labels, Image[] images, Image highlight, AppHost host) {
@@ -48,6 +50,12 @@ public final class MainMenu extends ComboCanvas {
 		combo = new ColorProvider(combos, listener);
 	}
 
+	// the canvas is full-screen: its command (Выйти) is given to the right soft key
+	public final void addCommand(Command command) {
+		super.addCommand(command);
+		this.command = command;
+	}
+
 	public final void setCommandListener(CommandListener listener) {
 		super.setCommandListener(listener);
 		commandListener = listener;
@@ -65,6 +73,10 @@ public final class MainMenu extends ComboCanvas {
 
 	protected final void keyPressed(int keyCode) {
 		super.keyPressed(keyCode);
+		if (keyCode == -7 && command != null && commandListener != null) {
+			commandListener.commandAction(command, this);
+			return;
+		}
 		int next = selected;
 		switch (getGameAction(keyCode)) {
 			case LEFT:

@@ -21,7 +21,6 @@ import java.io.InputStream;
  */
 final class PpmModel {
 
-	static final int MAX_ORDER = 64;
 	static final int PERIOD_BITS = 7;
 	static final int TOT_BITS = 14;
 	static final int INTERVAL = 1 << PERIOD_BITS;
@@ -126,7 +125,7 @@ final class PpmModel {
 				throw new IOException("Damaged RAR data: PPM order 1");
 			}
 			memory.start((megabytes + 1) << 20);
-
+			startModel(order);
 		}
 		if (minContext == 0) {
 			throw new IOException("Damaged RAR data: PPM block without a model");

@@ -227,9 +227,8 @@ public class RarDecoderTest {
     public void reportsWhatItCannotDecode() throws Exception {
         int[] t = new int[404];
         t[256] = t[257] = 1;
-        // a filter (RAR VM code), a PPM block, an old method
+        // a filter (RAR VM code), an old method
         assertFails(29, tables29(new Bits(), t, false).sym(t, 0, 257).bytes(), UnsupportedFormatException.class);
-        assertFails(29, new Bits().put(2, 2).put(0, 30).bytes(), UnsupportedFormatException.class);
         assertFails(15, new byte[8], UnsupportedFormatException.class);
         // damaged tables: the first length repeats the one before it
         Bits b = new Bits().put(0, 2);
