@@ -1,12 +1,12 @@
 package unnamed;
 
+import static unnamed.TestPhone.list;
+
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Enumeration;
-import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -52,14 +52,6 @@ public class RarArchiveTest {
 
     private static byte[] local(String path) throws Exception {
         return Files.readAllBytes(TestPhone.local(path).toPath());
-    }
-
-    private static TreeSet<String> list(RarArchive archive, String folder) {
-        TreeSet<String> names = new TreeSet<String>();
-        for (Enumeration e = archive.enumerate(folder); e.hasMoreElements();) {
-            names.add((String) e.nextElement());
-        }
-        return names;
     }
 
     /** Offset of the n-th file header (0 = the first). */

@@ -1,5 +1,8 @@
 package unnamed;
 
+import static unnamed.TestPhone.list;
+import static unnamed.TestPhone.set;
+
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -7,11 +10,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.Random;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
@@ -112,18 +112,6 @@ public class TarArchiveTest {
         CRC32 crc = new CRC32();
         crc.update(data);
         return (int) crc.getValue();
-    }
-
-    private static Set<String> list(ArchiveBase archive, String folder) {
-        Set<String> names = new TreeSet<String>();
-        for (Enumeration e = archive.enumerate(folder); e.hasMoreElements();) {
-            names.add((String) e.nextElement());
-        }
-        return names;
-    }
-
-    private static Set<String> set(String... names) {
-        return new TreeSet<String>(Arrays.asList(names));
     }
 
     @Test

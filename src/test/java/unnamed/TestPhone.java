@@ -3,6 +3,10 @@ package unnamed;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -73,5 +77,18 @@ public final class TestPhone {
             Thread.sleep(100);
         }
         return display.getCurrent();
+    }
+
+    /** The names an archive lists in a folder, sorted. */
+    public static Set<String> list(ArchiveBase archive, String folder) {
+        Set<String> names = new TreeSet<String>();
+        for (Enumeration e = archive.enumerate(folder); e.hasMoreElements();) {
+            names.add((String) e.nextElement());
+        }
+        return names;
+    }
+
+    public static Set<String> set(String... names) {
+        return new TreeSet<String>(Arrays.asList(names));
     }
 }

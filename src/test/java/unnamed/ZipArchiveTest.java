@@ -1,5 +1,8 @@
 package unnamed;
 
+import static unnamed.TestPhone.list;
+import static unnamed.TestPhone.set;
+
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -11,9 +14,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.Vector;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -108,18 +109,6 @@ public class ZipArchiveTest {
 
     private static String text(byte[] data) throws IOException {
         return new String(data, "ISO-8859-1");
-    }
-
-    private static Set<String> list(ArchiveBase archive, String folder) {
-        Set<String> names = new TreeSet<String>();
-        for (Enumeration e = archive.enumerate(folder); e.hasMoreElements();) {
-            names.add((String) e.nextElement());
-        }
-        return names;
-    }
-
-    private static Set<String> set(String... names) {
-        return new TreeSet<String>(Arrays.asList(names));
     }
 
     @Test
