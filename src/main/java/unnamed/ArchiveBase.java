@@ -398,9 +398,9 @@ public abstract class ArchiveBase implements KeyValueStore {
             throw new IllegalArgumentException("New name (\"" + newName + "\") is not valid");
         }
 
-        fileIndex.putRenamed(folderPath, oldName, sanitizedName);
-
         newName = sanitizedName + (path.endsWith("/") ? "/" : "");
+        fileIndex.putRenamed(folderPath, oldName, newName);
+
         String newPath = folderPath + newName;
 
         ArchiveEntry oldParent = getNode(folderPath);
@@ -416,7 +416,7 @@ public abstract class ArchiveBase implements KeyValueStore {
         parent.children.compact();
 
         if (node.isDirectory()) {
-            updateDescendantPaths(node);
+            updateChildPaths(node);
         }
     }
 

@@ -315,13 +315,14 @@ public final class ZipArchive extends ArchiveBase {
 
 				this.processEntries(this.root, inputStream, writer, newFileStructure);
 				this.entryCount = newFileStructure.size();
-				this.entries = (Vector) newFileStructure.clone();
+				this.entries = new Vector();
 				// CD offset
 				this.centralDirOffset = writer.bytesWritten;
 
 				while (!newFileStructure.isEmpty()) {
 
 					RarFileEntry info = (RarFileEntry) newFileStructure.pop();
+					this.entries.addElement(info);
 
 					// Central directory file header
 					writeUInt32(0x02014b50, writer);

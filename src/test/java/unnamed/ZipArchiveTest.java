@@ -196,25 +196,29 @@ public class ZipArchiveTest {
         archive.addEntry(new RarFileEntry("dir/new.txt"), added);
         assertTrue(archive.isUncompressed("/dir/new.txt"));
         archive.store("/", "empty");
+        // a renamed new folder keeps its new file
+        archive.addEntry(new RarFileEntry("empty/x.txt"), added);
+        archive.renameEntry("/empty/", "box");
         archive.renameEntry("/a.txt", "renamed.txt");
         archive.clear("/dir/sub/");
         // cut entries are hidden until pasted or cancelled
         archive.setAttributes("/dir/", new String[] { "r.bin" });
         assertEquals(set("new.txt"), list(archive, "/dir/"));
         archive.clearAttributes("/dir/", new String[] { "r.bin" });
-        archive.moveEntries("/dir/", "/empty/", new String[] { "r.bin" });
+        archive.moveEntries("/dir/", "/box/", new String[] { "r.bin" });
         archive.finishWriting();
 
         Map<String, String> read = unzip("c:/edit/a.zip");
-        assertEquals(set("dir/", "dir/new.txt", "empty/", "empty/r.bin", "renamed.txt"), read.keySet());
+        assertEquals(set("dir/", "dir/new.txt", "box/", "box/r.bin", "box/x.txt", "renamed.txt"), read.keySet());
         assertEquals(text(TEXT), read.get("renamed.txt"));
-        assertEquals(text(RANDOM), read.get("empty/r.bin"));
+        assertEquals(text(RANDOM), read.get("box/r.bin"));
+        assertEquals("new", read.get("box/x.txt"));
         assertEquals("new", read.get("dir/new.txt"));
         assertFalse(TestPhone.local("c:/edit/a.zip.tmp").exists());
 
         // the saved archive is the one edited next: entries now sit at their new offsets
         assertFalse(archive.isUncompressed("/dir/new.txt"));
-        archive.moveEntries("/empty/", "/", new String[] { "r.bin" });
+        archive.moveEntries("/box/", "/", new String[] { "r.bin" });
         archive.finishWriting();
         assertEquals(text(RANDOM), unzip("c:/edit/a.zip").get("r.bin"));
         archive.extract(new String[] { "/dir/new.txt", "/renamed.txt" }, "file:///c:/edit/out/", "/", null);
