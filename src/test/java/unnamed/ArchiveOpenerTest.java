@@ -97,6 +97,7 @@ public class ArchiveOpenerTest {
     /** Presses Открыть on the entry as the archive screen does, and waits for the viewer thread to finish. */
     private static Displayable open(String name) throws Exception {
         display.setCurrent(archiveScreen);
+        TestPhone.waitFor(FileBrowser.class); // the screen a previous test left goes first
         app.onCommand(archiveScreen, open, new String[]{"/" + name});
         for (int i = 0; i < 100; i++) {
             Displayable shown = display.getCurrent();

@@ -2,7 +2,6 @@ package javax.microedition.amms;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +20,7 @@ import javax.microedition.media.MediaException;
 /**
  * Stand-in for JSR-234 (AMMS) javax.microedition.amms.MediaProcessor (an interface there), as an "image/raw"
  * processor: takes an lcdui Image, applies its ImageTransformControl and encodes the result in the format of its
- * ImageFormatControl (JPEG or PNG) into the output stream, using the host JDK's imaging. Only the members
+ * ImageFormatControl (JPEG) into the output stream, using the host JDK's imaging. Only the members
  * ImageResizer calls. Runs in the host JVM.
  */
 public class MediaProcessor {
@@ -72,37 +71,24 @@ public class MediaProcessor {
         BufferedImage source = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         source.setRGB(0, 0, w, h, argb, 0, w);
 
-        int quarters = transform.enabled ? transform.rotation / 90 & 3 : 0;
-        boolean turned = (quarters & 1) != 0;
-        int targetWidth = transform.enabled && transform.width > 0 ? transform.width : (turned ? h : w);
-        int targetHeight = transform.enabled && transform.height > 0 ? transform.height : (turned ? w : h);
-        boolean jpeg = "image/jpeg".equals(format.format);
-        BufferedImage target = new BufferedImage(targetWidth, targetHeight,
-                jpeg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        int targetWidth = transform.enabled && transform.width > 0 ? transform.width : w;
+        int targetHeight = transform.enabled && transform.height > 0 ? transform.height : h;
+        BufferedImage target = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = target.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        AffineTransform at = new AffineTransform();
-        at.translate(targetWidth / 2.0, targetHeight / 2.0);
-        at.quadrantRotate(quarters);
-        at.scale((double) (turned ? targetHeight : targetWidth) / w, (double) (turned ? targetWidth : targetHeight) / h);
-        at.translate(-w / 2.0, -h / 2.0);
-        g.drawImage(source, at, null);
+        g.drawImage(source, 0, 0, targetWidth, targetHeight, null);
         g.dispose();
 
         try {
-            if (jpeg) {
-                ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
-                ImageWriteParam param = writer.getDefaultWriteParam();
-                param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                param.setCompressionQuality(format.quality / 100f);
-                ImageOutputStream out = ImageIO.createImageOutputStream(output);
-                writer.setOutput(out);
-                writer.write(null, new IIOImage(target, null, null), param);
-                writer.dispose();
-                out.flush();
-            } else {
-                ImageIO.write(target, "png", output);
-            }
+            ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(format.quality / 100f);
+            ImageOutputStream out = ImageIO.createImageOutputStream(output);
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(target, null, null), param);
+            writer.dispose();
+            out.flush();
         } catch (IOException e) {
             throw new MediaException(e.toString());
         }
@@ -112,7 +98,6 @@ public class MediaProcessor {
         boolean enabled;
         int width;
         int height;
-        int rotation;
 
         public void setEnabled(boolean enable) {
             enabled = enable;
@@ -123,24 +108,21 @@ public class MediaProcessor {
         }
 
         public void setTargetSize(int width, int height, int rotation) {
-            if (width < 0 || height < 0 || rotation % 90 != 0) {
-                throw new IllegalArgumentException("Invalid target " + width + "x" + height + ", " + rotation);
+            if (width < 0 || height < 0 || rotation != 0) {
+                throw new IllegalArgumentException("Unsupported target " + width + "x" + height + ", " + rotation);
             }
             this.width = width;
             this.height = height;
-            this.rotation = rotation;
         }
     }
 
     private static final class Format implements ImageFormatControl {
-        String format = "image/jpeg";
         int quality = 75;
 
         public void setFormat(String format) {
-            if (!"image/jpeg".equals(format) && !"image/png".equals(format)) {
+            if (!"image/jpeg".equals(format)) {
                 throw new IllegalArgumentException("Unsupported format: " + format);
             }
-            this.format = format;
         }
 
         public int setParameter(String parameter, int value) {
