@@ -88,6 +88,16 @@ public class PowerGraspJobsTest {
         assertEquals("note.txt", root.nextElement());
         assertFalse(root.hasMoreElements());
         assertEquals("data.bin", PowerGrasp.getArchive(app).enumerate("/dir/").nextElement());
+
+        ArchiveEntry note = PowerGrasp.getArchive(app).getNode("/note.txt");
+        app.onCommand(archiveScreen, command("infoCommand"), new String[]{"/note.txt"});
+        Field panel = FileBrowser.class.getDeclaredField("infoPanel");
+        Field lines = ScrollingText.class.getDeclaredField("lines");
+        panel.setAccessible(true);
+        lines.setAccessible(true);
+        String[] info = (String[]) lines.get(panel.get(archiveScreen));
+        assertEquals("Размер (сж./разж.):", info[3]);
+        assertEquals(note.compressedSize + ".0 байт/" + note.originalSize + ".0 байт", info[4]);
     }
 
     @Test
@@ -137,6 +147,8 @@ public class PowerGraspJobsTest {
         chooseFolder("/c:/e2e/gout/", null);
         byte[] packed = read(TestPhone.local("c:/e2e/gout/note.txt.gz"));
         assertEquals(0x18, packed[3]); // the name and the comment
+        long mtime = (packed[4] & 0xFF) | (packed[5] & 0xFF) << 8 | (packed[6] & 0xFF) << 16 | (packed[7] & 0xFFL) << 24;
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - mtime) < 60);
         assertEquals("note.txt", new String(packed, 10, 8, "UTF-8"));
         assertArrayEquals(text, readAll(new GZIPInputStream(new ByteArrayInputStream(packed))));
     }

@@ -621,10 +621,10 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
             }
             buffer.append("\n\n");
             buffer.append("Размер (сж./разж.):\n");
-            buffer.append(formatSize(originalSize));
+            buffer.append(formatSize(compressedSize));
             buffer.append(unit);
             buffer.append("/");
-            buffer.append(formatSize(compressedSize));
+            buffer.append(formatSize(originalSize));
             buffer.append(unit);
             buffer.append('\n');
             buffer.append("Сжатие: ");
@@ -1109,7 +1109,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                 flags = 8;
             }
             output.write(flags | 0x10);
-            GzipWriter.writeInt(System.currentTimeMillis() >>> 3, output);
+            GzipWriter.writeInt(System.currentTimeMillis() / 1000, output);
             int extraFlags = 0;
             if (level < 3) {
                 extraFlags = 4;
