@@ -131,8 +131,9 @@ public class ComboCanvas extends BaseCanvas {
 		this.title = title;
 	}
 
-	public final void activate(Display display) {
+	public final void activate(Display display, AppHost listener) {
 		active = true;
 		this.display = display;
+		this.listener = listener;
 	}
 }

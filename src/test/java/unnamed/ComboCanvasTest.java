@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.norvovik.powergrasp.PowerGrasp;
 
 /**
- * Key combinations and key 9 typed on PowerGrasp's main menu.
+ * Key combinations and key 9 typed on PowerGrasp's main menu, and key 9 in its file browser.
  */
 public class ComboCanvasTest {
 
@@ -68,6 +68,12 @@ public class ComboCanvasTest {
         menu.keyPressed(Canvas.KEY_NUM9);
         assertTrue(PowerGrasp.isPaused(app));
         menu.showNotify();
+        assertFalse(PowerGrasp.isPaused(app));
+
+        FileBrowser browser = PowerGrasp.getFileBrowser(app);
+        browser.keyPressed(Canvas.KEY_NUM9);
+        assertTrue(PowerGrasp.isPaused(app));
+        browser.showNotify();
         assertFalse(PowerGrasp.isPaused(app));
     }
 }

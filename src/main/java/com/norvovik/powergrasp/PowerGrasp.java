@@ -207,6 +207,10 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         logScreen = new LogSettingsForm(display, mainMenu, logPath);
 
         fileBrowser = new FileBrowser(null, FileAccessImpl.getInstance(), this, null, false, false, false, false);
+        fileBrowser.activate(display, this);
+        fileSelectScreen.activate(display, this);
+        saveScreen.activate(display, this);
+        archiveScreen.activate(display, this);
 
         fileBrowser.setFileEntries(archiveTypes);
         fileBrowser.createRenameForm(display);
