@@ -42,6 +42,7 @@ final public class ArchiveNameScreen extends Form implements ItemCommandListener
 
         addCommand(okCommand);
         addCommand(cancelCommand);
+        addCommand(goCommand);
         setCommandListener(listener);
         this.listener = listener;
         

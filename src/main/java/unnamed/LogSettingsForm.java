@@ -32,6 +32,8 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 	Alert savedAlert = new Alert("Готово", "Лог успешно сохранен", null, AlertType.INFO);
 	private Command selectCommand = new Command("Выбрать", Command.ITEM, 0);
 	private Command backCommand = new Command("Назад", Command.BACK, 0);
+	private Command viewCommand = new Command("Просмотр лога", Command.SCREEN, 1);
+	private Command saveLogCommand = new Command("Сохр. лог", Command.SCREEN, 2);
 
 	public LogSettingsForm(Display display, Displayable previousScreen, String defaultLogPath) {
 
@@ -46,6 +48,8 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		this.append(this.viewItem);
 		this.append(this.pathField);
 		this.append(this.saveItem);
+		this.addCommand(this.viewCommand);
+		this.addCommand(this.saveLogCommand);
 
 		this.load();
 	}
@@ -146,6 +150,11 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		if (displayable instanceof LogConsole && command == this.backCommand) {
 
 			this.display.setCurrent(this);
+			return;
+		}
+		if (command == this.viewCommand || command == this.saveLogCommand) {
+
+			this.commandAction(command, (command == this.viewCommand) ? this.viewItem : this.saveItem);
 			return;
 		}
 

@@ -39,6 +39,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
 	chooseItem.setDefaultCommand( chooseCommand );
 	chooseItem.setItemCommandListener( this );
 	append( chooseItem );
+	addCommand( chooseCommand );
     }
     
     protected final boolean loadSettings() throws RecordStoreException {
@@ -118,6 +119,11 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
     
     public void commandAction( Command command, Item item ){
 	if( item == chooseItem ) display.setCurrent( returnScreen );
+    }
+    
+    public void commandAction( Command command, Displayable d ){
+	if( command == chooseCommand ) commandAction( command, chooseItem );
+	else super.commandAction( command, d );
     }
 	
 }

@@ -52,7 +52,7 @@ public class LogSettingsFormTest {
         assertEquals("file:///c:/other/fine.log", restarted.pathField.getString());
 
         logger.debug("before the console");
-        form.commandAction(null, form.get(1)); // Просмотр лога
+        SettingsStoreTest.press(form, "Просмотр лога");
         LogConsole console = (LogConsole) TestPhone.waitFor(LogConsole.class);
         logger.error("while it is the console");
         assertTrue(text(console).indexOf("before the console\n") >= 0);
@@ -66,14 +66,14 @@ public class LogSettingsFormTest {
     public void saveLogWritesTheFileWithTheVersion() throws Exception {
         logger.error("an entry to save");
         form.pathField.setString("file:///c:/other/logs/new/pg.log");
-        form.commandAction(null, form.get(3)); // Сохр. лог
+        SettingsStoreTest.press(form, "Сохр. лог");
         assertEquals("Готово", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());
         String log = new String(Files.readAllBytes(TestPhone.local("c:/other/logs/new/pg.log").toPath()), "UTF-8");
         assertTrue(log.startsWith("Program version: PowerGrasp 1.0.0\n"));
         assertTrue(log.indexOf("an entry to save\n") > 0 && log.endsWith("End of log"));
 
         form.pathField.setString("file:///c:/other/logs/new/pg.log/x.log"); // a file stands in the way
-        form.commandAction(null, form.get(3));
+        SettingsStoreTest.press(form, "Сохр. лог");
         assertEquals("Ошибка", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());
     }
 

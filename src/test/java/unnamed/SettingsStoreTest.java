@@ -84,7 +84,7 @@ public class SettingsStoreTest {
     }
 
     private static void pickFolder(SettingsStore form, String path, Class next) throws Exception {
-        form.commandAction(null, form.get(1)); // Выбрать
+        press(form, "Выбр. др.");
         FileBrowser picker = (FileBrowser) TestPhone.waitFor(FileBrowser.class);
         picker.setPath(path);
         picker.commandAction(FileBrowser.cmdSelectCurrent, picker);
