@@ -619,7 +619,7 @@ public abstract class ArchiveBase implements KeyValueStore {
     }
 
     public void discardOutput() throws IOException {
-        if (outputConnection != null && replacingSource) {
+        if (outputConnection != null) {
             outputConnection.delete();
             outputConnection.close();
             outputConnection = null;

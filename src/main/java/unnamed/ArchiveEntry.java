@@ -52,7 +52,7 @@ public class ArchiveEntry {
 
     @Override
     public int hashCode() {
-        return 237 + (this.path != null ? this.path.hashCode() : 0);
+        return 237 + (this.path != null ? this.path.toLowerCase().hashCode() : 0);
     }
 
     public boolean equals(Object obj) {

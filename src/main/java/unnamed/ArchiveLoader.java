@@ -39,12 +39,17 @@ final public class ArchiveLoader extends Thread
                 final FileConnection tarGzFile = (FileConnection) Connector.open(url);
                 final FileConnection tarFile = PowerGrasp.getTempFiles(app).createFile(PowerGrasp.getArchiveName(app).substring(0, PowerGrasp.getArchiveName(app).length() - ".gz".length()));
 
-                PowerGrasp.gunzipFile(tarGzFile, tarFile);
+                try
+                {
+                    PowerGrasp.gunzipFile(tarGzFile, tarFile);
 
-                url = tarFile.getURL();
-
-                tarGzFile.close();
-                tarFile.close();
+                    url = tarFile.getURL();
+                }
+                finally
+                {
+                    tarGzFile.close();
+                    tarFile.close();
+                }
             }
             if (PowerGrasp.getZipType().matches(url))
             {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.norvovik.deflib.ExtraBytesReadException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,8 +42,10 @@ public abstract class BitReader extends CountingInputStream {
 		this.alignToByte();
 		for (; this.bitCount > 0 && length != 0; length--) result[p++] = (byte) this.read();
 		// Read the remaining bytes directly from the source stream
-		this.source.read(result, p, length);
-		this.position += length;
+		for (int count; length > 0; p += count, length -= count) {
+			if ((count = this.source.read(result, p, length)) < 0) throw new EOFException();
+			this.position += count;
+		}
 
 		return result;
 	}

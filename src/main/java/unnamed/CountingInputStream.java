@@ -23,8 +23,9 @@ public class CountingInputStream extends InputStream {
 	}
 
 	public int read() throws IOException {
-		position++;
-		return source.read();
+		int result = source.read();
+		if (result >= 0) position++;
+		return result;
 	}
 
 	public int read(byte[] b) throws IOException {
@@ -32,13 +33,15 @@ public class CountingInputStream extends InputStream {
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
-		position += len;
-		return source.read(b, off, len);
+		int count = source.read(b, off, len);
+		if (count > 0) position += count;
+		return count;
 	}
 
 	public long skip(long n) throws IOException {
-		position += n;
-		return source.skip(n);
+		long skipped = source.skip(n);
+		position += skipped;
+		return skipped;
 	}
 
 	public int available() throws IOException {

@@ -14,13 +14,13 @@ public final class FileIndex2 extends Hashtable {
       if (info == null) {
          this.put(newFullSymbol, new NamedType(oldFullSymbol));
       } else {
-         this.remove(oldFullSymbol);
+         this.remove(oldFullSymbol.toLowerCase());
          switch (info.kind) {
             case 0:
                this.putString(newFullSymbol, ((StringEntry)info).value);
                break;
             case 1:
-               this.put(newFullSymbol, new NamedType(oldFullSymbol));
+               this.put(newFullSymbol, new NamedType(((NamedType)info).name));
                break;
             case 2:
                this.putReference(newFullSymbol, ((TypeFilter)info).source);
@@ -35,7 +35,7 @@ public final class FileIndex2 extends Hashtable {
       if (info == null) {
          this.put(symbol, new TypeFilter(reference));
       } else {
-         this.remove(targetSymbol);
+         this.remove(targetSymbol.toLowerCase());
          switch (info.kind) {
             case 0:
                this.putString(symbol, ((StringEntry)info).value);
@@ -55,8 +55,8 @@ public final class FileIndex2 extends Hashtable {
    }
 
    public final void removeEntry(String symbol) {
-      if (this.containsKey(symbol)) {
-         this.remove(symbol);
+      if (this.containsKey(symbol.toLowerCase())) {
+         this.remove(symbol.toLowerCase());
       }
 
    }

@@ -29,6 +29,7 @@ public final class GzipWriter {
          long result;
          while (true) {
             int blockSize = 0;
+            matchCount = 0;
             GradientImages[] blockItems = new GradientImages[32768];
 
             while (blockSize < 32768) {
@@ -83,15 +84,15 @@ public final class GzipWriter {
          while(true) {
             byte[] buffer = new byte[65535];
             int bytesRead = 0;
-            int readResult = input.read(buffer);
-            if (readResult > 0) {
+            int readResult;
+            while (bytesRead < 65535 && (readResult = input.read(buffer, bytesRead, 65535 - bytesRead)) > 0) {
                totalBytes += readResult;
+               crcCalculator.update(buffer, bytesRead, readResult);
+               adlerCalculator.update(buffer, bytesRead, readResult);
                bytesRead += readResult;
-               crcCalculator.update(buffer, 0, readResult);
-               adlerCalculator.update(buffer, 0, readResult);
             }
 
-            if (readResult < 65535) {
+            if (bytesRead < 65535) {
                writeBlock(bitWriter, null, bytesRead, buffer, null, null, 0, true);
                if (progress != null) {
                   progress.advance(bytesRead);

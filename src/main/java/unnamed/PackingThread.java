@@ -35,8 +35,9 @@ public final class PackingThread extends Thread {
 
             if (toGzip) {
                 FileConnection source = (FileConnection) Connector.open(archive.getArchivePath(), Connector.READ);
-                FileConnection target = (FileConnection) Connector.open(gzipPath);
+                FileConnection target = null;
                 try {
+                    target = (FileConnection) Connector.open(gzipPath);
                     if (target.exists()) {
                         target.delete();
                     }
@@ -45,7 +46,9 @@ public final class PackingThread extends Thread {
                     PowerGrasp.gzipFile(app, source, target);
                 } finally {
                     source.close();
-                    target.close();
+                    if (target != null) {
+                        target.close();
+                    }
                 }
             }
             if (PowerGrasp.isPaused(app)) {

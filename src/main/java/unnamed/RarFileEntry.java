@@ -13,6 +13,8 @@ public final class RarFileEntry extends ArchiveEntry {
     int fileAttr;
     /** CRC-32 of the data */
     long fileTime;
+    /** The name is kept in UTF-8 (flag 0x800), not in the Cyrillic code page */
+    boolean utf8;
 
     RarFileEntry() {
     }

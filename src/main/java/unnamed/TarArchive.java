@@ -208,23 +208,29 @@ public final class TarArchive extends ArchiveBase {
 				// New file: the data comes from the phone's file
 				String sourcePath = ((StringEntry) fileInfo).value;
 				FileConnection source = (FileConnection) Connector.open(sourcePath, Connector.READ);
-				entry.originalSize = entry.compressedSize = source.fileSize();
-				entry.modifiedDate = new Date(source.lastModified());
-				entry.headerOffset = writeHeader(entry, target);
+				InputStream input = null;
+				try {
 
-				ProgressTracker tracker = (this.progressListener == null) ? null : new ProgressTracker(this.progressListener, entry.originalSize);
-				InputStream input = source.openInputStream();
-				byte [] buffer = new byte [(int) Math.min(bufferSize, entry.originalSize)];
-				for (long left = entry.originalSize; left > 0;) {
+					entry.originalSize = entry.compressedSize = source.fileSize();
+					entry.modifiedDate = new Date(source.lastModified());
+					entry.headerOffset = writeHeader(entry, target);
 
-					int read = input.read(buffer, 0, (int) Math.min(left, buffer.length));
-					if (read < 0) throw new IOException("File " + sourcePath + " ended before its size");
-					target.write(buffer, 0, read);
-					left -= read;
-					if (tracker != null) tracker.advance(read);
+					ProgressTracker tracker = (this.progressListener == null) ? null : new ProgressTracker(this.progressListener, entry.originalSize);
+					input = source.openInputStream();
+					byte [] buffer = new byte [(int) Math.min(bufferSize, entry.originalSize)];
+					for (long left = entry.originalSize; left > 0;) {
+
+						int read = input.read(buffer, 0, (int) Math.min(left, buffer.length));
+						if (read < 0) throw new IOException("File " + sourcePath + " ended before its size");
+						target.write(buffer, 0, read);
+						left -= read;
+						if (tracker != null) tracker.advance(read);
+					}
+				} finally {
+
+					if (input != null) input.close();
+					source.close();
 				}
-				input.close();
-				source.close();
 			} else {
 
 				long dataOffset = entry.headerOffset + 512;

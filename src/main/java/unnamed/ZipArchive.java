@@ -46,10 +46,11 @@ public final class ZipArchive extends ArchiveBase {
 	 */
 	public static ZipArchive open(String archivePath) {
 
+		FileConnectionInputStream connection = null;
 		try {
 
 			Vector entries = new Vector();
-			FileConnectionInputStream connection = new FileConnectionInputStream((FileConnection) Connector.open(archivePath, 1), bufferSize);
+			connection = new FileConnectionInputStream((FileConnection) Connector.open(archivePath, 1), bufferSize);
 
 			seekToEntries(connection);
 
@@ -64,6 +65,7 @@ public final class ZipArchive extends ArchiveBase {
 						info.hostOs = readUInt16(connection);
 						info.packMethod = readUInt16(connection);
 						boolean utf8 = (readUInt16(connection) & 0x800) != 0;
+						info.utf8 = utf8;
 						info.fileAttr = readUInt16(connection);
 						connection.skip(4);
 						info.fileTime = readUInt32(connection);
@@ -115,7 +117,12 @@ public final class ZipArchive extends ArchiveBase {
 						throw new UnidentifiedZipDataException("Given file is either corrupt or not a zip archive");
 				}
 			}
-		} catch (Throwable t) { throw sneakyThrow(t); }
+		} catch (Throwable t) {
+
+			// The file that could not be read as a ZIP is closed again
+			if (connection != null) try { connection.close(); connection.connection.close(); } catch (IOException e) { }
+			throw sneakyThrow(t);
+		}
 	}
 
 	/**
@@ -329,7 +336,7 @@ public final class ZipArchive extends ArchiveBase {
 					writeUInt16(info.hostOs, writer);
 					writeUInt16(info.packMethod, writer);
 					// Flags
-					writeUInt16(0, writer);
+					writeUInt16(info.utf8 ? 0x800 : 0, writer);
 					writeUInt16(info.fileAttr, writer);
 					// Modification time and date
 					writeUInt32(0, writer);
@@ -339,7 +346,7 @@ public final class ZipArchive extends ArchiveBase {
 					writeUInt32(info.originalSize, writer);
 
 					byte [] filenameAsBytes;
-					writeUInt16((filenameAsBytes = IntPair.encode(info.path)).length, writer);
+					writeUInt16((filenameAsBytes = info.utf8 ? info.path.getBytes("UTF-8") : IntPair.encode(info.path)).length, writer);
 					// Extra field and comment lengths, disk number, internal and external attributes
 					writeUInt16(0, writer);
 					writeUInt16(0, writer);
@@ -490,10 +497,20 @@ public final class ZipArchive extends ArchiveBase {
 		if (this.progressListener != null) tracker = new ProgressTracker(this.progressListener, entry.originalSize);
 
 		BufferedOutput output = new BufferedOutput(temp.openOutputStream());
-		entry.fileTime = GzipWriter.deflate(input, output, fastCompression ? 1 : 2, compressionLevel, tracker);
-		output.close();
-		input.close();
-		source.close();
+		try {
+			try {
+				entry.fileTime = GzipWriter.deflate(input, output, fastCompression ? 1 : 2, compressionLevel, tracker);
+			} finally {
+				output.close();
+				input.close();
+				source.close();
+			}
+		} catch (Throwable t) {
+			// The unfinished temp file goes
+			temp.delete();
+			temp.close();
+			throw t;
+		}
 
 		entry.compressedSize = temp.fileSize();
 		return new FileConnectionInputStream(temp, bufferSize);
@@ -511,7 +528,7 @@ public final class ZipArchive extends ArchiveBase {
 		writeUInt32(67324752L, target);
 		writeUInt16(info.packMethod, target);
 		// Flags
-		writeUInt16(0, target);
+		writeUInt16(info.utf8 ? 0x800 : 0, target);
 
 		// Compression method
 		writeUInt16(info.fileAttr, target);
@@ -522,7 +539,7 @@ public final class ZipArchive extends ArchiveBase {
 		writeUInt32(info.compressedSize, target);
 		writeUInt32(info.originalSize, target);
 
-		byte [] filenameAsBytes = IntPair.encode(info.path);
+		byte [] filenameAsBytes = info.utf8 ? info.path.getBytes("UTF-8") : IntPair.encode(info.path);
 
 		writeUInt16(filenameAsBytes.length, target);
 		writeUInt16(0, target);

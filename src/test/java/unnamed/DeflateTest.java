@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -121,6 +122,33 @@ public class DeflateTest {
                 }
             }
         }
+    }
+
+    /** A stream that hands out at most 1000 bytes a read, as a pipe may. */
+    private static InputStream trickle(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+    }
+
+    @Test
+    public void shortReadsKeepStoredDataWhole() throws Exception {
+        byte[] data = random(100000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GzipWriter.deflate(trickle(data), out, 2, 0, null);
+        assertArrayEquals(data, javaInflate(out.toByteArray()));
+        byte[] stored = javaDeflate(data, 0);
+        out.reset();
+        GzipUtil.inflate(trickle(stored), out);
+        assertArrayEquals(data, out.toByteArray());
+
+        CountingInputStream counting = new CountingInputStream(trickle(data));
+        assertEquals(1000, counting.read(new byte[5000], 0, 5000));
+        assertEquals(1000, counting.getPosition());
+        assertEquals(99000, counting.skip(200000));
+        assertEquals(100000, counting.getPosition());
     }
 
     @Test

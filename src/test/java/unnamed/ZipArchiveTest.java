@@ -227,6 +227,35 @@ public class ZipArchiveTest {
     }
 
     @Test
+    public void indexFollowsRenamesAndDeletesOfMixedCaseNames() throws Exception {
+        TestPhone.startMidlet();
+        ZipArchive archive = ZipArchive.open(TestPhone.file("c:/index/a.zip", sample()));
+        String added = TestPhone.file("c:/index/new.txt", "new".getBytes());
+        archive.addEntry(new RarFileEntry("New.txt"), added);
+        archive.renameEntry("/New.txt", "Other.txt");
+        assertNull(archive.getEntryInfo("/New.txt"));
+        archive.addEntry(new RarFileEntry("Gone.txt"), added);
+        archive.clear("/Gone.txt");
+        assertNull(archive.getEntryInfo("/Gone.txt"));
+        archive.renameEntry("/a.txt", "B.txt");
+        archive.renameEntry("/B.txt", "C.txt");
+        assertNull(archive.getEntryInfo("/B.txt"));
+        assertEquals("a.txt", ((NamedType) archive.getEntryInfo("/C.txt")).name);
+    }
+
+    @Test
+    public void keepsUtf8NamesOnSave() throws Exception {
+        TestPhone.startMidlet();
+        String name = "caf\u00e9-\u65e5\u672c.txt";
+        String url = TestPhone.file("c:/utf/a.zip", zip(new Object[] { name, TEXT, "b.txt", TEXT }, ZipEntry.DEFLATED));
+        ZipArchive archive = ZipArchive.open(url);
+        archive.renameEntry("/b.txt", "c.txt");
+        archive.finishWriting();
+        assertEquals(set(name, "c.txt"), unzip("c:/utf/a.zip").keySet());
+        assertEquals(set(name, "c.txt"), list(ZipArchive.open(url), "/"));
+    }
+
+    @Test
     public void rejectsFilesThatAreNotWholeZips() throws Exception {
         byte[] zip = zip(new Object[] { "a.txt", TEXT, "r.bin", RANDOM }, ZipEntry.STORED);
         int centralDirectory = new String(zip, "ISO-8859-1").indexOf("PK\1\2");
