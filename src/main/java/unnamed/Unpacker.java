@@ -45,7 +45,7 @@ public final class Unpacker {
 		int unpackedSize;
 		try {
 			unpackedSize = 0;
-			if (solid && window != null) {
+			if (solid && window != null && decoder != null) {
 				// Reuse window, if possible
 				window.setOutputStream(outputStream);
 				decoder.appendStream(inputStream);
@@ -68,7 +68,7 @@ public final class Unpacker {
 					decoder = new ShortLzDecoder(inputStream, solid);
 					break;
 				default:
-					break;
+					throw new UnsupportedFormatException("Compression method (" + compressionMethod + ") not supported");
 				}
 			}
 

@@ -238,6 +238,19 @@ public class RarDecoderTest {
         assertFails(29, b.put(16, 5).bytes(), IOException.class);
     }
 
+    /** A method it has no decoder for, asked twice of one solid stream. */
+    @Test
+    public void refusesUnknownMethods() throws Exception {
+        Unpacker unpacker = new Unpacker(99, true);
+        for (int i = 0; i < 2; i++) {
+            try {
+                unpacker.unpack(new ByteArrayInputStream(new byte[8]), new ByteArrayOutputStream(), 100);
+                fail();
+            } catch (UnsupportedFormatException e) {
+            }
+        }
+    }
+
     private static void assertFails(int method, byte[] data, Class type) throws Exception {
         try {
             new Unpacker(method, false).unpack(new ByteArrayInputStream(data), new ByteArrayOutputStream(), 100);
