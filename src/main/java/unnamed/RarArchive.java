@@ -54,61 +54,66 @@ public final class RarArchive extends ArchiveBase {
                 new FileConnectionInputStream(
                 (FileConnection) Connector.open(fileName,
                 Connector.READ), bufferSize);
-        byte[] signature = new byte[RAR_SIGNATURE.length];
-        archiveReader.read(signature);
-        if (!ArrayUtil.arraysEqual(signature, RAR_SIGNATURE)) {
-            throw new UnidentifiedRarDataException(
-                    "File doesn't have RAR archive signature");
-        }
-
-        BlockHeader2 head = readHeader(archiveReader);
-        if (head.type == 0x73) {
-            MainHeader mainHeader = (MainHeader) head;
-            if (mainHeader.isSplit) {
-                throw new UnsupportedRarFormatException(
-                        "Split archives not supported");
-            } else if (mainHeader.isEncrypted) {
-                throw new UnsupportedRarFormatException(
-                        "Encrypted archives not supported");
-            } else {
-                outerLoop:
-                do {
-                    if (archiveReader.isAtEnd()) {
-                        break outerLoop;
-                    }
-                    if ((head = readHeader(archiveReader)) == null) {
-                        continue;
-                    }
-                    switch (head.type) {
-                        case 0x74: {
-                            RarFileHeader rh = (RarFileHeader) head;
-                            String entryName = new String(rh.fileName).replace('\\', '/');
-                            if (rh.directory && !entryName.endsWith("/")) {
-                                entryName += '/';
-                            }
-                            ArchiveEntry2 node = new ArchiveEntry2(entryName, rh);
-                            node.headerOffset = rh.packSize;
-                            node.compressedSize = rh.unpackSize;
-                            node.originalSize = rh.dataOffset;
-                            node.modifiedDate = rh.createTime;
-                            files.addElement(node);
-                        }
-                        break;
-                        case 0x7B:
-                        break outerLoop;
-                        default:
-                        continue;
-                    }
-                } while (true);
+        try {
+            byte[] signature = new byte[RAR_SIGNATURE.length];
+            archiveReader.read(signature);
+            if (!ArrayUtil.arraysEqual(signature, RAR_SIGNATURE)) {
+                throw new UnidentifiedRarDataException(
+                        "File doesn't have RAR archive signature");
             }
-            RarArchive result = new RarArchive(files);
-            result.mainHeader = mainHeader;
-            result.archivePath = fileName;
-            Logger.getInstance().info("RAR archive is solid: " + mainHeader.solid);
-            return result;
-        } else {
-            throw new UnidentifiedRarDataException(
-                    "First header is not a main header");
+
+            BlockHeader2 head = readHeader(archiveReader);
+            if (head.type == 0x73) {
+                MainHeader mainHeader = (MainHeader) head;
+                if (mainHeader.isSplit) {
+                    throw new UnsupportedRarFormatException(
+                            "Split archives not supported");
+                } else if (mainHeader.isEncrypted) {
+                    throw new UnsupportedRarFormatException(
+                            "Encrypted archives not supported");
+                } else {
+                    outerLoop:
+                    do {
+                        if (archiveReader.isAtEnd()) {
+                            break outerLoop;
+                        }
+                        if ((head = readHeader(archiveReader)) == null) {
+                            continue;
+                        }
+                        switch (head.type) {
+                            case 0x74: {
+                                RarFileHeader rh = (RarFileHeader) head;
+                                String entryName = new String(rh.fileName).replace('\\', '/');
+                                if (rh.directory && !entryName.endsWith("/")) {
+                                    entryName += '/';
+                                }
+                                ArchiveEntry2 node = new ArchiveEntry2(entryName, rh);
+                                node.headerOffset = rh.packSize;
+                                node.compressedSize = rh.unpackSize;
+                                node.originalSize = rh.dataOffset;
+                                node.modifiedDate = rh.createTime;
+                                files.addElement(node);
+                            }
+                            break;
+                            case 0x7B:
+                            break outerLoop;
+                            default:
+                            continue;
+                        }
+                    } while (true);
+                }
+                RarArchive result = new RarArchive(files);
+                result.mainHeader = mainHeader;
+                result.archivePath = fileName;
+                Logger.getInstance().info("RAR archive is solid: " + mainHeader.solid);
+                return result;
+            } else {
+                throw new UnidentifiedRarDataException(
+                        "First header is not a main header");
+            }
+        } finally {
+            archiveReader.close();
+            archiveReader.connection.close();
         }
     }
 
@@ -127,7 +132,7 @@ public final class RarArchive extends ArchiveBase {
 
             case 0x73: // main header
                 result = new MainHeader(headSize, headFlags);
-                input.skip(6);
+                input.skip(headSize - 7);
                 break;
 
             case 0x74: { // file header
@@ -275,7 +280,7 @@ public final class RarArchive extends ArchiveBase {
                         }
                     }
                 }
-                input.skip(streamToSkip);
+                input.skip(offset + headSize + streamToSkip - input.getPosition());
                 result = rh;
             }
             break;
@@ -288,6 +293,8 @@ public final class RarArchive extends ArchiveBase {
             case 0x7A: {
                 if ((headFlags & 0x8000) != 0) {
                     input.skip(headSize - 7 - 4 + readUInt32(input));
+                } else {
+                    input.skip(headSize - 7);
                 }
             }
             break;

@@ -33,6 +33,7 @@ public final class RarExtendedTime extends Date {
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, sec);
+		calendar.set(Calendar.MILLISECOND, 0);
 		setTime(calendar.getTime().getTime());
 		bits = 0;
 	}

@@ -95,6 +95,63 @@ public class RarArchiveTest {
     }
 
     @Test
+    public void givesEqualDatesForEqualPackedTimes() throws Exception {
+        RarExtendedTime first = new RarExtendedTime(), second = new RarExtendedTime();
+        first.setDosTime(0x5A8E6B2D);
+        Thread.sleep(3);
+        second.setDosTime(0x5A8E6B2D);
+        assertEquals(first, second);
+        assertEquals(0, first.getTime() % 1000);
+    }
+
+    /** Whether this JVM holds the phone's c:/rar/n.rar open (Linux's /proc). */
+    private static boolean held(int n) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).endsWith("rar/" + n + ".rar")) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void closesTheFileItOpens() throws Exception {
+        open(bytes(BITJS + "archive-rar-default.rar"));
+        assertFalse(held(opened));
+        openError(bytes(BITJS + "archive-zip-store.zip"));
+        assertFalse(held(opened));
+    }
+
+    /** The data with n zero bytes put at the end of the header at p, counted in its size, and its flag set. */
+    private static byte[] grow(byte[] data, int p, int flag, int n) {
+        int end = p + (data[p + 5] & 0xff);
+        byte[] out = new byte[data.length + n];
+        System.arraycopy(data, 0, out, 0, end);
+        System.arraycopy(data, end, out, end + n, data.length - end);
+        out[p + 3] |= flag;
+        out[p + 5] += n;
+        return out;
+    }
+
+    /** RAR 2.x comments: in the main header (0x02), as an old comment block (0x75) and in a file header (0x08). */
+    @Test
+    public void skipsOldComments() throws Exception {
+        byte[] data = grow(bytes(BITJS + "archive-rar-default.rar"), 7, 0x02, 7 + 13);
+        data[12] -= 13;
+        data[27 + 2] = 0x75;
+        data[27 + 5] = 13;
+        data = grow(data, 40, 0x08, 9);
+        String out = extract(open(data), "/sample-1.txt", "/sample-2.csv", "/sample-3.json");
+        for (String name : SAMPLES) {
+            assertArrayEquals(name, bytes(BITJS + name), local(out + name));
+        }
+    }
+
+    @Test
     public void extractsStoredEntriesAndFolders() throws Exception {
         String out = extract(open(bytes(BITJS + "archive-rar-store.rar")), "/sample-1.txt", "/sample-2.csv", "/sample-3.json");
         for (String name : SAMPLES) {
