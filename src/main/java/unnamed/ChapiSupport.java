@@ -42,7 +42,10 @@ public final class ChapiSupport implements RequestListener {
             }
         }
 
-        server.setListener(this);
+        // Not registered (the error is reported above): the application runs without handling invocations
+        if (server != null) {
+            server.setListener(this);
+        }
     }
 
     public final void invocationRequestNotify(ContentHandlerServer server) {

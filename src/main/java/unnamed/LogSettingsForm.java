@@ -135,11 +135,9 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 			this.display.setCurrent(console);
 		} else if (item == this.saveItem) {
 
+			// The log is saved on a thread of its own, which shows the outcome: the event thread goes on
 			Thread saveThread = new LogSaveThread(this, this);
 			saveThread.start();
-
-			// Wait until the log has been saved
-			try { saveThread.join(); } catch (InterruptedException e) { }
 
 			return;
 		}

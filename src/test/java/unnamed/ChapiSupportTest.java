@@ -44,4 +44,24 @@ public class ChapiSupportTest {
         }
         SettingsStoreTest.mainMenu(app);
     }
+
+    @Test
+    public void aRefusedRegistrationLeavesTheApplicationRunning() throws Exception {
+        PowerGrasp app = TestPhone.startMidlet();
+        String name = PowerGrasp.class.getName();
+        Registry.getRegistry(name).unregister(name);
+        Registry other = Registry.getRegistry("another.App");
+        other.register("another.App", null, new String[0], null, null, name, null); // takes PowerGrasp's ID
+        try {
+            new ChapiSupport(app); // not registered: the error is logged
+        } finally {
+            other.unregister("another.App");
+        }
+        try {
+            Registry.getServer(name);
+            fail("registration was refused");
+        } catch (ContentHandlerException e) {
+            assertEquals(ContentHandlerException.NO_REGISTERED_HANDLER, e.getErrorCode());
+        }
+    }
 }

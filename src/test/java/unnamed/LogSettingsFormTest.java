@@ -33,6 +33,12 @@ public class LogSettingsFormTest {
         SettingsStoreTest.mainMenu(app);
     }
 
+    /** Shows the form: the save's alert comes over it when the save is done. */
+    private static void showForm() throws Exception {
+        Display.getDisplay(app).setCurrent(form);
+        TestPhone.waitFor(LogSettingsForm.class);
+    }
+
     private static String text(LogConsole console) {
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < console.size(); i++) all.append(((StringItem) console.get(i)).getText());
@@ -66,6 +72,7 @@ public class LogSettingsFormTest {
     public void saveLogWritesTheFileWithTheVersion() throws Exception {
         logger.error("an entry to save");
         form.pathField.setString("file:///c:/other/logs/new/pg.log");
+        showForm();
         SettingsStoreTest.press(form, "Сохр. лог");
         assertEquals("Готово", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());
         String log = new String(Files.readAllBytes(TestPhone.local("c:/other/logs/new/pg.log").toPath()), "UTF-8");
@@ -73,8 +80,36 @@ public class LogSettingsFormTest {
         assertTrue(log.indexOf("an entry to save\n") > 0 && log.endsWith("End of log"));
 
         form.pathField.setString("file:///c:/other/logs/new/pg.log/x.log"); // a file stands in the way
+        showForm();
         SettingsStoreTest.press(form, "Сохр. лог");
         assertEquals("Ошибка", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());
+    }
+
+    @Test
+    public void saveLogLeavesTheEventThreadFree() throws Exception {
+        final Display display = Display.getDisplay(app);
+        final StringBuffer served = new StringBuffer(), seen = new StringBuffer();
+        logger.setConsole(new TextSink() { // the save's error goes to a console that needs the event thread
+            public int append(String text) {
+                if (!(Thread.currentThread() instanceof LogSaveThread)) return 0;
+                display.callSerially(new Runnable() { public void run() { served.append("run"); } });
+                for (int i = 0; i < 30 && served.length() == 0; i++) {
+                    try { Thread.sleep(100); } catch (InterruptedException e) { }
+                }
+                seen.append(served.length() > 0 ? "served" : "held");
+                return 0;
+            }
+        });
+        TestPhone.file("c:/other/in-the-way", new byte[0]);
+        form.pathField.setString("file:///c:/other/in-the-way/x.log");
+        showForm();
+        display.callSerially(new Runnable() { // the user presses the command
+            public void run() {
+                try { SettingsStoreTest.press(form, "Сохр. лог"); } catch (Exception e) { fail(e.toString()); }
+            }
+        });
+        assertEquals("Ошибка", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());
+        assertEquals("served", seen.toString());
     }
 
     @Test

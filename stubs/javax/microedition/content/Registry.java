@@ -39,11 +39,22 @@ public class Registry {
         return server;
     }
 
-    /** Registers (or replaces) the handler of the class; a null ID becomes the class name. */
+    /**
+     * Registers (or replaces) the handler of the class; a null ID becomes the class name. An ID that equals,
+     * or is a prefix of, another class's handler ID (or the other way round) conflicts.
+     */
     public ContentHandlerServer register(String classname, String[] types, String[] suffixes, String[] actions,
             ActionNameMap[] actionnames, String ID, String[] accessAllowed)
             throws ClassNotFoundException, ContentHandlerException {
         final Handler handler = new Handler(ID == null ? classname : ID, suffixes);
+        for (Enumeration e = handlers.keys(); e.hasMoreElements();) {
+            String other = (String) e.nextElement();
+            String id = ((Handler) handlers.get(other)).id;
+            if (!other.equals(classname) && (id.startsWith(handler.id) || handler.id.startsWith(id))) {
+                throw new ContentHandlerException("ID " + handler.id + " conflicts with " + id,
+                        ContentHandlerException.CONFLICTING_HANDLER);
+            }
+        }
         handlers.put(classname, handler);
         final String url = System.getProperty("chapi.invoke");
         if (url != null && handler.accepts(url)) {
@@ -62,6 +73,11 @@ public class Registry {
             }.start();
         }
         return handler;
+    }
+
+    /** Removes the handler of the class; false if it had none. */
+    public boolean unregister(String classname) {
+        return handlers.remove(classname) != null;
     }
 
     /** Routes the invocation to the handler registered for the suffix of its URL. */
