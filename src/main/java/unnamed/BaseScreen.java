@@ -88,8 +88,8 @@ abstract public class BaseScreen extends Form implements CommandListener
         byte[] bin = serializeSettings();
         try { RecordStore.deleteRecordStore(storeName); } catch (RecordStoreNotFoundException e) {}
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        store.addRecord(bin, 0, bin.length);
-        store.closeRecordStore();
+        try { store.addRecord(bin, 0, bin.length); }
+        finally { store.closeRecordStore(); }
     }
     
 

@@ -122,6 +122,9 @@ public class ComboCanvas extends BaseCanvas {
 	// if screen is resized
 	protected void sizeChanged(int w, int h) {
 		setFullScreenMode(true);
+		width = w;
+		height = h;
+		footerY = height - lineHeight;
 	}
 	public String getTitle() {
 		return title;

@@ -36,11 +36,14 @@ public final class DirectoryLister extends Thread {
 	public final void run() {
 		try {
 			final FileConnection fc = (FileConnection) Connector.open("file://" + this.path, Connector.READ);
-			for (final Enumeration en = fc.list(); en.hasMoreElements(); ) {
-				final String item = (String) en.nextElement();
-				this.entries.addElement(this.path + item);
+			try {
+				for (final Enumeration en = fc.list(); en.hasMoreElements(); ) {
+					final String item = (String) en.nextElement();
+					this.entries.addElement(this.path + item);
+				}
+			} finally {
+				fc.close();
 			}
-			fc.close();
 		} catch (IOException e) {
 			PowerGrasp.showErrorOn(this.app, e, PowerGrasp.getArchiveScreen(this.app));
 		}

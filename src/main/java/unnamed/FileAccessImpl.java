@@ -104,10 +104,13 @@ public final class FileAccessImpl implements KeyValueStore {
 	@Override
 	public final void store(String path, String directory) throws IOException {
 		FileConnection fc = (FileConnection) Connector.open("file://" + path + directory + "/");
-		if (!fc.exists()) {
-			fc.mkdir();
+		try {
+			if (!fc.exists()) {
+				fc.mkdir();
+			}
+		} finally {
+			fc.close();
 		}
-		fc.close();
 	}
 
 	public final void clear(String path) throws IOException {

@@ -294,7 +294,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         this.title = title;
     }
     
-    public final int getInfoHeight() {
+    public final int getInfoWidth() {
         return infoPanel.getWidth();
     }
     

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
 final class FolderCreator extends Thread {
 
 	private final ArchiveDialogController browser;
@@ -19,6 +22,7 @@ final class FolderCreator extends Thread {
 		} catch (final IOException e) {
 			System.err.println("New folder couldn't be created");
 			e.printStackTrace();
+			browser.display.setCurrent(new Alert("Ошибка", e.toString(), null, AlertType.ERROR), browser.returnScreen);
 		}
 	}
 }

@@ -106,15 +106,22 @@ final public class Logger
         Unpacker.createDirectories(filename);
 
         final FileConnection connection = (FileConnection) Connector.open(filename);
+        final Utf8PrintStream out;
 
-        if (connection.exists())
+        try
         {
-            connection.delete();
-        }
+            if (connection.exists())
+            {
+                connection.delete();
+            }
 
-        connection.create();
-        final Utf8PrintStream out = new Utf8PrintStream(connection.openOutputStream());
-        connection.close();
+            connection.create();
+            out = new Utf8PrintStream(connection.openOutputStream());
+        }
+        finally
+        {
+            connection.close();
+        }
 
         out.println("Program version: " + programInfo);
         final String platform = System.getProperty("microedition.platform");
@@ -122,7 +129,7 @@ final public class Logger
         out.println("Device: " + platform);
         out.println("Java platform: "+(
                 javaPlatform == null?
-                (platform.indexOf("SonyEricsson") == -1? "non-SE": "JP-6 or older"):
+                (platform == null || platform.indexOf("SonyEricsson") == -1? "non-SE": "JP-6 or older"):
                 javaPlatform));
         out.println("Total memory: "+Long.toString(Runtime.getRuntime().totalMemory()));
         
@@ -140,11 +147,17 @@ final public class Logger
     {
         final FileConnection connection = (FileConnection) Connector.open(filename);
 
-        if (connection.exists())
+        try
         {
-            connection.delete();
+            if (connection.exists())
+            {
+                connection.delete();
+            }
         }
-        connection.close();
+        finally
+        {
+            connection.close();
+        }
     }
 
     final public int getLevel()

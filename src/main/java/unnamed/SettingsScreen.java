@@ -82,6 +82,11 @@ public final class SettingsScreen extends Canvas {
 		} catch (final IOException e) {
 			throw new FileViewingException(e);
 		} catch (final MediaException e) {
+			// a player that can't play is let go
+			if (player != null) {
+				player.close();
+				player = null;
+			}
 			throw new FileViewingException(e);
 		} finally {
 			try {

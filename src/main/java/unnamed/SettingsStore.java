@@ -45,7 +45,9 @@ public final class SettingsStore extends TempFolderForm implements BackListener 
 		append(charsetChoice);
 		if (!loadSettings()) {
 			setDefaults();
-			saveSettings();
+			// the defaults apply even where they can't be stored
+			try { saveSettings(); }
+			catch (RecordStoreException e) { e.printStackTrace(); Logger.getInstance().error(e.toString()); }
 		}
 	}
 

@@ -29,7 +29,15 @@ public final class TempFileManager
             tmp.close();
             tmp = uniqueTempFile(name);
         }
-        tmp.create();
+        try
+        {
+            tmp.create();
+        }
+        catch (IOException e)
+        {
+            tmp.close();
+            throw e;
+        }
         if (!createdNames.contains(tmp.getName()))
             createdNames.push(tmp.getName());
         return tmp;

@@ -78,9 +78,12 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
             RecordStore.deleteRecordStore(storeName);
         }catch( RecordStoreNotFoundException e ){}
 	appStore = RecordStore.openRecordStore( storeName, true );			
-	appStore.addRecord( pathBytes, 0, pathBytes.length );
-	appStore.addRecord( folderBytes, 0, folderBytes.length );
-	appStore.closeRecordStore();
+	try{
+	    appStore.addRecord( pathBytes, 0, pathBytes.length );
+	    appStore.addRecord( folderBytes, 0, folderBytes.length );
+	}finally{
+	    appStore.closeRecordStore();
+	}
     }
     
     public final void setPath( String path ){

@@ -11,9 +11,11 @@ final public class UpdateChecker2
 {
     public static synchronized String findNewerVersion (MIDlet instance, String jadURL) throws IOException
     {
+        InputStream in = null;
+
         try
         {
-            InputStream in = Connector.openInputStream(jadURL);
+            in = Connector.openInputStream(jadURL);
 
             outer: while (true)
             {
@@ -62,6 +64,10 @@ final public class UpdateChecker2
         catch (Throwable t)
         {
             throw sneakyThrow(t);
+        }
+        finally
+        {
+            if (in != null) in.close();
         }
     }
 

@@ -33,7 +33,7 @@ final class Utf8PrintStream extends PrintStream {
     public final void print(String text) {
         if (utf8Enabled) {
             try {
-                byte[] bytes = text.getBytes("UTF-8");
+                byte[] bytes = String.valueOf(text).getBytes("UTF-8");
                 write(bytes, 0, bytes.length);
             } catch (UnsupportedEncodingException e) {
                 utf8Enabled = false;

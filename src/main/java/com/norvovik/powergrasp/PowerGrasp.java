@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
@@ -586,7 +588,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
             ArchiveEntry node = nodes[0];
             String name = PathUtil.getFileName(node.getName());
             Font font = archiveScreen.getInfoFont();
-            int maxWidth = archiveScreen.getInfoHeight();
+            int maxWidth = archiveScreen.getInfoWidth();
             name = PathUtil.truncateText(name, font, maxWidth);
             buffer.append(name);
             buffer.append('\n');
@@ -1144,7 +1146,19 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
 
     public static void playAlertSound(PowerGrasp app) {
         try {
-            Manager.createPlayer("/res/alert.imy").start();
+            Player player = Manager.createPlayer(PowerGrasp.class.getResourceAsStream("/res/alert.imy"), "audio/imelody");
+            // MicroEmulator answers null where it has no player
+            if (player != null) {
+                // the player goes when the tune is over
+                player.addPlayerListener(new PlayerListener() {
+                    public void playerUpdate(Player done, String event, Object eventData) {
+                        if (PlayerListener.END_OF_MEDIA.equals(event)) {
+                            done.close();
+                        }
+                    }
+                });
+                player.start();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (MediaException e) {
