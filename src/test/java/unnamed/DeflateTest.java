@@ -147,6 +147,13 @@ public class DeflateTest {
         CountingInputStream counting = new CountingInputStream(trickle(data));
         assertEquals(1000, counting.read(new byte[5000], 0, 5000));
         assertEquals(1000, counting.getPosition());
+    }
+
+    /** A skip past the end moves the position only by what the source skipped. */
+    @Test
+    public void skipNearTheEndCountsOnlyWhatWasSkipped() throws Exception {
+        CountingInputStream counting = new CountingInputStream(trickle(random(100000)));
+        counting.read(new byte[1000]);
         assertEquals(99000, counting.skip(200000));
         assertEquals(100000, counting.getPosition());
     }
