@@ -60,15 +60,15 @@ public final class ZipArchive extends ArchiveBase {
 
 					// Central directory file header
 					case 0x02014b50 :
-						RarFileEntry info = new RarFileEntry();
+						ZipFileEntry info = new ZipFileEntry();
 
-						info.hostOs = readUInt16(connection);
-						info.packMethod = readUInt16(connection);
+						info.versionMadeBy = readUInt16(connection);
+						info.versionNeeded = readUInt16(connection);
 						boolean utf8 = (readUInt16(connection) & 0x800) != 0;
 						info.utf8 = utf8;
-						info.fileAttr = readUInt16(connection);
+						info.compressionMethod = readUInt16(connection);
 						connection.skip(4);
-						info.fileTime = readUInt32(connection);
+						info.crc32 = readUInt32(connection);
 						info.compressedSize = readUInt32(connection);
 						info.originalSize = readUInt32(connection);
 
@@ -238,7 +238,7 @@ public final class ZipArchive extends ArchiveBase {
 		} catch (Throwable t) { throw sneakyThrow(t); }
 	}
 
-	protected final ArchiveEntry createNode(String name) { return new RarFileEntry(name); }
+	protected final ArchiveEntry createNode(String name) { return new ZipFileEntry(name); }
 
 	public final void writeEntry(String name, OutputStream os) {
 
@@ -253,7 +253,7 @@ public final class ZipArchive extends ArchiveBase {
 				this.inputFile = new FileConnectionInputStream((FileConnection) Connector.open(this.archivePath, 1), bufferSize);
 			}
 
-			RarFileEntry info = (RarFileEntry) this.getNode(name);
+			ZipFileEntry info = (ZipFileEntry) this.getNode(name);
 			this.inputFile.seek(info.headerOffset);
 
 			if (readUInt32(this.inputFile) != 0x04034b50)
@@ -261,9 +261,9 @@ public final class ZipArchive extends ArchiveBase {
 
 			readUInt16(this.inputFile);
 			boolean utf8 = (readUInt16(this.inputFile) & 0x800) != 0;
-			int packMethod;
-			if (((packMethod = readUInt16(this.inputFile)) != 0) && (packMethod != 8))
-				throw new UnsupportedZipFormatException("Found compression method(\"" + packMethod + "\") is unsupported");
+			int compressionMethod;
+			if (((compressionMethod = readUInt16(this.inputFile)) != 0) && (compressionMethod != 8))
+				throw new UnsupportedZipFormatException("Found compression method(\"" + compressionMethod + "\") is unsupported");
 			
 			this.inputFile.skip(4);
 			readUInt32(this.inputFile);
@@ -279,7 +279,7 @@ public final class ZipArchive extends ArchiveBase {
 			else IntPair.decode(nameData);
 			this.inputFile.skip(extraLength);
 
-			switch (packMethod) {
+			switch (compressionMethod) {
 
 				// Stored
 				case 0 : this.inputFile.copyTo(os, info.compressedSize); break;
@@ -328,20 +328,20 @@ public final class ZipArchive extends ArchiveBase {
 
 				while (!newFileStructure.isEmpty()) {
 
-					RarFileEntry info = (RarFileEntry) newFileStructure.pop();
+					ZipFileEntry info = (ZipFileEntry) newFileStructure.pop();
 					this.entries.addElement(info);
 
 					// Central directory file header
 					writeUInt32(0x02014b50, writer);
-					writeUInt16(info.hostOs, writer);
-					writeUInt16(info.packMethod, writer);
+					writeUInt16(info.versionMadeBy, writer);
+					writeUInt16(info.versionNeeded, writer);
 					// Flags
 					writeUInt16(info.utf8 ? 0x800 : 0, writer);
-					writeUInt16(info.fileAttr, writer);
+					writeUInt16(info.compressionMethod, writer);
 					// Modification time and date
 					writeUInt32(0, writer);
 
-					writeUInt32(info.fileTime, writer);
+					writeUInt32(info.crc32, writer);
 					writeUInt32(info.compressedSize, writer);
 					writeUInt32(info.originalSize, writer);
 
@@ -410,7 +410,7 @@ public final class ZipArchive extends ArchiveBase {
 			while (sortedEntries.hasMoreElements()) {
 
 				String name = (String) sortedEntries.nextElement();
-				RarFileEntry entry = (RarFileEntry) parent.children.get(name);
+				ZipFileEntry entry = (ZipFileEntry) parent.children.get(name);
 
 				boolean isFile = !entry.isDirectory();
 				EntryInfo fileInfo = this.fileIndex.getEntry(entry.path);
@@ -421,8 +421,8 @@ public final class ZipArchive extends ArchiveBase {
 					// New entry: a directory gets only a header, a file is compressed first
 					if (this.progressListener != null) this.progressListener.onMessage(entry.path, 2);
 
-					entry.hostOs = 20;
-					entry.packMethod = 20;
+					entry.versionMadeBy = 20;
+					entry.versionNeeded = 20;
 					entry.headerOffset = target.bytesWritten;
 					if (!isFile) {
 						writeEntryHeader(entry, target);
@@ -477,10 +477,10 @@ public final class ZipArchive extends ArchiveBase {
 	 * Compresses the source file into the temporary file and fills in the sizes and compression fields of the entry
 	 * @return stream opened for reading the compressed data
 	 */
-	private FileConnectionInputStream compressData(String sourcePath, String tempPath, RarFileEntry entry) throws Exception {
+	private FileConnectionInputStream compressData(String sourcePath, String tempPath, ZipFileEntry entry) throws Exception {
 
 		// Deflate
-		entry.fileAttr = 8;
+		entry.compressionMethod = 8;
 		System.gc();
 
 		FileConnection source = (FileConnection) Connector.open(sourcePath, 1);
@@ -499,7 +499,7 @@ public final class ZipArchive extends ArchiveBase {
 		BufferedOutput output = new BufferedOutput(temp.openOutputStream());
 		try {
 			try {
-				entry.fileTime = GzipWriter.deflate(input, output, fastCompression ? 1 : 2, compressionLevel, tracker);
+				entry.crc32 = GzipWriter.deflate(input, output, fastCompression ? 1 : 2, compressionLevel, tracker);
 			} finally {
 				output.close();
 				input.close();
@@ -522,20 +522,20 @@ public final class ZipArchive extends ArchiveBase {
 	 * @param target - output stream
 	 * @throws IOException
 	 */
-	private static void writeEntryHeader(RarFileEntry info, OutputStream target) throws IOException {
+	private static void writeEntryHeader(ZipFileEntry info, OutputStream target) throws IOException {
 		
 		// Header
 		writeUInt32(67324752L, target);
-		writeUInt16(info.packMethod, target);
+		writeUInt16(info.versionNeeded, target);
 		// Flags
 		writeUInt16(info.utf8 ? 0x800 : 0, target);
 
 		// Compression method
-		writeUInt16(info.fileAttr, target);
+		writeUInt16(info.compressionMethod, target);
 		// Modification time and date
 		writeUInt32(0, target);
 
-		writeUInt32(info.fileTime, target);
+		writeUInt32(info.crc32, target);
 		writeUInt32(info.compressedSize, target);
 		writeUInt32(info.originalSize, target);
 

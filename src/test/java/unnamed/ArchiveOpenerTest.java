@@ -134,7 +134,7 @@ public class ArchiveOpenerTest {
         assertTrue(app.acceptLabel(open, "tune.wav"));
         assertFalse(app.acceptLabel(open, "data.bin"));
         TestPhone.file("c:/data/added.png", picture(4, 4, "png"));
-        PowerGrasp.getArchive(app).addEntry(new RarFileEntry("added.png"), "file:///c:/data/added.png");
+        PowerGrasp.getArchive(app).addEntry(new ZipFileEntry("added.png"), "file:///c:/data/added.png");
         assertFalse(app.acceptLabel(open, "added.png"));
     }
 

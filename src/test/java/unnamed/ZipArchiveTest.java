@@ -164,9 +164,9 @@ public class ZipArchiveTest {
             ZipArchive.compressionLevel = i == 2 ? 0 : 9;
             ZipArchive.fastCompression = i == 1;
             ZipArchive archive = new ZipArchive();
-            archive.addEntry(new RarFileEntry("d/"), "file:///c:/new/src/d/");
-            archive.addEntry(new RarFileEntry("d/r.bin"), "file:///c:/new/src/d/r.bin");
-            archive.addEntry(new RarFileEntry("t.txt"), source);
+            archive.addEntry(new ZipFileEntry("d/"), "file:///c:/new/src/d/");
+            archive.addEntry(new ZipFileEntry("d/r.bin"), "file:///c:/new/src/d/r.bin");
+            archive.addEntry(new ZipFileEntry("t.txt"), source);
             archive.store("/d/", "empty");
             archive.setOutputPath("file:///c:/new/out" + i + ".zip");
             archive.finishWriting();
@@ -193,11 +193,11 @@ public class ZipArchiveTest {
         String url = TestPhone.file("c:/edit/a.zip", sample());
         String added = TestPhone.file("c:/edit/new.txt", "new".getBytes());
         ZipArchive archive = ZipArchive.open(url);
-        archive.addEntry(new RarFileEntry("dir/new.txt"), added);
+        archive.addEntry(new ZipFileEntry("dir/new.txt"), added);
         assertTrue(archive.isUncompressed("/dir/new.txt"));
         archive.store("/", "empty");
         // a renamed new folder keeps its new file
-        archive.addEntry(new RarFileEntry("empty/x.txt"), added);
+        archive.addEntry(new ZipFileEntry("empty/x.txt"), added);
         archive.renameEntry("/empty/", "box");
         archive.renameEntry("/a.txt", "renamed.txt");
         archive.clear("/dir/sub/");
@@ -231,10 +231,10 @@ public class ZipArchiveTest {
         TestPhone.startMidlet();
         ZipArchive archive = ZipArchive.open(TestPhone.file("c:/index/a.zip", sample()));
         String added = TestPhone.file("c:/index/new.txt", "new".getBytes());
-        archive.addEntry(new RarFileEntry("New.txt"), added);
+        archive.addEntry(new ZipFileEntry("New.txt"), added);
         archive.renameEntry("/New.txt", "Other.txt");
         assertNull(archive.getEntryInfo("/New.txt"));
-        archive.addEntry(new RarFileEntry("Gone.txt"), added);
+        archive.addEntry(new ZipFileEntry("Gone.txt"), added);
         archive.clear("/Gone.txt");
         assertNull(archive.getEntryInfo("/Gone.txt"));
         archive.renameEntry("/a.txt", "B.txt");

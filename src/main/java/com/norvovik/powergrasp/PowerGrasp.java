@@ -67,7 +67,7 @@ import unnamed.TarArchive;
 import unnamed.ArchiveUnpacker;
 import unnamed.PackingThread;
 import unnamed.ProgressListener;
-import unnamed.RarFileEntry;
+import unnamed.ZipFileEntry;
 import unnamed.CommandLabelFilter;
 import unnamed.MainMenu;
 import unnamed.SettingsScreen;
@@ -553,7 +553,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
             from = selected[i];
             String entryName = to + from.substring(basePath.length());
             if (archive instanceof ZipArchive) {
-                archive.addEntry(new RarFileEntry(entryName), "file://" + from);
+                archive.addEntry(new ZipFileEntry(entryName), "file://" + from);
             } else if (archive instanceof TarArchive) {
                 String platform = System.getProperty("microedition.platform");
                 if ((platform.length() == "SonyEricsson".length() + 4) && platform.startsWith("SonyEricsson")) {

@@ -3,23 +3,23 @@ package unnamed;
 /**
  * An item of a ZIP archive as its headers describe it
  */
-public final class RarFileEntry extends ArchiveEntry {
+public final class ZipFileEntry extends ArchiveEntry {
 
     /** Version made by */
-    int hostOs;
+    int versionMadeBy;
     /** Version needed to extract */
-    int packMethod;
+    int versionNeeded;
     /** Compression method */
-    int fileAttr;
+    int compressionMethod;
     /** CRC-32 of the data */
-    long fileTime;
+    long crc32;
     /** The name is kept in UTF-8 (flag 0x800), not in the Cyrillic code page */
     boolean utf8;
 
-    RarFileEntry() {
+    ZipFileEntry() {
     }
 
-    public RarFileEntry(String name) {
+    public ZipFileEntry(String name) {
         super(name);
     }
 }
