@@ -74,7 +74,7 @@ public final class TarArchive extends ArchiveBase {
 						// "./" (as in "tar -cf a.tar .") is the archive's root
 						if (name.startsWith("./")) name = name.substring(2);
 
-						PlatformFile entry = new PlatformFile(name, decodeName(header, 265, 32));
+						TarFileEntry entry = new TarFileEntry(name, decodeName(header, 265, 32));
 						entry.mode = (int) parseOctal(header, 100, 8);
 						entry.modifiedDate = new Date(parseOctal(header, 136, 12) * 1000);
 						entry.headerOffset = position;
@@ -134,7 +134,7 @@ public final class TarArchive extends ArchiveBase {
 		return result;
 	}
 
-	protected final ArchiveEntry createNode(String name) { return new PlatformFile(name, null); }
+	protected final ArchiveEntry createNode(String name) { return new TarFileEntry(name, null); }
 
 	public final void writeEntry(String name, OutputStream os) throws IOException {
 
@@ -197,7 +197,7 @@ public final class TarArchive extends ArchiveBase {
 
 		while (sortedEntries.hasMoreElements()) {
 
-			PlatformFile entry = (PlatformFile) parent.children.get(sortedEntries.nextElement());
+			TarFileEntry entry = (TarFileEntry) parent.children.get(sortedEntries.nextElement());
 			EntryInfo fileInfo = this.fileIndex.getEntry(entry.path);
 			int action = (fileInfo == null) ? -1 : fileInfo.kind;
 
@@ -252,7 +252,7 @@ public final class TarArchive extends ArchiveBase {
 	 * Writes the header of the entry (after a GNU long name header if the name is longer than 100 bytes)
 	 * @return position of the entry's header in the archive
 	 */
-	private static long writeHeader(PlatformFile entry, BufferedOutput target) throws IOException {
+	private static long writeHeader(TarFileEntry entry, BufferedOutput target) throws IOException {
 
 		byte [] name = entry.path.getBytes("UTF-8");
 		if (name.length > 100) {
@@ -265,7 +265,7 @@ public final class TarArchive extends ArchiveBase {
 		}
 		long position = target.bytesWritten;
 		long time = (entry.modifiedDate == null) ? System.currentTimeMillis() : entry.modifiedDate.getTime();
-		writeBlock(name, entry.isDirectory() ? '5' : '0', entry.mode, entry.originalSize, time / 1000, entry.platform, target);
+		writeBlock(name, entry.isDirectory() ? '5' : '0', entry.mode, entry.originalSize, time / 1000, entry.owner, target);
 		return position;
 	}
 

@@ -135,7 +135,7 @@ public class TarArchiveTest {
         TarArchive archive = new TarArchive();
         String[] names = { "d/", "d/r.bin", "dir/", LONG_DIR, LONG };
         for (int i = 0; i < names.length; i++) {
-            archive.addEntry(new PlatformFile(names[i], "K750"), "file:///c:/tarnew/src/" + names[i]);
+            archive.addEntry(new TarFileEntry(names[i], "K750"), "file:///c:/tarnew/src/" + names[i]);
         }
         archive.setOutputPath("file:///c:/tarnew/a.tar");
         archive.finishWriting();
@@ -156,7 +156,7 @@ public class TarArchiveTest {
     public void editsAndSavesInPlace() throws Exception {
         TestPhone.startMidlet(); // renaming checks the name through FileNameBox, an lcdui screen
         TarArchive archive = TarArchive.open(TestPhone.file("c:/taredit/a.tar", sample()));
-        archive.addEntry(new PlatformFile("dir/new.txt", "K750"), TestPhone.file("c:/taredit/new.txt", "new".getBytes()));
+        archive.addEntry(new TarFileEntry("dir/new.txt", "K750"), TestPhone.file("c:/taredit/new.txt", "new".getBytes()));
         archive.store("/", "folder");
         archive.renameEntry("/dir/r.bin", "moved.bin");
         archive.moveEntries("/dir/", "/folder/", new String[] { "moved.bin" });

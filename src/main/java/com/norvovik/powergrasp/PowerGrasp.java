@@ -59,7 +59,7 @@ import unnamed.ArchiveOpener;
 import unnamed.ArchiveLoader;
 import unnamed.GzipUtil;
 import unnamed.BufferedOutput;
-import unnamed.PlatformFile;
+import unnamed.TarFileEntry;
 import unnamed.GzipPacker;
 import unnamed.MemoryCleaner;
 import unnamed.ArchiveCloser;
@@ -559,7 +559,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                 if ((platform.length() == "SonyEricsson".length() + 4) && platform.startsWith("SonyEricsson")) {
                     platform = platform.substring("SonyEricsson".length(), "SonyEricsson".length() + 4);
                 }
-                archive.addEntry(new PlatformFile(entryName, platform), "file://" + from);
+                archive.addEntry(new TarFileEntry(entryName, platform), "file://" + from);
             }
             if (from.endsWith("/")) {
                 Vector nestedNames = new Vector();
