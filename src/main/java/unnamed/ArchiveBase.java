@@ -352,7 +352,7 @@ public abstract class ArchiveBase implements KeyValueStore {
             if (entry.isDirectory()) {
                 ArchiveEntry targetEntry = (ArchiveEntry) target.children.get(name);
                 if (targetEntry == null) {
-                    fileIndex.putReference(targetPath, entry.getAttributes());
+                    fileIndex.putReference(targetPath, entry.getLocation());
                     entry.path = targetPath;
                     updateChildPaths(entry);
                     target.children.put(name, entry);
@@ -365,7 +365,7 @@ public abstract class ArchiveBase implements KeyValueStore {
                 if (oldTarget != null) {
                     fileIndex.removeEntry(oldTarget.path);
                 }
-                fileIndex.putReference(targetPath, entry.getAttributes());
+                fileIndex.putReference(targetPath, entry.getLocation());
                 entry.path = targetPath;
             }
 
@@ -379,7 +379,7 @@ public abstract class ArchiveBase implements KeyValueStore {
         for (Enumeration e = folder.children.elements(); e.hasMoreElements();) {
             ArchiveEntry child = (ArchiveEntry) e.nextElement();
             String path = folder.path + getFileName(child.path);
-            fileIndex.putReference(path, child.getAttributes());
+            fileIndex.putReference(path, child.getLocation());
             child.path = path;
             if (child.isDirectory()) {
                 updateChildPaths(child);

@@ -39,10 +39,10 @@ public class ArchiveEntry {
     }
 
     /**
-     * Get the key for this entry presenting a pair of path and header offset.
+     * Gets the location of this entry: the pair of its path and header offset.
      */
-    public final ExtensionList getAttributes() {
-        return new ExtensionList(path, headerOffset);
+    public final EntryLocation getLocation() {
+        return new EntryLocation(path, headerOffset);
     }
 
     @Override

@@ -29,8 +29,8 @@ public final class FileIndex2 extends Hashtable {
 
    }
 
-   public final void putReference(String symbol, ExtensionList reference) {
-      String targetSymbol = reference.name;
+   public final void putReference(String symbol, EntryLocation reference) {
+      String targetSymbol = reference.path;
       EntryInfo info = this.getEntry(targetSymbol);
       if (info == null) {
          this.put(symbol, new TypeFilter(reference));
@@ -42,7 +42,7 @@ public final class FileIndex2 extends Hashtable {
                break;
             case 1:
                NamedType namedType = (NamedType)info;
-               reference = new ExtensionList(namedType.name, reference.position);
+               reference = new EntryLocation(namedType.name, reference.position);
                this.put(symbol, new TypeFilter(reference));
                break;
             case 2:

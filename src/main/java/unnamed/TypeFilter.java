@@ -6,9 +6,9 @@ package unnamed;
 
 public final class TypeFilter extends EntryInfo {
 
-    ExtensionList source;
+    EntryLocation source;
 
-    public TypeFilter(ExtensionList feed) {
+    public TypeFilter(EntryLocation feed) {
         super(2);
         this.source = feed;
     }
