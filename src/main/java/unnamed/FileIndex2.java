@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public final class FileIndex2 extends Hashtable {
    public final void putString(String symbol, String value) {
-      this.put(symbol, new StringEntry(value));
+      this.put(symbol, new AddedEntryInfo(value));
    }
 
    public final void putRenamed(String namespace, String oldSymbol, String newSymbol) {
@@ -12,18 +12,18 @@ public final class FileIndex2 extends Hashtable {
       String newFullSymbol = namespace + newSymbol;
       EntryInfo info = this.getEntry(oldFullSymbol);
       if (info == null) {
-         this.put(newFullSymbol, new NamedType(oldFullSymbol));
+         this.put(newFullSymbol, new RenamedEntryInfo(oldFullSymbol));
       } else {
          this.remove(oldFullSymbol.toLowerCase());
          switch (info.kind) {
             case 0:
-               this.putString(newFullSymbol, ((StringEntry)info).value);
+               this.putString(newFullSymbol, ((AddedEntryInfo)info).sourcePath);
                break;
             case 1:
-               this.put(newFullSymbol, new NamedType(((NamedType)info).name));
+               this.put(newFullSymbol, new RenamedEntryInfo(((RenamedEntryInfo)info).originalPath));
                break;
             case 2:
-               this.putReference(newFullSymbol, ((TypeFilter)info).source);
+               this.putReference(newFullSymbol, ((MovedEntryInfo)info).source);
          }
       }
 
@@ -33,22 +33,22 @@ public final class FileIndex2 extends Hashtable {
       String targetSymbol = reference.path;
       EntryInfo info = this.getEntry(targetSymbol);
       if (info == null) {
-         this.put(symbol, new TypeFilter(reference));
+         this.put(symbol, new MovedEntryInfo(reference));
       } else {
          this.remove(targetSymbol.toLowerCase());
          switch (info.kind) {
             case 0:
-               this.putString(symbol, ((StringEntry)info).value);
+               this.putString(symbol, ((AddedEntryInfo)info).sourcePath);
                break;
             case 1:
-               NamedType namedType = (NamedType)info;
-               reference = new EntryLocation(namedType.name, reference.position);
-               this.put(symbol, new TypeFilter(reference));
+               RenamedEntryInfo namedType = (RenamedEntryInfo)info;
+               reference = new EntryLocation(namedType.originalPath, reference.position);
+               this.put(symbol, new MovedEntryInfo(reference));
                break;
             case 2:
-               TypeFilter typeFilter = (TypeFilter)info;
+               MovedEntryInfo typeFilter = (MovedEntryInfo)info;
                reference = typeFilter.source;
-               this.put(symbol, new TypeFilter(reference));
+               this.put(symbol, new MovedEntryInfo(reference));
          }
       }
 

@@ -206,7 +206,7 @@ public final class TarArchive extends ArchiveBase {
 			if (action == 0 && !entry.isDirectory()) {
 
 				// New file: the data comes from the phone's file
-				String sourcePath = ((StringEntry) fileInfo).value;
+				String sourcePath = ((AddedEntryInfo) fileInfo).sourcePath;
 				FileConnection source = (FileConnection) Connector.open(sourcePath, Connector.READ);
 				InputStream input = null;
 				try {

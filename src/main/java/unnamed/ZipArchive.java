@@ -429,7 +429,7 @@ public final class ZipArchive extends ArchiveBase {
 					}
 					else {
 
-						FileConnectionInputStream temp = this.compressData(((StringEntry) fileInfo).value, tempFilePath, entry);
+						FileConnectionInputStream temp = this.compressData(((AddedEntryInfo) fileInfo).sourcePath, tempFilePath, entry);
 						writeEntryHeader(entry, target);
 						temp.copyRemainingTo(target);
 						temp.close();
@@ -443,7 +443,7 @@ public final class ZipArchive extends ArchiveBase {
 						case 2 :
 							if (this.progressListener != null) this.progressListener.onMessage(entry.path, 3);
 							
-							inputStream.seek(((TypeFilter) fileInfo).source.position);
+							inputStream.seek(((MovedEntryInfo) fileInfo).source.position);
 							break;
 						
 						default :

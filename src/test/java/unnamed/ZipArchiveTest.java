@@ -240,7 +240,7 @@ public class ZipArchiveTest {
         archive.renameEntry("/a.txt", "B.txt");
         archive.renameEntry("/B.txt", "C.txt");
         assertNull(archive.getEntryInfo("/B.txt"));
-        assertEquals("a.txt", ((NamedType) archive.getEntryInfo("/C.txt")).name);
+        assertEquals("a.txt", ((RenamedEntryInfo) archive.getEntryInfo("/C.txt")).originalPath);
     }
 
     @Test
