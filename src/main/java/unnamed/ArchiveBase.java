@@ -23,7 +23,7 @@ public abstract class ArchiveBase implements KeyValueStore {
     private String outputPath;
     private boolean replacingSource;
     protected static String tempFilePath = "file:///c:/other/PowerGraspTempFile.tmp";
-    protected FileIndex2 fileIndex = new FileIndex2();
+    protected PathIndex pathIndex = new PathIndex();
     protected final ArchiveEntry root = new ArchiveEntry("/");
     static protected int bufferSize = 256 * 1024;
     protected ProgressListener progressListener;
@@ -195,7 +195,7 @@ public abstract class ArchiveBase implements KeyValueStore {
     }
 
     /**
-     * Removes the item at the given path from its parent folder and from the file index.
+     * Removes the item at the given path from its parent folder and from the path index.
      */
     public final void clear(String path) {
         ArchiveEntry parent = getParentNode(path);
@@ -216,7 +216,7 @@ public abstract class ArchiveBase implements KeyValueStore {
     }
 
     private void disposeNode(ArchiveEntry node) {
-        fileIndex.removeEntry(node.path);
+        pathIndex.removeEntry(node.path);
         if (node.isDirectory()) {
             for (Enumeration e = node.children.elements(); e.hasMoreElements();) {
                 disposeNode((ArchiveEntry) e.nextElement());
@@ -283,7 +283,7 @@ public abstract class ArchiveBase implements KeyValueStore {
      * Adds the specified item. The item is saved once a ZIP Output is created on the archive and store() is called.
      *
      * @param entry the item to add; a folder must be empty
-     * @param folderPath the value stored for the item in the file index. It can be null.
+     * @param folderPath the value stored for the item in the path index. It can be null.
      * @return the existing folder if there already is one (nothing is added then), otherwise the replaced item or null
      * @throws IllegalArgumentException if a non-empty folder is given
      */
@@ -302,7 +302,7 @@ public abstract class ArchiveBase implements KeyValueStore {
             }
         }
 
-        fileIndex.putString(entry.path, folderPath);
+        pathIndex.putAdded(entry.path, folderPath);
         parent.children.put(getFileName(entry.path), entry);
 
         return old;
@@ -314,7 +314,7 @@ public abstract class ArchiveBase implements KeyValueStore {
      * @param path full path of the item
      */
     public final boolean isUncompressed(String path) {
-        EntryInfo entry = fileIndex.getEntry(stripLeadingSlash(path));
+        EntryInfo entry = pathIndex.getEntry(stripLeadingSlash(path));
         if (entry != null && entry.kind == 0) {
             return true;
         }
@@ -352,20 +352,20 @@ public abstract class ArchiveBase implements KeyValueStore {
             if (entry.isDirectory()) {
                 ArchiveEntry targetEntry = (ArchiveEntry) target.children.get(name);
                 if (targetEntry == null) {
-                    fileIndex.putReference(targetPath, entry.getLocation());
+                    pathIndex.putMoved(targetPath, entry.getLocation());
                     entry.path = targetPath;
                     updateChildPaths(entry);
                     target.children.put(name, entry);
                 } else {
                     moveChildren(entry, targetEntry, entry.children.elements());
-                    fileIndex.removeEntry(entry.path);
+                    pathIndex.removeEntry(entry.path);
                 }
             } else {
                 ArchiveEntry oldTarget = (ArchiveEntry) target.children.put(name, entry);
                 if (oldTarget != null) {
-                    fileIndex.removeEntry(oldTarget.path);
+                    pathIndex.removeEntry(oldTarget.path);
                 }
-                fileIndex.putReference(targetPath, entry.getLocation());
+                pathIndex.putMoved(targetPath, entry.getLocation());
                 entry.path = targetPath;
             }
 
@@ -379,7 +379,7 @@ public abstract class ArchiveBase implements KeyValueStore {
         for (Enumeration e = folder.children.elements(); e.hasMoreElements();) {
             ArchiveEntry child = (ArchiveEntry) e.nextElement();
             String path = folder.path + getFileName(child.path);
-            fileIndex.putReference(path, child.getLocation());
+            pathIndex.putMoved(path, child.getLocation());
             child.path = path;
             if (child.isDirectory()) {
                 updateChildPaths(child);
@@ -399,7 +399,7 @@ public abstract class ArchiveBase implements KeyValueStore {
         }
 
         newName = sanitizedName + (path.endsWith("/") ? "/" : "");
-        fileIndex.putRenamed(folderPath, oldName, newName);
+        pathIndex.putRenamed(folderPath, oldName, newName);
 
         String newPath = folderPath + newName;
 
@@ -602,7 +602,7 @@ public abstract class ArchiveBase implements KeyValueStore {
                 }
                 archivePath = outputConnection.getURL();
                 outputPath = null;
-                fileIndex = new FileIndex2();
+                pathIndex = new PathIndex();
             } else {
                 Logger.getInstance().info("Deleting created file");
                 outputConnection.delete();
@@ -652,13 +652,13 @@ public abstract class ArchiveBase implements KeyValueStore {
     }
 
     /**
-     * Looks up the given path in fileIndex.
+     * Looks up the given path in pathIndex.
      *
      * @param path full path to look up
      * @return the matching EntryInfo object.
      */
     public final EntryInfo getEntryInfo(String path) {
-        return fileIndex.getEntry(stripLeadingSlash(path));
+        return pathIndex.getEntry(stripLeadingSlash(path));
     }
 
     public final String getArchivePath() {

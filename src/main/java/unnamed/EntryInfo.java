@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * What the file index knows about a changed item: the kind of change (0 - new item, 1 - renamed item,
+ * What the path index knows about a changed item: the kind of change (0 - new item, 1 - renamed item,
  * 2 - moved item) and, in the subclasses, where its data comes from. Also holds the string array lookups.
  */
 public class EntryInfo {

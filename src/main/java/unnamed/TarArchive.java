@@ -198,7 +198,7 @@ public final class TarArchive extends ArchiveBase {
 		while (sortedEntries.hasMoreElements()) {
 
 			TarFileEntry entry = (TarFileEntry) parent.children.get(sortedEntries.nextElement());
-			EntryInfo fileInfo = this.fileIndex.getEntry(entry.path);
+			EntryInfo fileInfo = this.pathIndex.getEntry(entry.path);
 			int action = (fileInfo == null) ? -1 : fileInfo.kind;
 
 			if (this.progressListener != null) this.progressListener.onMessage(entry.path, (action == 0) ? 2 : (action == 2) ? 3 : 1);

@@ -413,7 +413,7 @@ public final class ZipArchive extends ArchiveBase {
 				ZipFileEntry entry = (ZipFileEntry) parent.children.get(name);
 
 				boolean isFile = !entry.isDirectory();
-				EntryInfo fileInfo = this.fileIndex.getEntry(entry.path);
+				EntryInfo fileInfo = this.pathIndex.getEntry(entry.path);
 				int action = (fileInfo == null) ? -1 : fileInfo.kind;
 
 				if (action == 0) {
