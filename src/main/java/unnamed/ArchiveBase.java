@@ -14,7 +14,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * Basic variables and methods shared by all formats.
  */
-public abstract class ArchiveBase implements KeyValueStore {
+public abstract class ArchiveBase implements FileSystem {
 
     // Entries in their archive order, used to sort items before extraction
     protected Vector entries;
@@ -183,7 +183,7 @@ public abstract class ArchiveBase implements KeyValueStore {
      * @param folderPath path of the folder's parent folder
      * @param folderName name of the folder
      */
-    public final void store(String folderPath, String folderName) {
+    public final void createFolder(String folderPath, String folderName) {
         String temp = stripLeadingSlash(folderPath);
         if (!temp.endsWith("/")) {
             temp = temp.concat("/");
@@ -197,17 +197,17 @@ public abstract class ArchiveBase implements KeyValueStore {
     /**
      * Removes the item at the given path from its parent folder and from the path index.
      */
-    public final void clear(String path) {
+    public final void delete(String path) {
         ArchiveEntry parent = getParentNode(path);
         ArchiveEntry child = (ArchiveEntry) parent.children.remove(getFileName(path));
         disposeNode(child);
     }
 
-    public final boolean delete(String folderPath) {
+    public final boolean canDelete(String path) {
         return true;
     }
 
-    public final boolean contains(String path) {
+    public final boolean canCreateFolder(String path) {
         return true;
     }
 

@@ -13,13 +13,13 @@ public final class ArchiveDialogController implements CommandListener {
 
 	FileBrowser owner;
 	Display display;
-	KeyValueStore previousScreen;
+	FileSystem previousScreen;
 	FileNameBox inputBox = new FileNameBox(this);
 
 	String inputText;
 	Displayable returnScreen;
 
-	public ArchiveDialogController(FileBrowser previousScreen, Display display, KeyValueStore owner) {
+	public ArchiveDialogController(FileBrowser previousScreen, Display display, FileSystem owner) {
 		
 		this.owner = previousScreen;
 		this.display = display;

@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Singleton class giving access to directories on the device's file system.
  * Provides methods to enumerate, create and delete files and directories.
  */
-public final class FileAccessImpl implements KeyValueStore {
+public final class FileAccessImpl implements FileSystem {
 	/**
 	 * Private constructor to prevent instantiation.
 	 * This class follows the Singleton pattern.
@@ -68,11 +68,11 @@ public final class FileAccessImpl implements KeyValueStore {
 	/**
 	 * Checks the depth of the given path.
 	 *
-	 * @param key the path to check
+	 * @param path the path to check
 	 * @return {@code true} if the path is more than two levels deep
 	 */
-	public final boolean contains(String key) {
-		int level = PathUtil.countChar(key, '/');
+	public final boolean canCreateFolder(String path) {
+		int level = PathUtil.countChar(path, '/');
 		if (level > 2) {
 			return true;
 		} else {
@@ -83,11 +83,11 @@ public final class FileAccessImpl implements KeyValueStore {
 	/**
 	 * Checks the depth of the given path.
 	 *
-	 * @param key the path to check
+	 * @param path the path to check
 	 * @return {@code true} if the path is more than two levels deep
 	 */
-	public final boolean delete(String key) {
-		int level = PathUtil.countChar(key, '/');
+	public final boolean canDelete(String path) {
+		int level = PathUtil.countChar(path, '/');
 		if (level > 2) {
 			return true;
 		} else {
@@ -102,7 +102,7 @@ public final class FileAccessImpl implements KeyValueStore {
 	 * @param directory the name of the directory to create
 	 */
 	@Override
-	public final void store(String path, String directory) throws IOException {
+	public final void createFolder(String path, String directory) throws IOException {
 		FileConnection fc = (FileConnection) Connector.open("file://" + path + directory + "/");
 		try {
 			if (!fc.exists()) {
@@ -113,7 +113,7 @@ public final class FileAccessImpl implements KeyValueStore {
 		}
 	}
 
-	public final void clear(String path) throws IOException {
+	public final void delete(String path) throws IOException {
 		Unpacker.deleteFile("file://" + path);
 	}
 }

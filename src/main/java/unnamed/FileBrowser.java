@@ -85,7 +85,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     private boolean hasIcons = false;
     private Image[] itemIcons;
     private boolean hasDrives = false;
-    private KeyValueStore fileSystem = null;
+    private FileSystem fileSystem = null;
     private Menu buttonBar;
     private Command[] commands;
     private Vector hiddenCommands;
@@ -96,7 +96,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     private int infoY;
     private boolean pendingInfo = false;
     
-    public FileBrowser(String title, KeyValueStore fileSystem, BackListener navigator,
+    public FileBrowser(String title, FileSystem fileSystem, BackListener navigator,
             Command[] commands, boolean showFiles, boolean allowAllFiles, boolean multiSelect,
             boolean allowDelete) {
         super(title);
@@ -144,21 +144,21 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         iconTextGap = folderIcon.getWidth() + 2;
     }
 
-    private FileBrowser(String title, KeyValueStore fileSystem, BackListener navigator, byte unused) {
+    private FileBrowser(String title, FileSystem fileSystem, BackListener navigator, byte unused) {
         this(title, fileSystem, navigator, null, true, true, false, false);
     }
     
-    private FileBrowser(String title, KeyValueStore fileSystem, BackListener navigator) {
+    private FileBrowser(String title, FileSystem fileSystem, BackListener navigator) {
         this(title, fileSystem, navigator, (byte) 0);
     }
     
-    public FileBrowser(String title, KeyValueStore fileSystem, BackListener navigator,
+    public FileBrowser(String title, FileSystem fileSystem, BackListener navigator,
             Display display) {
         this(title, fileSystem, navigator);
         enterPickMode(display);
     }
     
-    public final void setFileSystem(KeyValueStore fileSystem) {
+    public final void setFileSystem(FileSystem fileSystem) {
         this.fileSystem = fileSystem;
         if (archiveDialogController != null) {
             archiveDialogController.previousScreen = fileSystem;
@@ -766,7 +766,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         } else if (command == cmdNewFolder) {
             ArchiveDialogController controller = this.archiveDialogController;
             String path = this.currentPath;
-            if (controller.previousScreen.contains(path)) {
+            if (controller.previousScreen.canCreateFolder(path)) {
                 controller.inputText = path;
                 controller.returnScreen = this;
                 controller.inputBox.setString("");
@@ -964,7 +964,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             this.setCommandEnabled(markMenu, enabled);
         }
         if (pickMode) {
-            renameCancelled = !fileSystem.contains(currentPath);
+            renameCancelled = !fileSystem.canCreateFolder(currentPath);
         }
         loading = false;
         if (pendingInfo) {
@@ -1051,10 +1051,10 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         if (command == cmdNewFolder) {
             return !this.renameCancelled && this.archiveDialogController != null
                     && this.fileSystem != null
-                    && this.fileSystem.contains(currentPath) ? false : true;
+                    && this.fileSystem.canCreateFolder(currentPath) ? false : true;
         }
         if (command == cmdDelete) {
-            return allowDelete && this.fileSystem != null && this.fileSystem.delete(currentPath) ? false : true;
+            return allowDelete && this.fileSystem != null && this.fileSystem.canDelete(currentPath) ? false : true;
         }
         if (!checkCommandFilter(command, getCurrentName())) {
             return true;
@@ -1110,7 +1110,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             // nothing to delete when no item is marked
             for (int i = 0; paths != null && i < paths.length; i++) {
                 try {
-                    fileSystem.clear(paths[i]);
+                    fileSystem.delete(paths[i]);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     Logger.getInstance().error(ex.toString());
@@ -1167,7 +1167,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         return browser.currentPath;
     }
 
-    static KeyValueStore fileSystemOf(FileBrowser browser) {
+    static FileSystem fileSystemOf(FileBrowser browser) {
         return browser.fileSystem;
     }
 

@@ -17,7 +17,7 @@ final class FolderCreator extends Thread {
 
 	public final void run() {
 		try {
-			browser.previousScreen.store(browser.inputText, folderName);
+			browser.previousScreen.createFolder(browser.inputText, folderName);
 			browser.owner.repaintAll();
 		} catch (final IOException e) {
 			System.err.println("New folder couldn't be created");

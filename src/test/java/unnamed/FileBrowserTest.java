@@ -218,23 +218,23 @@ public class FileBrowserTest {
         assertFalse(TestPhone.local("c:/del/gone.txt").exists());
         assertEquals(0, listener.events.size());
 
-        KeyValueStore denied = new KeyValueStore() {
+        FileSystem denied = new FileSystem() {
             public Enumeration enumerate(String path) {
                 throw new SecurityException();
             }
 
-            public boolean contains(String path) {
+            public boolean canCreateFolder(String path) {
                 return true;
             }
 
-            public boolean delete(String path) {
+            public boolean canDelete(String path) {
                 return true;
             }
 
-            public void store(String path, String name) {
+            public void createFolder(String path, String name) {
             }
 
-            public void clear(String path) {
+            public void delete(String path) {
             }
         };
         browser = show(app, new FileBrowser(null, denied, listener, null, true, true, false, true));

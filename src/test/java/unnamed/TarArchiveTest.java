@@ -157,10 +157,10 @@ public class TarArchiveTest {
         TestPhone.startMidlet(); // renaming checks the name through FileNameBox, an lcdui screen
         TarArchive archive = TarArchive.open(TestPhone.file("c:/taredit/a.tar", sample()));
         archive.addEntry(new TarFileEntry("dir/new.txt", "K750"), TestPhone.file("c:/taredit/new.txt", "new".getBytes()));
-        archive.store("/", "folder");
+        archive.createFolder("/", "folder");
         archive.renameEntry("/dir/r.bin", "moved.bin");
         archive.moveEntries("/dir/", "/folder/", new String[] { "moved.bin" });
-        archive.clear("/empty.txt");
+        archive.delete("/empty.txt");
         archive.finishWriting();
 
         TreeMap<String, TarArchiveEntry> tar = untar("c:/taredit/a.tar");

@@ -167,7 +167,7 @@ public class ZipArchiveTest {
             archive.addEntry(new ZipFileEntry("d/"), "file:///c:/new/src/d/");
             archive.addEntry(new ZipFileEntry("d/r.bin"), "file:///c:/new/src/d/r.bin");
             archive.addEntry(new ZipFileEntry("t.txt"), source);
-            archive.store("/d/", "empty");
+            archive.createFolder("/d/", "empty");
             archive.setOutputPath("file:///c:/new/out" + i + ".zip");
             archive.finishWriting();
 
@@ -195,12 +195,12 @@ public class ZipArchiveTest {
         ZipArchive archive = ZipArchive.open(url);
         archive.addEntry(new ZipFileEntry("dir/new.txt"), added);
         assertTrue(archive.isUncompressed("/dir/new.txt"));
-        archive.store("/", "empty");
+        archive.createFolder("/", "empty");
         // a renamed new folder keeps its new file
         archive.addEntry(new ZipFileEntry("empty/x.txt"), added);
         archive.renameEntry("/empty/", "box");
         archive.renameEntry("/a.txt", "renamed.txt");
-        archive.clear("/dir/sub/");
+        archive.delete("/dir/sub/");
         // cut entries are hidden until pasted or cancelled
         archive.setAttributes("/dir/", new String[] { "r.bin" });
         assertEquals(set("new.txt"), list(archive, "/dir/"));
@@ -235,7 +235,7 @@ public class ZipArchiveTest {
         archive.renameEntry("/New.txt", "Other.txt");
         assertNull(archive.getEntryInfo("/New.txt"));
         archive.addEntry(new ZipFileEntry("Gone.txt"), added);
-        archive.clear("/Gone.txt");
+        archive.delete("/Gone.txt");
         assertNull(archive.getEntryInfo("/Gone.txt"));
         archive.renameEntry("/a.txt", "B.txt");
         archive.renameEntry("/B.txt", "C.txt");
