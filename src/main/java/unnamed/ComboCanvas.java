@@ -27,7 +27,7 @@ public class ComboCanvas extends BaseCanvas {
 	
 	protected boolean active = true;
 
-	public ColorProvider combo;
+	public ComboTracker combo;
 	
 	public ComboCanvas(String title, Display display, AppHost listener) {		
 		this.title = title;
@@ -63,7 +63,7 @@ public class ComboCanvas extends BaseCanvas {
 	protected void keyPressed(int keyCode) {
 		checkCombo: {
 			if (combo != null) {
-				ColorProvider tracker = combo;
+				ComboTracker tracker = combo;
 				if (tracker.keyCount == 0) {
 					// a combination may only begin with one of the start keys
 					int[] startKeys = tracker.startKeys;

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ExtractThread extends Thread {
 
-    private final ColorProvider owner;
+    private final ComboTracker owner;
     private final int index;
 
-    public ExtractThread(ColorProvider owner, int index) {
+    public ExtractThread(ComboTracker owner, int index) {
         this.owner = owner;
         this.index = index;
     }

@@ -47,7 +47,7 @@ public final class MainMenu extends ComboCanvas {
 	}
 
 	public final void setCombo(int[][] combos, NavigationListener listener) {
-		combo = new ColorProvider(combos, listener);
+		combo = new ComboTracker(combos, listener);
 	}
 
 	// the canvas is full-screen: its command (Выйти) is given to the right soft key
