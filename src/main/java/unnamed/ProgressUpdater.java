@@ -4,16 +4,16 @@ import javax.microedition.media.Player;
 
 final class ProgressUpdater extends Thread {
 
-	private final SettingsScreen screen;
+	private final EntryViewer screen;
 
-	ProgressUpdater(final SettingsScreen screen) {
+	ProgressUpdater(final EntryViewer screen) {
 		this.screen = screen;
 	}
 
 	public final void run() {
-		while (SettingsScreen.getPlayer(this.screen) != null && SettingsScreen.getPlayer(this.screen).getState() != Player.CLOSED) {
-			final long position = SettingsScreen.getPlayer(this.screen).getMediaTime();
-			SettingsScreen.setProgress(this.screen, (int) (SettingsScreen.getProgressWidth(this.screen) * position / SettingsScreen.getMediaDuration(this.screen)));
+		while (EntryViewer.getPlayer(this.screen) != null && EntryViewer.getPlayer(this.screen).getState() != Player.CLOSED) {
+			final long position = EntryViewer.getPlayer(this.screen).getMediaTime();
+			EntryViewer.setProgress(this.screen, (int) (EntryViewer.getProgressWidth(this.screen) * position / EntryViewer.getMediaDuration(this.screen)));
 			this.screen.repaint();
 			try {
 				Thread.sleep(100);
@@ -21,6 +21,6 @@ final class ProgressUpdater extends Thread {
 				e.printStackTrace();
 			}
 		}
-		SettingsScreen.onPlaybackEnded(this.screen);
+		EntryViewer.onPlaybackEnded(this.screen);
 	}
 }

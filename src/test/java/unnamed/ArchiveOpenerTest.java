@@ -102,7 +102,7 @@ public class ArchiveOpenerTest {
         for (int i = 0; i < 100; i++) {
             Displayable shown = display.getCurrent();
             if (shown instanceof InfoScreen || shown instanceof Alert || viewerImage() != null
-                    || SettingsScreen.getPlayer(PowerGrasp.getSettingsScreen(app)) != null) {
+                    || EntryViewer.getPlayer(PowerGrasp.getSettingsScreen(app)) != null) {
                 break;
             }
             Thread.sleep(100);
@@ -115,7 +115,7 @@ public class ArchiveOpenerTest {
     }
 
     private static Image viewerImage() throws Exception {
-        Field field = SettingsScreen.class.getDeclaredField("image");
+        Field field = EntryViewer.class.getDeclaredField("image");
         field.setAccessible(true);
         return (Image) field.get(PowerGrasp.getSettingsScreen(app));
     }
@@ -154,7 +154,7 @@ public class ArchiveOpenerTest {
 
     @Test
     public void picturesAreShownScaledDownToTheScreen() throws Exception {
-        SettingsScreen viewer = PowerGrasp.getSettingsScreen(app);
+        EntryViewer viewer = PowerGrasp.getSettingsScreen(app);
         assertSame(viewer, open("big.png"));
         Image image = viewerImage();
         assertEquals(viewer.getWidth(), image.getWidth());
@@ -208,9 +208,9 @@ public class ArchiveOpenerTest {
         Displayable shown = open("tune.wav");
         if (device) {
             assertSame(PowerGrasp.getSettingsScreen(app), shown);
-            assertNotNull(SettingsScreen.getPlayer(PowerGrasp.getSettingsScreen(app)));
+            assertNotNull(EntryViewer.getPlayer(PowerGrasp.getSettingsScreen(app)));
             PowerGrasp.getSettingsScreen(app).keyPressed(Canvas.KEY_NUM5);
-            assertNull(SettingsScreen.getPlayer(PowerGrasp.getSettingsScreen(app)));
+            assertNull(EntryViewer.getPlayer(PowerGrasp.getSettingsScreen(app)));
         } else {
             assertTrue(shown instanceof Alert);
             assertTrue(((Alert) shown).getString(), ((Alert) shown).getString().indexOf("No line") >= 0);

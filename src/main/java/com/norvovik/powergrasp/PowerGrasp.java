@@ -70,7 +70,7 @@ import unnamed.ProgressListener;
 import unnamed.ZipFileEntry;
 import unnamed.CommandLabelFilter;
 import unnamed.MainMenu;
-import unnamed.SettingsScreen;
+import unnamed.EntryViewer;
 import unnamed.ProgressTracker;
 
 /**
@@ -147,7 +147,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
     private volatile boolean busy = false;
     private TempFileManager tempFiles;
     private Alert errorAlert = new Alert("Ошибка", null, null, AlertType.ERROR);
-    private SettingsScreen settingsScreen;
+    private EntryViewer settingsScreen;
     private InfoScreen infoScreen;
     private Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
     private ArchiveType plainTextType = new ArchiveType("Plain text", new String[]{"txt", "log", "MF", "xml"}, (byte) 0);
@@ -256,7 +256,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
             new ChapiSupport(this);
         }
 
-        settingsScreen = new SettingsScreen();
+        settingsScreen = new EntryViewer();
         settingsScreen.setListener(this);
 
         infoScreen = new InfoScreen(font, this);
@@ -795,7 +795,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
             return true;
         }
         if (command == openCommand) {
-            if (archiveScreen.isPickMode() || (!EntryInfo.matches(label, SettingsScreen.archiveExtensions)
+            if (archiveScreen.isPickMode() || (!EntryInfo.matches(label, EntryViewer.viewableExtensions)
                     && !plainTextType.matches(label)) || archive.isUncompressed(archiveScreen.getPath() + label)) {
                 return false;
             } else {
@@ -1050,7 +1050,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         return app.settingsStore;
     }
 
-    public static SettingsScreen getSettingsScreen(PowerGrasp app) {
+    public static EntryViewer getSettingsScreen(PowerGrasp app) {
         return app.settingsScreen;
     }
 

@@ -18,15 +18,15 @@ import javax.microedition.media.Player;
  * The viewer of an opened entry: shows a picture, scaled down to the screen
  * when larger, or plays a sound with a progress bar.
  */
-public final class SettingsScreen extends Canvas {
+public final class EntryViewer extends Canvas {
 
 	/**
 	 * Extensions of the files the viewer opens.
 	 */
-	public static final String[] archiveExtensions = {".png", ".jpg", ".jpeg", ".gif", ".wav", ".mid", ".midi"};
+	public static final String[] viewableExtensions = {".png", ".jpg", ".jpeg", ".gif", ".wav", ".mid", ".midi"};
 
 	/**
-	 * Content types of {@link #archiveExtensions}; images are decoded, the rest played.
+	 * Content types of {@link #viewableExtensions}; images are decoded, the rest played.
 	 */
 	private static final String[] contentTypes = {"image/png", "image/jpeg", "image/jpeg", "image/gif", "audio/x-wav",
 		"audio/midi", "audio/midi"};
@@ -47,7 +47,7 @@ public final class SettingsScreen extends Canvas {
 
 	private long mediaDuration;
 
-	public SettingsScreen() {
+	public EntryViewer() {
 		setFullScreenMode(true);
 		progressWidth = getWidth() - 20;
 	}
@@ -64,8 +64,8 @@ public final class SettingsScreen extends Canvas {
 	 * @throws FileViewingException if the file's type is unknown or it can't be read or played.
 	 */
 	public final void openFile(final String name, final FileConnection file) throws FileViewingException {
-		int type = archiveExtensions.length - 1;
-		while (type >= 0 && !name.toLowerCase().endsWith(archiveExtensions[type])) {
+		int type = viewableExtensions.length - 1;
+		while (type >= 0 && !name.toLowerCase().endsWith(viewableExtensions[type])) {
 			type--;
 		}
 		if (type < 0) {
@@ -168,26 +168,26 @@ public final class SettingsScreen extends Canvas {
 		}
 	}
 
-	static Player getPlayer(final SettingsScreen screen) {
+	static Player getPlayer(final EntryViewer screen) {
 		return screen.player;
 	}
 
-	static void setProgress(final SettingsScreen screen, final int progress) {
+	static void setProgress(final EntryViewer screen, final int progress) {
 		screen.progress = progress;
 	}
 
-	static int getProgressWidth(final SettingsScreen screen) {
+	static int getProgressWidth(final EntryViewer screen) {
 		return screen.progressWidth;
 	}
 
-	static long getMediaDuration(final SettingsScreen screen) {
+	static long getMediaDuration(final EntryViewer screen) {
 		return screen.mediaDuration;
 	}
 
 	/**
 	 * Called by the progress updater when the player is gone: the bar returns to the start.
 	 */
-	static void onPlaybackEnded(final SettingsScreen screen) {
+	static void onPlaybackEnded(final EntryViewer screen) {
 		screen.progress = 0;
 		screen.repaint();
 	}
