@@ -29,9 +29,9 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     public static final Command cmdNewFolder = new Command("Новая папка", Command.SCREEN, 2);
     public static final Command cmdDelete = new Command("Удалить", Command.ITEM, 4);
     private static Command[] defaultCommands = {cmdNewFolder, cmdSelectCurrent, cmdSelectFolder};
-    private ArchiveDialogController archiveDialogController;
+    private NewFolderController newFolderController;
     private boolean pickMode = false;
-    private boolean renameCancelled = false;
+    private boolean newFolderDenied = false;
     private static String SEPARATOR = "/";
     private static String PARENT_DIR = "..";
     private int cursor = 0;
@@ -160,8 +160,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     
     public final void setFileSystem(FileSystem fileSystem) {
         this.fileSystem = fileSystem;
-        if (archiveDialogController != null) {
-            archiveDialogController.previousScreen = fileSystem;
+        if (newFolderController != null) {
+            newFolderController.fileSystem = fileSystem;
         }
         currentPath = SEPARATOR;
         resetCursor();
@@ -227,22 +227,22 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         multiSelect = false;
         selectionMode = false;
         setCommands(defaultCommands, true);
-        createRenameForm(display);
+        createNewFolderController(display);
     }
     
     public final boolean isPickMode() {
         return pickMode;
     }
     
-    public final void createRenameForm(Display display) {
-        if (renameCancelled) {
+    public final void createNewFolderController(Display display) {
+        if (newFolderDenied) {
             return;
         }
         if (display == null) {
             throw new NullPointerException(
                     "Display can't be null, it's needed to switch screens");
         }
-        archiveDialogController = new ArchiveDialogController(this, display, fileSystem);
+        newFolderController = new NewFolderController(this, display, fileSystem);
     }
     
     public final void setFileEntries(ArchiveType[] fileEntries) {
@@ -764,13 +764,13 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         } else if (command == cmdDone) {
             performCommand(List.SELECT_COMMAND);
         } else if (command == cmdNewFolder) {
-            ArchiveDialogController controller = this.archiveDialogController;
+            NewFolderController controller = this.newFolderController;
             String path = this.currentPath;
-            if (controller.previousScreen.canCreateFolder(path)) {
-                controller.inputText = path;
+            if (controller.fileSystem.canCreateFolder(path)) {
+                controller.folderPath = path;
                 controller.returnScreen = this;
-                controller.inputBox.setString("");
-                controller.display.setCurrent(controller.inputBox);
+                controller.nameBox.setString("");
+                controller.display.setCurrent(controller.nameBox);
             }
         } else {
             performCommand(command);
@@ -964,7 +964,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             this.setCommandEnabled(markMenu, enabled);
         }
         if (pickMode) {
-            renameCancelled = !fileSystem.canCreateFolder(currentPath);
+            newFolderDenied = !fileSystem.canCreateFolder(currentPath);
         }
         loading = false;
         if (pendingInfo) {
@@ -1049,7 +1049,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             return !getCurrentName().endsWith(SEPARATOR);
         }
         if (command == cmdNewFolder) {
-            return !this.renameCancelled && this.archiveDialogController != null
+            return !this.newFolderDenied && this.newFolderController != null
                     && this.fileSystem != null
                     && this.fileSystem.canCreateFolder(currentPath) ? false : true;
         }

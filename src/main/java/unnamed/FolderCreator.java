@@ -7,22 +7,22 @@ import javax.microedition.lcdui.AlertType;
 
 final class FolderCreator extends Thread {
 
-	private final ArchiveDialogController browser;
+	private final NewFolderController controller;
 	private final String folderName;
 
-	FolderCreator(final ArchiveDialogController browser, final String folderName) {
-		this.browser = browser;
+	FolderCreator(final NewFolderController controller, final String folderName) {
+		this.controller = controller;
 		this.folderName = folderName;
 	}
 
 	public final void run() {
 		try {
-			browser.previousScreen.createFolder(browser.inputText, folderName);
-			browser.owner.repaintAll();
+			controller.fileSystem.createFolder(controller.folderPath, folderName);
+			controller.browser.repaintAll();
 		} catch (final IOException e) {
 			System.err.println("New folder couldn't be created");
 			e.printStackTrace();
-			browser.display.setCurrent(new Alert("Ошибка", e.toString(), null, AlertType.ERROR), browser.returnScreen);
+			controller.display.setCurrent(new Alert("Ошибка", e.toString(), null, AlertType.ERROR), controller.returnScreen);
 		}
 	}
 }

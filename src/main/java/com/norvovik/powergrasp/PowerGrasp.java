@@ -215,11 +215,11 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         archiveScreen.activate(display, this);
 
         fileBrowser.setFileEntries(archiveTypes);
-        fileBrowser.createRenameForm(display);
+        fileBrowser.createNewFolderController(display);
         archiveScreen.setLeftCommand(infoCommand);
         archiveScreen.setCommandEnabled(pasteCommand, false);
         archiveScreen.setCommandEnabled(cancelCommand, false);
-        archiveScreen.createRenameForm(display);
+        archiveScreen.createNewFolderController(display);
         archiveScreen.setCommandFilter(extractCommand, this);
         archiveScreen.setCommandFilter(openCommand, this);
 

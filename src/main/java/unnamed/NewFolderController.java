@@ -7,33 +7,33 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * <code>CommandListener</code> of the file name input box.
- * On OK it starts the operation with the entered name, then the {@link Display} returns to the return screen
+ * On OK it starts creating a folder with the entered name, then the {@link Display} returns to the return screen
  */
-public final class ArchiveDialogController implements CommandListener {
+public final class NewFolderController implements CommandListener {
 
-	FileBrowser owner;
+	FileBrowser browser;
 	Display display;
-	FileSystem previousScreen;
-	FileNameBox inputBox = new FileNameBox(this);
+	FileSystem fileSystem;
+	FileNameBox nameBox = new FileNameBox(this);
 
-	String inputText;
+	String folderPath;
 	Displayable returnScreen;
 
-	public ArchiveDialogController(FileBrowser previousScreen, Display display, FileSystem owner) {
+	public NewFolderController(FileBrowser browser, Display display, FileSystem fileSystem) {
 		
-		this.owner = previousScreen;
+		this.browser = browser;
 		this.display = display;
-		this.previousScreen = owner;
+		this.fileSystem = fileSystem;
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 
-		if (displayable == this.inputBox) {
+		if (displayable == this.nameBox) {
 
 			if (command == FileNameBox.OK_COMMAND) {
 
 				String text;
-				if ((text = this.inputBox.getFileName()) == null) return;
+				if ((text = this.nameBox.getFileName()) == null) return;
 				new FolderCreator(this, text).start();
 			}
 
