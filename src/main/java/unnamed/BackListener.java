@@ -10,14 +10,14 @@ public interface BackListener {
 	 *
 	 * @param displayable the displayable the event comes from.
 	 */
-	void onShow(Displayable displayable);
+	void onBack(Displayable displayable);
 
 	/**
 	 * On command event of an associated displayable.
 	 *
 	 * @param displayable  the {@link javax.microedition.lcdui.Displayable} object which issued the command.
 	 * @param command      the {@link javax.microedition.lcdui.Command} object that was activated.
-	 * @param extraOptions extra options.
+	 * @param selectedPaths paths of the selected items.
 	 */
-	void onCommand(Displayable displayable, Command command, String[] extraOptions);
+	void onCommand(Displayable displayable, Command command, String[] selectedPaths);
 }

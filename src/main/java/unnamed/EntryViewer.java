@@ -162,7 +162,7 @@ public final class EntryViewer extends Canvas {
 			}
 			image = null;
 			title = null;
-			listener.onShow(this);
+			listener.onBack(this);
 			break;
 		default:
 		}

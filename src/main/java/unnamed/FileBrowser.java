@@ -537,7 +537,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     public final void keyPressed(int keyCode) {
         if (busy) {
             resetState();
-            navigator.onShow(this);
+            navigator.onBack(this);
             return;
         }
         if (confirmDelete) {
@@ -603,7 +603,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                             toggleSelectionMode();
                         } else {
                             resetState();
-                            navigator.onShow(this);
+                            navigator.onBack(this);
                         }
                 }
                 break;

@@ -212,7 +212,7 @@ public final class InfoScreen extends ComboCanvas {
 			}
 			case FIRE: {
 				if (listener != null) {
-					listener.onShow(this);
+					listener.onBack(this);
 				}
 			}
 		}

@@ -95,7 +95,7 @@ public final class ProgressCanvas extends ComboCanvas {
 		super.keyPressed(keyCode);
 		if (getGameAction(keyCode) == FIRE) {
 			if (listener2 != null) {
-				listener2.onShow(this);
+				listener2.onBack(this);
 				listener2 = null;
 			}
 		}

@@ -110,7 +110,7 @@ public final class SettingsStore extends TempFolderForm implements BackListener 
 	}
 
 	/** Back from the folder browser. */
-	public void onShow(Displayable browser) {
+	public void onBack(Displayable browser) {
 		display.setCurrent(this);
 	}
 

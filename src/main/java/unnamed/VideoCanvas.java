@@ -96,7 +96,7 @@ public final class VideoCanvas extends Canvas
         case -7:
             VideoCanvas play = this;
             closePlayer();
-            play.listener.onShow(play);
+            play.listener.onBack(play);
             break;
 
         default:

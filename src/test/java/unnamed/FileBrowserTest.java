@@ -28,7 +28,7 @@ public class FileBrowserTest {
     private static final class Listener implements BackListener {
         final Vector events = new Vector();
 
-        public void onShow(Displayable displayable) {
+        public void onBack(Displayable displayable) {
             events.addElement("back");
         }
 

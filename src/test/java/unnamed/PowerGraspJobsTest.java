@@ -71,7 +71,7 @@ public class PowerGraspJobsTest {
     public void backToMenu() throws Exception {
         for (int i = 0; i < 5 && !(display.getCurrent() instanceof MainMenu); i++) {
             Displayable screen = display.getCurrent();
-            app.onShow(screen);
+            app.onBack(screen);
             for (int j = 0; j < 40 && display.getCurrent() == screen; j++) {
                 Thread.sleep(50);
             }

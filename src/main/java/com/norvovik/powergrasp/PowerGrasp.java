@@ -708,7 +708,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         busy = false;
     }
 
-    public final void onShow(Displayable source) {
+    public final void onBack(Displayable source) {
         selectedItems = null;
         if (source == archiveScreen) {
             ArchiveCloser closer = new ArchiveCloser(this);
