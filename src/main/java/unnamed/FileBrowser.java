@@ -80,7 +80,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     private boolean busy = false;
     private boolean confirmDelete = false;
     private boolean hasActions = false;
-    private FileIndex fileIndex;
+    private FileTypeIndex typeIndex;
     private String[] filterPatterns;
     private boolean hasIcons = false;
     private Image[] itemIcons;
@@ -108,7 +108,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         this.showFiles = showFiles;
         this.allowAllFiles = allowAllFiles;
         this.allowDelete = allowDelete;
-        this.fileIndex = new FileIndex(null);
+        this.typeIndex = new FileTypeIndex(null);
         this.navigator = navigator;
         this.fileSystem = fileSystem;
         setFullScreenMode(true);
@@ -245,12 +245,12 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         newFolderController = new NewFolderController(this, display, fileSystem);
     }
     
-    public final void setFileEntries(ArchiveType[] fileEntries) {
-        fileIndex = null;
+    public final void setFileTypes(ArchiveType[] types) {
+        typeIndex = null;
         filterPatterns = null;
-        fileIndex = new FileIndex(fileEntries);
-        filterPatterns = fileIndex.keys;
-        hasIcons = fileIndex.hasImages;
+        typeIndex = new FileTypeIndex(types);
+        filterPatterns = typeIndex.extensions;
+        hasIcons = typeIndex.hasIcons;
         repaintAll();
     }
     
@@ -919,10 +919,10 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             if (hasIcons) {
                 this.itemIcons = null;
                 this.itemIcons = new Image[this.names.size()];
-                ArchiveType entry;
+                ArchiveType type;
                 for (int i = this.dirCount; i < this.fileEndIndex; i++) {
-                    if ((entry = fileIndex.findType((String)names.elementAt(i))) != null) {
-                        Image icon = entry.icon;
+                    if ((type = typeIndex.findType((String)names.elementAt(i))) != null) {
+                        Image icon = type.icon;
                         if (icon != null) {
                             itemIcons[i] = icon;
                         }

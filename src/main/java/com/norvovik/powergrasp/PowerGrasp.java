@@ -214,7 +214,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         saveScreen.activate(display, this);
         archiveScreen.activate(display, this);
 
-        fileBrowser.setFileEntries(archiveTypes);
+        fileBrowser.setFileTypes(archiveTypes);
         fileBrowser.createNewFolderController(display);
         archiveScreen.setLeftCommand(infoCommand);
         archiveScreen.setCommandEnabled(pasteCommand, false);

@@ -7,18 +7,18 @@ import java.util.Vector;
  * Stores information about supported archive types and their extensions.
  * Access to particular entry may be done using archive filepath.
  */
-public final class FileIndex extends Hashtable {
+public final class FileTypeIndex extends Hashtable {
 
     /**
      * Indicates whether any {@link ArchiveType icon} was assigned
      * to any archive type entry.
      */
-    boolean hasImages;
+    boolean hasIcons;
 
     /**
      * Extensions corresponding to this map entries.
      */
-    String[] keys;
+    String[] extensions;
 
     /**
      * Set up a new instance of the index using
@@ -26,22 +26,22 @@ public final class FileIndex extends Hashtable {
      *
      * @param types list of archive types.
      */
-    public FileIndex(final ArchiveType[] types) {
-        this.hasImages = false;
+    public FileTypeIndex(final ArchiveType[] types) {
+        this.hasIcons = false;
         if (types == null) return;
         // add entries grouping by extensions
         final Vector keys = new Vector();
         for (int i = 0; i < types.length; i++) {
             final ArchiveType t = types[i];
             final String[] exts = t.extensions;
-            hasImages |= t.icon != null;
+            hasIcons |= t.icon != null;
             for (int j = 0; j < exts.length; j++) {
                 put(exts[j], t);
                 keys.addElement(exts[j]);
             }
         }
-        this.keys = new String[keys.size()];
-        keys.copyInto(this.keys);
+        this.extensions = new String[keys.size()];
+        keys.copyInto(this.extensions);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class FileIndex extends Hashtable {
 
     /**
      * <p/>
-     * Fully analogical to {@link FileIndex#get(Object)} except that this method
+     * Fully analogical to {@link FileTypeIndex#get(Object)} except that this method
      * returns typed value and doesn't require cast operation.
      *
      * @param filename filename to find by.
