@@ -46,7 +46,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     private Vector names = new Vector();
     private Vector labels = new Vector();
     private int dirCount = 0;
-    private int[] sortOrder;
+    private int[] typeGroupEnds;
     private int firstFileIndex;
     private int fileEndIndex;
     private boolean[] selected;
@@ -898,8 +898,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         if (filterPatterns == null) {
             BlockHeader2.sortStrings(files);
         } else {
-            sortOrder = BlockHeader2.partitionByType(files, filterPatterns);
-            SortUtils.sortRange(sortOrder, this.dirCount);
+            typeGroupEnds = BlockHeader2.partitionByType(files, filterPatterns);
+            SortUtils.prefixSum(typeGroupEnds, this.dirCount);
         }
         Enumeration filesEnum = files.elements();
         while (filesEnum.hasMoreElements()) {

@@ -5,7 +5,7 @@ public final class SortUtils {
     public int first;
     public int second;
 
-    public static void sortRange(final int[] array, final int offset) {
+    public static void prefixSum(final int[] array, final int offset) {
         for (int index = array.length - 1; index >= 0; index--) {
             for (int i = 0; i < index; i++) {
                 array[index] += array[i];
