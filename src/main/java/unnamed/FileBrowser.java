@@ -65,7 +65,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
 
     private boolean selectionMode = false;
     private int titleHeight;
-    private int lineHeight2;
+    private int rowHeight;
     private final int listHeight;
     private final int rightX;
     private int scrollOffset;
@@ -77,7 +77,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     private volatile int scrollX = 0;
     private volatile boolean firstShow = true;
     private volatile boolean loading = false;
-    private boolean busy = false;
+    private boolean accessDenied = false;
     private boolean confirmDelete = false;
     private boolean hasActions = false;
     private FileTypeIndex typeIndex;
@@ -103,7 +103,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         showHint = false;
         active = false;
         this.titleHeight = titleFont.getHeight();
-        this.lineHeight2 = hintFont.getHeight();
+        this.rowHeight = hintFont.getHeight();
         this.multiSelect = multiSelect;
         this.showFiles = showFiles;
         this.allowAllFiles = allowAllFiles;
@@ -116,8 +116,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         height = getHeight();
         this.scrollbarWidth = (int)(width / 32.0 + 0.5) - 1;
         this.rightX = width - scrollbarWidth - 1;
-        this.listHeight = height - titleHeight - (titleHeight + lineHeight2);
-        this.lineHeight = titleHeight + lineHeight2;
+        this.listHeight = height - titleHeight - (titleHeight + rowHeight);
+        this.lineHeight = titleHeight + rowHeight;
         buttonBar = new Menu(this, commands, height - titleHeight, titleFont);
         buttonBar.setCommandListener(this);
         buttonBar.commandFilter = this;
@@ -126,7 +126,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                 ScrollingText.UNLIMITED_HEIGHT, hintFont);
         infoX = width / 16;
         setPath(null);
-        visibleRows = (height - 3 * titleHeight) / lineHeight2;
+        visibleRows = (height - 3 * titleHeight) / rowHeight;
         topIndex = 0;
         endIndex = visibleRows;
         try {
@@ -140,7 +140,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             ex.printStackTrace();
         }
         cursorIcon = null;
-        cursorIcon = GradientImages.createGradient(Theme.highlightColor, this.rightX, lineHeight2);
+        cursorIcon = GradientImages.createGradient(Theme.highlightColor, this.rightX, rowHeight);
         iconTextGap = folderIcon.getWidth() + 2;
     }
 
@@ -302,8 +302,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         return infoPanel.getFont();
     }
     
-    public final void runCommandAt(int index, boolean repaint) {
-        setCommandEnabled((index == -1) ? leftCommand : commands[index], repaint);
+    public final void setCommandEnabledAt(int index, boolean enabled) {
+        setCommandEnabled((index == -1) ? leftCommand : commands[index], enabled);
     }
     
     public final void setCommandEnabled(Command command, boolean enabled) {
@@ -355,25 +355,25 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     }
     
     public final void paint(Graphics g) {
-        if (busy || confirmDelete) {
-            int infoWidth = width / 8;
-            int infoHeight = height / 8;
+        if (accessDenied || confirmDelete) {
+            int panelX = width / 8;
+            int panelY = height / 8;
             int panelWidth = width - width / 4;
             int panelHeight = height - height / 4;
             int arcWidth = width / 16;
             int arcHeight = height / 16;
             g.setColor(Theme.textColor);
-            g.drawRoundRect(infoWidth - 1, infoHeight - 1, panelWidth + 1,
+            g.drawRoundRect(panelX - 1, panelY - 1, panelWidth + 1,
                     panelHeight + 1, arcWidth, arcHeight);
             g.setColor(0);
-            g.fillRoundRect(infoWidth, infoHeight, panelWidth, panelHeight,
+            g.fillRoundRect(panelX, panelY, panelWidth, panelHeight,
                     arcWidth, arcHeight);
             drawWrappedText(g, confirmDelete ?
                     "Вы действительно хотите удалить выделенный(е) элемент(ы)?" :
                     "Программа не получила необходимых разрешений на доступ и не "
                     + "может дальше продолжить работу. При запросе дайте разрешение "
                     + "на доступ (возможно, нужен перезапуск).", hintFont, Theme.textColor,
-                    infoWidth + (arcWidth >> 2), infoHeight + (arcHeight >> 2),
+                    panelX + (arcWidth >> 2), panelY + (arcHeight >> 2),
                     panelWidth - (arcWidth >> 2));
             if (confirmDelete) {
                 g.setColor(0);
@@ -437,16 +437,16 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         g.setFont(hintFont);
         g.setColor(Theme.textColor);
 
-        int k = 1;
-        int lastN = Math.min(endIndex, Math.min(names.size(), labels.size()));
-        for (int i = topIndex; i < lastN; i++) {
-            int j = titleHeight + (k * lineHeight2);
+        int row = 1;
+        int end = Math.min(endIndex, Math.min(names.size(), labels.size()));
+        for (int i = topIndex; i < end; i++) {
+            int rowY = titleHeight + (row * rowHeight);
             if (cursor == i) {
                 g.setColor(Theme.selectedTextColor);
-                g.drawImage(cursorIcon, 0, j, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cursorIcon, 0, rowY, Graphics.TOP | Graphics.LEFT);
             }
             String label = (String)labels.elementAt(i);
-            g.drawString(label, iconTextGap, j, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, iconTextGap, rowY, Graphics.TOP | Graphics.LEFT);
             g.setColor(Theme.textColor);
             Image icon = fileIcon;
             if (i < dirCount) {
@@ -463,13 +463,13 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                     icon = itemIcons[i] == null ? fileIcon : itemIcons[i];
                 }
             }
-            g.drawImage(icon, 0, j + (lineHeight2 / 2), Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(icon, 0, rowY + (rowHeight / 2), Graphics.LEFT | Graphics.VCENTER);
 
             if (selectionMode && selected != null && selected[i]) {
-                g.drawImage(tickIcon, width - scrollbarWidth - 2, j + (lineHeight2 / 2),
+                g.drawImage(tickIcon, width - scrollbarWidth - 2, rowY + (rowHeight / 2),
                         Graphics.RIGHT | Graphics.VCENTER);
             }
-            k++;
+            row++;
         }
         if (topIndex > 0 || endIndex < names.size()) {
             g.setColor(Theme.dimColor);
@@ -535,7 +535,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     }
     
     public final void keyPressed(int keyCode) {
-        if (busy) {
+        if (accessDenied) {
             resetState();
             navigator.onBack(this);
             return;
@@ -691,7 +691,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     }
     
     public final void keyRepeated(int keyCode) {
-        if (firstShow || busy || confirmDelete) {
+        if (firstShow || accessDenied || confirmDelete) {
             return;
         }
         if (buttonBar.isVisible()) {
@@ -943,10 +943,10 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                 }
             }
         } else if (previousPath != null && previousPath.length() > currentPath.length()) {
-            String test = previousPath.substring(currentPath.length());
-            int ind = names.indexOf(test);
-            if (ind >= 0) {
-                while(cursor != ind) {
+            String childName = previousPath.substring(currentPath.length());
+            int childIndex = names.indexOf(childName);
+            if (childIndex >= 0) {
+                while(cursor != childIndex) {
                     moveDown();
                 }
             }
@@ -992,8 +992,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     /**
      * Shows the missing-permissions message.
      */
-    final void showBusy() {
-        this.busy = true;
+    final void showAccessDenied() {
+        this.accessDenied = true;
         repaint();
     }
     
@@ -1140,7 +1140,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     }
     
     private void resetState() {
-        busy = false;
+        accessDenied = false;
         confirmDelete = false;
         needsRefresh = false;
         scrollX = 0;

@@ -1,21 +1,21 @@
 package unnamed;
 
 final class ReadThread extends Thread {
-   private final FileBrowser loader;
+   private final FileBrowser browser;
 
-   ReadThread(FileBrowser loader) {
-      this.loader = loader;
+   ReadThread(FileBrowser browser) {
+      this.browser = browser;
    }
 
    public final void run() {
       try {
-         this.loader.setEntries(FileBrowser.fileSystemOf(this.loader)
-               .enumerate(FileBrowser.currentPathOf(this.loader)));
+         this.browser.setEntries(FileBrowser.fileSystemOf(this.browser)
+               .enumerate(FileBrowser.currentPathOf(this.browser)));
       } catch (SecurityException e) {
-         this.loader.showBusy();
-      } catch (Exception e2) {
-         e2.printStackTrace();
-         Logger.getInstance().error(e2.toString());
+         this.browser.showAccessDenied();
+      } catch (Exception e) {
+         e.printStackTrace();
+         Logger.getInstance().error(e.toString());
       }
 
    }

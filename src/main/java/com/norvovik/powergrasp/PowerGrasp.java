@@ -685,7 +685,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                 }
             }
             if (index == -1) {
-                archiveScreen.runCommandAt(i, !notFile);
+                archiveScreen.setCommandEnabledAt(i, !notFile);
             }
         }
     }
