@@ -24,7 +24,7 @@ final public class ArchiveLoader extends Thread
 
             final int lastSlash = url.lastIndexOf('/');
             final String name = url.substring(lastSlash + 1);
-            PowerGrasp.getArchiveScreen(app).setTitle2(name);
+            PowerGrasp.getArchiveScreen(app).setTitle(name);
 
             PowerGrasp.getLogger(app).info("Opening archive: " + url);
 

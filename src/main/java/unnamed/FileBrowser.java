@@ -144,12 +144,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         iconTextGap = folderIcon.getWidth() + 2;
     }
 
-    private FileBrowser(String title, FileSystem fileSystem, BackListener navigator, byte unused) {
-        this(title, fileSystem, navigator, null, true, true, false, false);
-    }
-    
     private FileBrowser(String title, FileSystem fileSystem, BackListener navigator) {
-        this(title, fileSystem, navigator, (byte) 0);
+        this(title, fileSystem, navigator, null, true, true, false, false);
     }
     
     public FileBrowser(String title, FileSystem fileSystem, BackListener navigator,
@@ -288,10 +284,6 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         } else {
             infoPanel.start();
         }
-    }
-    
-    public final void setTitle2(String title) {
-        this.title = title;
     }
     
     public final int getInfoWidth() {
@@ -876,12 +868,11 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         }
         BlockHeader2.sortStrings(names);
         for (int i = 0; i < names.size(); i++) {
-            String entry;
-            String label = (entry = ((String)names.elementAt(i)))
-                    .substring(0, entry.length() - 1);
+            String entry = (String)names.elementAt(i);
+            String label = entry.substring(0, entry.length() - 1);
             if (onRoot && (label.equalsIgnoreCase("c:")
                     || label.equalsIgnoreCase("e:"))) {
-                hasDrives |= true;
+                hasDrives = true;
             }
             labels.addElement(shortenName(label));
         }
@@ -1049,12 +1040,12 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             return !getCurrentName().endsWith(SEPARATOR);
         }
         if (command == cmdNewFolder) {
-            return !this.newFolderDenied && this.newFolderController != null
-                    && this.fileSystem != null
-                    && this.fileSystem.canCreateFolder(currentPath) ? false : true;
+            return this.newFolderDenied || this.newFolderController == null
+                    || this.fileSystem == null
+                    || !this.fileSystem.canCreateFolder(currentPath);
         }
         if (command == cmdDelete) {
-            return allowDelete && this.fileSystem != null && this.fileSystem.canDelete(currentPath) ? false : true;
+            return !(allowDelete && this.fileSystem != null && this.fileSystem.canDelete(currentPath));
         }
         if (!checkCommandFilter(command, getCurrentName())) {
             return true;
@@ -1087,7 +1078,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                 Vector items = new Vector();
                 for (int i = firstFileIndex; i < fileEndIndex; i++) {
                     if (selected[i]) {
-                        items.addElement(currentPath + (String)names.elementAt(i));
+                        items.addElement(currentPath + names.elementAt(i));
                     }
                 }
                 if (items.size() != 0) {
@@ -1096,7 +1087,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                 }
             } else {
                 paths = new String[1];
-                paths[0] = currentPath + (String)names.elementAt(cursor);
+                paths[0] = currentPath + names.elementAt(cursor);
             }
         } else {
             paths = new String[0];

@@ -333,7 +333,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                     }
                     String extension = packableTypes[nameScreen.getFormatIndex()].extensions[nameScreen.getExtensionIndex()];
                     archiveName = name + "." + extension;
-                    archiveScreen.setTitle2(archiveName);
+                    archiveScreen.setTitle(archiveName);
                     if (zipType.matchesExtension(extension)) {
                         archive = new ZipArchive();
                     } else if (tarType.matchesExtension(extension) || tarGzType.matchesExtension(extension)) {
