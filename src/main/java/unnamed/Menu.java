@@ -19,7 +19,7 @@ final class Menu {
 	CommandFilter commandFilter;
 	int state = -1;
 	int selected;
-	int left, top, bottom, contentTop, width, animWidth, paddingX, paddingY;
+	int left, top, bottom, contentTop, width, animWidth, stepX, stepY;
 
 	private final Font font;
 	private CommandListener listener;
@@ -88,8 +88,8 @@ final class Menu {
 		}
 		selected = 0;
 		contentTop = bottom - items.size() * font.getHeight() - 4;
-		paddingY = (bottom - contentTop) / 8 + 1;
-		paddingX = width / 8 + 1;
+		stepY = (bottom - contentTop) / 8 + 1;
+		stepX = width / 8 + 1;
 		top = bottom;
 		animWidth = 0;
 		animate(1);

@@ -26,9 +26,9 @@ final class MenuAnimator extends Thread
                 {
                 case 1: // appears
                     if (bar.top > bar.contentTop)
-                        bar.top -= bar.paddingY;
+                        bar.top -= bar.stepY;
                     if (bar.animWidth < bar.width)
-                        bar.animWidth += bar.paddingX;
+                        bar.animWidth += bar.stepX;
                     
                     bar.top = Math.max(bar.top, bar.contentTop);
                     bar.animWidth = Math.min(bar.animWidth, bar.width);
@@ -41,9 +41,9 @@ final class MenuAnimator extends Thread
 
                 case 2: // closes
                     if (bar.top < bar.bottom)
-                        bar.top += bar.paddingY;
+                        bar.top += bar.stepY;
                     if (bar.animWidth > 0)
-                        bar.animWidth -= bar.paddingX;
+                        bar.animWidth -= bar.stepX;
 
                     bar.top = Math.min(bar.top, bar.bottom);
                     bar.animWidth = Math.max(bar.animWidth, 0);
@@ -54,8 +54,8 @@ final class MenuAnimator extends Thread
                         bar.selected = 0;
                     }
 
-                    int rectTop = bar.top - bar.paddingY;
-                    int rectWidth = bar.animWidth + bar.paddingX;
+                    int rectTop = bar.top - bar.stepY;
+                    int rectWidth = bar.animWidth + bar.stepX;
                     bar.canvas.repaint(bar.left, rectTop, rectWidth + 2, bar.bottom - rectTop + 2);
                     break;
                 }
