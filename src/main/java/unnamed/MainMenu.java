@@ -25,7 +25,7 @@ public final class MainMenu extends ComboCanvas {
 	private final Image highlight;
 	private final int cellWidth, cellHeight;
 	private CommandListener commandListener;
-	private Command command;
+	private Command softKeyCommand;
 	private AnimationThread animator;
 
 	public MainMenu(Display display, String[] labels, Image[] images, Image highlight, AppHost host) {
@@ -53,7 +53,7 @@ public final class MainMenu extends ComboCanvas {
 	// the canvas is full-screen: its command (Выйти) is given to the right soft key
 	public final void addCommand(Command command) {
 		super.addCommand(command);
-		this.command = command;
+		this.softKeyCommand = command;
 	}
 
 	public final void setCommandListener(CommandListener listener) {
@@ -73,8 +73,8 @@ public final class MainMenu extends ComboCanvas {
 
 	protected final void keyPressed(int keyCode) {
 		super.keyPressed(keyCode);
-		if (keyCode == -7 && command != null && commandListener != null) {
-			commandListener.commandAction(command, this);
+		if (keyCode == -7 && softKeyCommand != null && commandListener != null) {
+			commandListener.commandAction(softKeyCommand, this);
 			return;
 		}
 		int next = selected;
