@@ -14,7 +14,6 @@ final class AnimationThread extends Thread {
 	}
 
 	public final void run() {
-		int _v=10;
 		while (true) {
 			int diffX = owner.targets[owner.selected][0] - owner.position[0];
 			int diffY = owner.targets[owner.selected][1] - owner.position[1];
@@ -55,7 +54,7 @@ final class AnimationThread extends Thread {
 			
 			owner.repaint();
 			try {
-				Thread.sleep(_v);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 			}
 		}
