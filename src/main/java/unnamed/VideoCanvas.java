@@ -56,7 +56,7 @@ public final class VideoCanvas extends Canvas
                 closePlayer();
                 throw new FileViewingException();
             }
-            vc.initDisplayMode(vc.USE_DIRECT_VIDEO, this);
+            vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
             vc.setVisible(true);
             vc.setDisplayLocation((screenWidth - vc.getSourceWidth()) / 2, 
                                   (screenHeight - vc.getSourceHeight()) / 2);
@@ -94,9 +94,8 @@ public final class VideoCanvas extends Canvas
         case -5:
         case -6:
         case -7:
-            VideoCanvas play = this;
             closePlayer();
-            play.listener.onBack(play);
+            listener.onBack(this);
             break;
 
         default:
