@@ -90,8 +90,8 @@ public final class InfoScreen extends ComboCanvas {
 
 	private BackListener listener;
 
-	public InfoScreen(final Font thisFont, final BackListener listener) {
-		font = thisFont;
+	public InfoScreen(final Font font, final BackListener listener) {
+		this.font = font;
 		rowHeight = font.getHeight();
 		charWidth = font.charWidth('w');
 		this.listener = listener;
@@ -151,9 +151,8 @@ public final class InfoScreen extends ComboCanvas {
 		super.paint(g);
 
 		g.setFont(font);
-		final int currentLineY = super.lineHeight;
 		final int end = Math.min(lines.length, lastLine);
-		for (int i = firstLine, y = currentLineY; i < end; i++, y += rowHeight) {
+		for (int i = firstLine, y = super.lineHeight; i < end; i++, y += rowHeight) {
 			g.drawString(lines[i], -scrollX, y, Graphics.TOP | Graphics.LEFT);
 		}
 
