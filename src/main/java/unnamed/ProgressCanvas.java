@@ -10,7 +10,7 @@ public final class ProgressCanvas extends ComboCanvas {
 	private int totalFiles = -1, processedFiles = 0;
 	private String label = null, detailText;
 	public long processedBytes = 0, totalBytes = -1;
-	BackListener listener2;
+	BackListener backListener;
 
 	public ProgressCanvas(String title, Display display, AppHost host, int totalFiles) {
 		super(title, display, host);
@@ -85,7 +85,7 @@ public final class ProgressCanvas extends ComboCanvas {
 			g.drawString("Обработано: " + (processedBytes / 1024) + "/" + (totalBytes / 1024) + " КиБ", 5, (totalFiles == -1 ? 2 : 6) * titleFont.getHeight(), 0);
 		}
 
-		if (listener2 != null) {
+		if (backListener != null) {
 			g.setFont(titleFont);
 			g.drawString("Нажмите 5, чтобы вернуться назад", 5, 8 * titleFont.getHeight(), 0);
 		}
@@ -94,9 +94,9 @@ public final class ProgressCanvas extends ComboCanvas {
 	protected final void keyPressed(int keyCode) {
 		super.keyPressed(keyCode);
 		if (getGameAction(keyCode) == FIRE) {
-			if (listener2 != null) {
-				listener2.onBack(this);
-				listener2 = null;
+			if (backListener != null) {
+				backListener.onBack(this);
+				backListener = null;
 			}
 		}
 	}
