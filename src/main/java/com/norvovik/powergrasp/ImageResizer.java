@@ -24,41 +24,36 @@ public class ImageResizer implements ImageTransform {
    * Returns null if resizing fails.
    */
   public final Image resize(Image image, int newWidth, int newHeight) {
-    Image returnValue;
-    {
-      returnValue = null;
-      try {
-        // First process the image
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        MediaProcessor mediaProc = GlobalManager
-            .createMediaProcessor("image/raw");
+    Image returnValue = null;
+    try {
+      // First process the image
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      MediaProcessor mediaProc = GlobalManager
+          .createMediaProcessor("image/raw");
 
-        mediaProc.setInput(image);
-        mediaProc.setOutput(baos);
-        ImageTransformControl imageTransform;
-        imageTransform = (ImageTransformControl) mediaProc
-            .getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
-        imageTransform.setEnabled(true);
-        imageTransform.setEnforced(true);
-        imageTransform.setTargetSize(newWidth, newHeight, 0);
+      mediaProc.setInput(image);
+      mediaProc.setOutput(baos);
+      ImageTransformControl imageTransform = (ImageTransformControl) mediaProc
+          .getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
+      imageTransform.setEnabled(true);
+      imageTransform.setEnforced(true);
+      imageTransform.setTargetSize(newWidth, newHeight, 0);
 
-        // set image format and quality
-        ImageFormatControl imageFormat;
-        imageFormat = (ImageFormatControl) mediaProc
-            .getControl("javax.microedition.amms.control.ImageFormatControl");
-        imageFormat.setFormat("image/jpeg");
-        imageFormat.setParameter("quality", 100);
-        mediaProc.complete();
-        baos.close();
-        System.out.println("Image successfully resized to size " + newWidth
-            + ", " + newHeight);
-        returnValue = Image.createImage(new ByteArrayInputStream(baos
-            .toByteArray()));
-      } catch (IOException e) {
-        e.printStackTrace();
-      } catch (MediaException e) {
-        e.printStackTrace();
-      }
+      // set image format and quality
+      ImageFormatControl imageFormat = (ImageFormatControl) mediaProc
+          .getControl("javax.microedition.amms.control.ImageFormatControl");
+      imageFormat.setFormat("image/jpeg");
+      imageFormat.setParameter("quality", 100);
+      mediaProc.complete();
+      baos.close();
+      System.out.println("Image successfully resized to size " + newWidth
+          + ", " + newHeight);
+      returnValue = Image.createImage(new ByteArrayInputStream(baos
+          .toByteArray()));
+    } catch (IOException e) {
+      e.printStackTrace();
+    } catch (MediaException e) {
+      e.printStackTrace();
     }
     return returnValue;
   }
