@@ -22,9 +22,9 @@ final public class ArchiveNameScreen extends Form implements ItemCommandListener
     
     private CommandListener listener;
     
-    public static javax.microedition.lcdui.Command goCommand = new Command("Перейти", Command.SCREEN, 0);
-    public static javax.microedition.lcdui.Command okCommand = new Command("ОК", Command.OK, 1);
-    private static javax.microedition.lcdui.Command cancelCommand = new Command("Отмена", Command.CANCEL, 2);
+    public static Command goCommand = new Command("Перейти", Command.SCREEN, 0);
+    public static Command okCommand = new Command("ОК", Command.OK, 1);
+    private static Command cancelCommand = new Command("Отмена", Command.CANCEL, 2);
 
     public ArchiveNameScreen (final CommandListener listener)
     {
