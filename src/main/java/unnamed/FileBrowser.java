@@ -90,7 +90,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     private Command[] commands;
     private Vector hiddenCommands;
     private Hashtable commandFilters = new Hashtable();
-    private Command leftCommand = cmdDone;
+    private Command centerCommand = cmdDone;
     private ScrollingText infoPanel;
     private int infoX;
     private int infoY;
@@ -175,7 +175,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     private void setCommands(Command[] commands, boolean rebuildFilter) {
         this.commands = commands;
         if (multiSelect) {
-            unmarkMenu.items[lastMenuIndex] = leftCommand;
+            unmarkMenu.items[lastMenuIndex] = centerCommand;
             if (this.commands == null) {
                 this.commands = new Command[1];
             } else {
@@ -295,7 +295,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
     }
     
     public final void setCommandEnabledAt(int index, boolean enabled) {
-        setCommandEnabled((index == -1) ? leftCommand : commands[index], enabled);
+        setCommandEnabled((index == -1) ? centerCommand : commands[index], enabled);
     }
     
     public final void setCommandEnabled(Command command, boolean enabled) {
@@ -326,8 +326,8 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         return PathUtil.countChar(selectedPath, SEPARATOR.charAt(0)) - 1;
     }
     
-    public final void setLeftCommand(Command command) {
-        this.leftCommand = (command == null) ? cmdDone : command;
+    public final void setCenterCommand(Command command) {
+        this.centerCommand = (command == null) ? cmdDone : command;
         refreshCommands();
     }
     
@@ -400,19 +400,19 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             }
             g.drawString(selectionMode ? "Отмена" : "Закрыть", width, height,
                     Graphics.RIGHT | Graphics.BOTTOM);
-            boolean leftHidden = isCommandHidden(leftCommand);
-            if (hasActions && (!leftHidden || leftCommand != cmdDone || pickMode)
+            boolean centerHidden = isCommandHidden(centerCommand);
+            if (hasActions && (!centerHidden || centerCommand != cmdDone || pickMode)
                     && !names.isEmpty()) {
-                if (leftCommand == cmdDone || selectionMode
+                if (centerCommand == cmdDone || selectionMode
                         || cursor < dirCount) {
                     g.drawImage(tickIcon, width >> 1, height - (titleHeight
                             >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.setFont(titleFont);
-                    if (leftHidden) {
+                    if (centerHidden) {
                         g.setColor(Theme.dimColor);
                     }
-                    g.drawString(leftCommand.getLabel(), width >> 1, height,
+                    g.drawString(centerCommand.getLabel(), width >> 1, height,
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
@@ -672,7 +672,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                         }
                         repaint();
                     } else {
-                        handleCommand(leftCommand);
+                        handleCommand(centerCommand);
                     }
                 }
                 break;
@@ -1022,7 +1022,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             return;
         }
         this.hasActions = !name.equals(PARENT_DIR)
-                && checkCommandFilter(leftCommand, name)
+                && checkCommandFilter(centerCommand, name)
                         && this.isSelectable(name);
     }
     

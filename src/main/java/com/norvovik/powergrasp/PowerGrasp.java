@@ -216,7 +216,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
 
         fileBrowser.setFileTypes(archiveTypes);
         fileBrowser.createNewFolderController(display);
-        archiveScreen.setLeftCommand(infoCommand);
+        archiveScreen.setCenterCommand(infoCommand);
         archiveScreen.setCommandEnabled(pasteCommand, false);
         archiveScreen.setCommandEnabled(cancelCommand, false);
         archiveScreen.createNewFolderController(display);
