@@ -244,8 +244,8 @@ public abstract class ArchiveBase implements FileSystem {
             node = (ArchiveEntry) node.children.get(segment);
             ++level;
         }
-        EntryTable temp;
-        return (temp = node.children).items == null ? temp.keys() : temp.items.elements();
+        EntryTable children;
+        return (children = node.children).visibleNames == null ? children.keys() : children.visibleNames.elements();
     }
 
     public final ArchiveEntry getNode(String path) {
@@ -269,14 +269,14 @@ public abstract class ArchiveBase implements FileSystem {
         return getNode(temp.substring(0, temp.length() - fileName.length()));
     }
 
-    public final void setAttributes(String path, String[] values) {
+    public final void hideEntries(String path, String[] names) {
         ArchiveEntry entry = getNode(path);
-        entry.children.setAttributes(values);
+        entry.children.hideEntries(names);
     }
 
-    public final void clearAttributes(String path, String[] values) {
+    public final void showEntries(String path, String[] names) {
         ArchiveEntry entry = getNode(path);
-        entry.children.clearAttributes(values);
+        entry.children.showEntries(names);
     }
 
     /**
@@ -371,8 +371,8 @@ public abstract class ArchiveBase implements FileSystem {
 
             source.children.remove(name);
         }
-        source.children.compact();
-        target.children.compact();
+        source.children.updateKeys();
+        target.children.updateKeys();
     }
 
     private void updateChildPaths(ArchiveEntry folder) {
@@ -385,7 +385,7 @@ public abstract class ArchiveBase implements FileSystem {
                 updateChildPaths(child);
             }
         }
-        folder.children.compact();
+        folder.children.updateKeys();
     }
 
     public final void renameEntry(String fullPath, String newName) {
@@ -413,7 +413,7 @@ public abstract class ArchiveBase implements FileSystem {
         node.path = newPath;
 
         ArchiveEntry parent = getNode(folderPath);
-        parent.children.compact();
+        parent.children.updateKeys();
 
         if (node.isDirectory()) {
             updateChildPaths(node);
@@ -428,7 +428,7 @@ public abstract class ArchiveBase implements FileSystem {
                 updateDescendantPaths(child);
             }
         }
-        folder.children.compact();
+        folder.children.updateKeys();
     }
 
     public abstract void writeEntry(String path, OutputStream output) throws IOException;

@@ -12,17 +12,17 @@ public final class EntryTable extends Hashtable {
     /**
      * Names shown while some children are cut, or null when all are shown
      */
-    Vector items;
+    Vector visibleNames;
 
     /**
      * Hides the given (cut) children from the listing.
      */
-    public final void setAttributes(String[] names) {
-        items = new Vector();
+    public final void hideEntries(String[] names) {
+        visibleNames = new Vector();
         for (Enumeration e = keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             if (!EntryInfo.containsIgnoreCase(name, names)) {
-                items.addElement(name);
+                visibleNames.addElement(name);
             }
         }
     }
@@ -30,14 +30,14 @@ public final class EntryTable extends Hashtable {
     /**
      * Shows the cut children again.
      */
-    public final void clearAttributes(String[] names) {
-        items = null;
+    public final void showEntries(String[] names) {
+        visibleNames = null;
     }
 
     /**
      * Keys the children by their current paths again (after a rename or a move).
      */
-    public final void compact() {
+    public final void updateKeys() {
         Vector children = new Vector();
         for (Enumeration e = elements(); e.hasMoreElements();) {
             children.addElement(e.nextElement());

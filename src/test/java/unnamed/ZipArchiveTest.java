@@ -202,9 +202,9 @@ public class ZipArchiveTest {
         archive.renameEntry("/a.txt", "renamed.txt");
         archive.delete("/dir/sub/");
         // cut entries are hidden until pasted or cancelled
-        archive.setAttributes("/dir/", new String[] { "r.bin" });
+        archive.hideEntries("/dir/", new String[] { "r.bin" });
         assertEquals(set("new.txt"), list(archive, "/dir/"));
-        archive.clearAttributes("/dir/", new String[] { "r.bin" });
+        archive.showEntries("/dir/", new String[] { "r.bin" });
         archive.moveEntries("/dir/", "/box/", new String[] { "r.bin" });
         archive.finishWriting();
 

@@ -482,14 +482,14 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
                     String entryPath = selected[i];
                     renameEntries[i] = entryPath.substring(renameBasePath.length());
                 }
-                archive.setAttributes(renameBasePath, renameEntries);
+                archive.hideEntries(renameBasePath, renameEntries);
                 archiveScreen.setCommandEnabled(cutCommand, false);
                 archiveScreen.setCommandEnabled(pasteCommand, true);
                 archiveScreen.setCommandEnabled(cancelCommand, true);
 
                 return;
             } else if ((command == pasteCommand) || (command == cancelCommand)) {
-                archive.clearAttributes(renameBasePath, renameEntries);
+                archive.showEntries(renameBasePath, renameEntries);
                 String currentPath = archiveScreen.getPath();
                 if ((command == pasteCommand) && (!currentPath.equals(renameBasePath))) {
                     archive.moveEntries(renameBasePath, currentPath, renameEntries);
