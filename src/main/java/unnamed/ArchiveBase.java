@@ -458,7 +458,7 @@ public abstract class ArchiveBase implements FileSystem {
         if (!targetFolderPath.endsWith("/")) {
             throw new IllegalArgumentException("Output path is not a folder");
         }
-        EntryStack paths = new EntryStack();
+        FifoQueue paths = new FifoQueue();
         for (int i = 0; i < fullPaths.length; ++i) {
             String path = fullPaths[ i];
             if (path.startsWith("/")) {
@@ -678,8 +678,8 @@ public abstract class ArchiveBase implements FileSystem {
      */
     protected static Enumeration sortedChildren(ArchiveEntry parent) {
         // Directories are written before files
-        EntryStack dirs = new EntryStack();
-        EntryStack files = new EntryStack();
+        FifoQueue dirs = new FifoQueue();
+        FifoQueue files = new FifoQueue();
 
         Enumeration names = parent.children.keys();
         while (names.hasMoreElements()) {

@@ -4,10 +4,10 @@ import java.util.Enumeration;
 
 final class ConcatEnumeration implements Enumeration {
 
-	private final EntryStack first;
-	private final EntryStack second;
+	private final FifoQueue first;
+	private final FifoQueue second;
 
-	ConcatEnumeration(final EntryStack first, final EntryStack second) {
+	ConcatEnumeration(final FifoQueue first, final FifoQueue second) {
 		this.first = first;
 		this.second = second;
 	}

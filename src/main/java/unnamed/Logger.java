@@ -19,7 +19,7 @@ final public class Logger
     
     private String programInfo;
 
-    private EntryStack entries = new EntryStack();
+    private FifoQueue entries = new FifoQueue();
 
     private TextSink console;
 

@@ -316,7 +316,7 @@ public final class ZipArchive extends ArchiveBase {
 			try {
 
 				FileConnectionInputStream inputStream = (this.inputConnection == null) ? null : new FileConnectionInputStream(this.inputConnection, bufferSize);
-				EntryStack newFileStructure = new EntryStack();
+				FifoQueue newFileStructure = new FifoQueue();
 
 				BufferedOutput writer = new BufferedOutput(this.outputConnection.openOutputStream(), bufferSize);
 
@@ -399,7 +399,7 @@ public final class ZipArchive extends ArchiveBase {
 	 * @param inputStream - {@link FileConnectionInputStream} of archive that original file structure is obtained from,
 	 * <i>null</i> if there is no original archive
 	 */
-	private void processEntries(ArchiveEntry parent, FileConnectionInputStream inputStream, BufferedOutput target, EntryStack newFileStructure) {
+	private void processEntries(ArchiveEntry parent, FileConnectionInputStream inputStream, BufferedOutput target, FifoQueue newFileStructure) {
 
 		try {
 

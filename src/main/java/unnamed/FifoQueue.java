@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * A first-in-first-out queue of objects built on Vector: items are taken from index 0.
  */
-public final class EntryStack extends Vector {
+public final class FifoQueue extends Vector {
 
     /**
      * Removes the first object of this queue and returns that object as the value of this function.
@@ -58,30 +58,30 @@ public final class EntryStack extends Vector {
      */
     public final synchronized Enumeration elements()
     {
-        return new StackEnumeration(this);
+        return new QueueEnumeration(this);
     }
 
     /**
-     * Accessor for protected Vector variable elementCount. Package scope necessary for StackEnumeration access.
+     * Accessor for protected Vector variable elementCount. Package scope necessary for QueueEnumeration access.
      *
-     * @param x the EntryStack object in which the count is requested
+     * @param x the FifoQueue object in which the count is requested
      * @return the 'elementCount' variable at the time.
      */
-    static int getElementCount(EntryStack x) {
+    static int getElementCount(FifoQueue x) {
         return x.elementCount;
     }
 
     /**
-     * Accessor for protected Vector variable elementData. Package scope necessary for StackEnumeration access.
+     * Accessor for protected Vector variable elementData. Package scope necessary for QueueEnumeration access.
      *
-     * @param x the EntryStack object whose element data is requested
-     * @return reference to the EntryStack's elementData array
+     * @param x the FifoQueue object whose element data is requested
+     * @return reference to the FifoQueue's elementData array
      */
-    static Object[] getElementData(EntryStack x) {
+    static Object[] getElementData(FifoQueue x) {
         return x.elementData;
     }
 
-    static int getCount(EntryStack x) {
+    static int getCount(FifoQueue x) {
         return x.elementCount;
     }
 }
