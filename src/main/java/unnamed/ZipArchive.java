@@ -46,72 +46,72 @@ public final class ZipArchive extends ArchiveBase {
 	 */
 	public static ZipArchive open(String archivePath) {
 
-		FileConnectionInputStream connection = null;
+		FileConnectionInputStream stream = null;
 		try {
 
 			Vector entries = new Vector();
-			connection = new FileConnectionInputStream((FileConnection) Connector.open(archivePath, 1), bufferSize);
+			stream = new FileConnectionInputStream((FileConnection) Connector.open(archivePath, 1), bufferSize);
 
-			seekToEntries(connection);
+			seekToEntries(stream);
 
 			while (true) {
 
-				switch ((int) readUInt32(connection)) {
+				switch ((int) readUInt32(stream)) {
 
 					// Central directory file header
 					case 0x02014b50 :
 						ZipFileEntry info = new ZipFileEntry();
 
-						info.versionMadeBy = readUInt16(connection);
-						info.versionNeeded = readUInt16(connection);
-						boolean utf8 = (readUInt16(connection) & 0x800) != 0;
+						info.versionMadeBy = readUInt16(stream);
+						info.versionNeeded = readUInt16(stream);
+						boolean utf8 = (readUInt16(stream) & 0x800) != 0;
 						info.utf8 = utf8;
-						info.compressionMethod = readUInt16(connection);
-						connection.skip(4);
-						info.crc32 = readUInt32(connection);
-						info.compressedSize = readUInt32(connection);
-						info.originalSize = readUInt32(connection);
+						info.compressionMethod = readUInt16(stream);
+						stream.skip(4);
+						info.crc32 = readUInt32(stream);
+						info.compressedSize = readUInt32(stream);
+						info.originalSize = readUInt32(stream);
 
-						int nameLength = readUInt16(connection);
-						int extraLength = readUInt16(connection);
-						int commentLength = readUInt16(connection);
+						int nameLength = readUInt16(stream);
+						int extraLength = readUInt16(stream);
+						int commentLength = readUInt16(stream);
 
-						connection.skip(8);
-						info.headerOffset = readUInt32(connection);
+						stream.skip(8);
+						info.headerOffset = readUInt32(stream);
 
 						byte [] nameData = new byte [nameLength];
-						connection.read(nameData);
+						stream.read(nameData);
 						if (utf8) info.path = new String(nameData, "UTF-8");
 						else info.path = IntPair.decode(nameData);
 						if (info.path.endsWith("/")) info.children = new EntryTable();
-						connection.skip(extraLength + commentLength);
+						stream.skip(extraLength + commentLength);
 
 						entries.addElement(info);
 						break;
 					// Digital signature
 					case 0x05054b50 :
-						connection.skip(readUInt16(connection));
+						stream.skip(readUInt16(stream));
 						break;
 					// End of Central Directory
 					case 0x06054b50 :
-						ZipArchive writer = new ZipArchive(entries);
-						writer.archivePath = archivePath;
-						connection.skip(8);
+						ZipArchive archive = new ZipArchive(entries);
+						archive.archivePath = archivePath;
+						stream.skip(8);
 						// Central directory size
-						readUInt32(connection);
-						writer.centralDirOffset = readUInt32(connection);
+						readUInt32(stream);
+						archive.centralDirOffset = readUInt32(stream);
 
 						int commentSize;
-						if ((commentSize = readUInt16(connection)) != 0) {
+						if ((commentSize = readUInt16(stream)) != 0) {
 
 							byte [] commentData = new byte [commentSize];
-							connection.read(commentData);
-							writer.comment = new String(commentData);
+							stream.read(commentData);
+							archive.comment = new String(commentData);
 						}
 
-						connection.close();
-						connection.connection.close();
-						return writer;
+						stream.close();
+						stream.connection.close();
+						return archive;
 
 					default :
 						throw new UnidentifiedZipDataException("Given file is either corrupt or not a zip archive");
@@ -120,7 +120,7 @@ public final class ZipArchive extends ArchiveBase {
 		} catch (Throwable t) {
 
 			// The file that could not be read as a ZIP is closed again
-			if (connection != null) try { connection.close(); connection.connection.close(); } catch (IOException e) { }
+			if (stream != null) try { stream.close(); stream.connection.close(); } catch (IOException e) { }
 			throw sneakyThrow(t);
 		}
 	}
@@ -202,19 +202,19 @@ public final class ZipArchive extends ArchiveBase {
 			Logger.getInstance().info("Using backwards search to open ZIP");
 
 			// The end of central directory record is at least 22 bytes long, the search starts there
-			long searchPos = stream.connection.fileSize() - 18;
-			long mainPos = searchPos;
+			long regionStart = stream.connection.fileSize() - 18;
+			long regionEnd = regionStart;
 
 			Logger.getInstance().fine("Starting search using buffer with size " + bufferSize);
 
 			SEARCH_LOOP :
-			while (mainPos > 0) {
+			while (regionEnd > 0) {
 
-				searchPos = Math.max(0, mainPos - bufferSize);
+				regionStart = Math.max(0, regionEnd - bufferSize);
 
-				byte [] searchBuffer = new byte [(int) (mainPos - searchPos)];
-				Logger.getInstance().fine("Reading region " + searchPos + "-" + mainPos + " to buffer");
-				stream.seek(searchPos);
+				byte [] searchBuffer = new byte [(int) (regionEnd - regionStart)];
+				Logger.getInstance().fine("Reading region " + regionStart + "-" + regionEnd + " to buffer");
+				stream.seek(regionStart);
 
 				stream.read(searchBuffer);
 
@@ -225,12 +225,12 @@ public final class ZipArchive extends ArchiveBase {
 					if (searchBuffer[i] == signature[0] && searchBuffer[i + 1] == signature[1] && searchBuffer[i + 2] == signature[2] && searchBuffer[i + 3] == signature[3]) {
 						
 						Logger.getInstance().fine("CD signature found at buffer position " + i);
-						stream.seek(searchPos + i + 16); break SEARCH_LOOP;
+						stream.seek(regionStart + i + 16); break SEARCH_LOOP;
 					}
 				}
-				mainPos -= searchBuffer.length;
+				regionEnd -= searchBuffer.length;
 			}
-			if (mainPos <= 0) throw new UnidentifiedZipDataException("Central directory wasn't found, archive appears to be corrupt");
+			if (regionEnd <= 0) throw new UnidentifiedZipDataException("Central directory wasn't found, archive appears to be corrupt");
 
 			long cdOffset = readUInt32(stream);
 			Logger.getInstance().fine("CD offset: " + cdOffset);
@@ -358,7 +358,7 @@ public final class ZipArchive extends ArchiveBase {
 					writer.write(filenameAsBytes);
 				}
 
-				int cdSize = (int) writer.bytesWritten;
+				int cdEnd = (int) writer.bytesWritten;
 
 				// End of CD signature
 				writeUInt32(0x06054b50, writer);
@@ -369,7 +369,7 @@ public final class ZipArchive extends ArchiveBase {
 				writeUInt16(this.entryCount, writer);
 				writeUInt16(this.entryCount, writer);
 
-				writeUInt32(cdSize - this.centralDirOffset, writer);
+				writeUInt32(cdEnd - this.centralDirOffset, writer);
 				writeUInt32(this.centralDirOffset, writer);
 
 				if (this.comment == null) writeUInt16(0, writer);
