@@ -67,34 +67,34 @@ public abstract class ArchiveBase implements FileSystem {
         }
     }
 
-    private void insertEntry(ArchiveEntry base) {
+    private void insertEntry(ArchiveEntry entry) {
         ArchiveEntry node = root;
         StringBuffer name = new StringBuffer();
 
         for (int level = 1;;) {
-            String subPath = getPathSegment(base.path, level);
+            String subPath = getPathSegment(entry.path, level);
             name.append(subPath);
             if (subPath.equals("")) {
                 return;
             }
             try {
                 if (!subPath.endsWith("/")) { // File - no children
-                    node.children.put(subPath, base);
+                    node.children.put(subPath, entry);
                     return;
                 } else {
                     if (node.children.containsKey(subPath)) {
                         // Folder already exists - it's probably a tree node added due to its children. So reuse that node for this path:
-                        if (name.toString().equalsIgnoreCase(base.path)) {
+                        if (name.toString().equalsIgnoreCase(entry.path)) {
                             // Here we need to copy the children (links) from the temp "tree" node to the real one:
-                            base.children = ((ArchiveEntry) node.children.get(subPath)).children;
-                            node.children.put(subPath, base);
+                            entry.children = ((ArchiveEntry) node.children.get(subPath)).children;
+                            node.children.put(subPath, entry);
                             return;
                         }
                         node = (ArchiveEntry) node.children.get(subPath);
                     } else {
                         ArchiveEntry subNode;
-                        if (name.toString().equalsIgnoreCase(base.path)) {
-                            subNode = base;
+                        if (name.toString().equalsIgnoreCase(entry.path)) {
+                            subNode = entry;
                         } else {
                             // Here we need to create a "dummy" folder (if it's not implied from the sub-paths) to have something to put the children underneath:
                             subNode = createNode(name.toString());
@@ -105,7 +105,7 @@ public abstract class ArchiveBase implements FileSystem {
                 }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
-                Logger.getInstance().info("Path wasn't found, subPath: " + subPath + ", header: " + base);
+                Logger.getInstance().info("Path wasn't found, subPath: " + subPath + ", header: " + entry);
                 throw new PathNotFoundException();
             }
             ++level;
@@ -280,18 +280,18 @@ public abstract class ArchiveBase implements FileSystem {
     }
 
     /**
-     * Adds the specified item. The item is saved once a ZIP Output is created on the archive and store() is called.
+     * Adds the specified item. The item is saved once finishWriting() is called.
      *
      * @param entry the item to add; a folder must be empty
-     * @param folderPath the value stored for the item in the path index. It can be null.
+     * @param sourcePath the phone file the item is made from, stored for the item in the path index. It can be null.
      * @return the existing folder if there already is one (nothing is added then), otherwise the replaced item or null
      * @throws IllegalArgumentException if a non-empty folder is given
      */
-    public final ArchiveEntry addEntry(ArchiveEntry entry, String folderPath) {
+    public final ArchiveEntry addEntry(ArchiveEntry entry, String sourcePath) {
         if (entry.isDirectory() && !entry.children.isEmpty()) {
             throw new IllegalArgumentException("Non-empty folders can't be added");
         }
-        Logger.getInstance().info("New item queued: " + entry + " with path " + folderPath);
+        Logger.getInstance().info("New item queued: " + entry + " with path " + sourcePath);
         ArchiveEntry parent = getParentNode(entry.path);
         ArchiveEntry old = (ArchiveEntry) parent.children.get(getFileName(entry.path));
         if (old != null) {
@@ -302,18 +302,18 @@ public abstract class ArchiveBase implements FileSystem {
             }
         }
 
-        pathIndex.putAdded(entry.path, folderPath);
+        pathIndex.putAdded(entry.path, sourcePath);
         parent.children.put(getFileName(entry.path), entry);
 
         return old;
     }
 
     /**
-     * Returns whether the item at the given path is stored uncompressed.
+     * Returns whether the item at the given path was added and is not saved in the archive yet.
      *
      * @param path full path of the item
      */
-    public final boolean isUncompressed(String path) {
+    public final boolean isAdded(String path) {
         EntryInfo entry = pathIndex.getEntry(stripLeadingSlash(path));
         if (entry != null && entry.kind == 0) {
             return true;

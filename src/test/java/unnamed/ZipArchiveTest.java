@@ -194,7 +194,7 @@ public class ZipArchiveTest {
         String added = TestPhone.file("c:/edit/new.txt", "new".getBytes());
         ZipArchive archive = ZipArchive.open(url);
         archive.addEntry(new ZipFileEntry("dir/new.txt"), added);
-        assertTrue(archive.isUncompressed("/dir/new.txt"));
+        assertTrue(archive.isAdded("/dir/new.txt"));
         archive.createFolder("/", "empty");
         // a renamed new folder keeps its new file
         archive.addEntry(new ZipFileEntry("empty/x.txt"), added);
@@ -217,7 +217,7 @@ public class ZipArchiveTest {
         assertFalse(TestPhone.local("c:/edit/a.zip.tmp").exists());
 
         // the saved archive is the one edited next: entries now sit at their new offsets
-        assertFalse(archive.isUncompressed("/dir/new.txt"));
+        assertFalse(archive.isAdded("/dir/new.txt"));
         archive.moveEntries("/box/", "/", new String[] { "r.bin" });
         archive.finishWriting();
         assertEquals(text(RANDOM), unzip("c:/edit/a.zip").get("r.bin"));

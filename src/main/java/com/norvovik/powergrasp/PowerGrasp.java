@@ -796,7 +796,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
         }
         if (command == openCommand) {
             if (archiveScreen.isPickMode() || (!EntryInfo.matches(label, EntryViewer.viewableExtensions)
-                    && !plainTextType.matches(label)) || archive.isUncompressed(archiveScreen.getPath() + label)) {
+                    && !plainTextType.matches(label)) || archive.isAdded(archiveScreen.getPath() + label)) {
                 return false;
             } else {
                 return true;
