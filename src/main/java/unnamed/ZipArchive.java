@@ -50,7 +50,7 @@ public final class ZipArchive extends ArchiveBase {
 		try {
 
 			Vector entries = new Vector();
-			stream = new FileConnectionInputStream((FileConnection) Connector.open(archivePath, 1), bufferSize);
+			stream = new FileConnectionInputStream((FileConnection) Connector.open(archivePath, Connector.READ), bufferSize);
 
 			seekToEntries(stream);
 
@@ -250,7 +250,7 @@ public final class ZipArchive extends ArchiveBase {
 
 			if (this.inputFile == null) {
 
-				this.inputFile = new FileConnectionInputStream((FileConnection) Connector.open(this.archivePath, 1), bufferSize);
+				this.inputFile = new FileConnectionInputStream((FileConnection) Connector.open(this.archivePath, Connector.READ), bufferSize);
 			}
 
 			ZipFileEntry info = (ZipFileEntry) this.getNode(name);
@@ -483,7 +483,7 @@ public final class ZipArchive extends ArchiveBase {
 		entry.compressionMethod = 8;
 		System.gc();
 
-		FileConnection source = (FileConnection) Connector.open(sourcePath, 1);
+		FileConnection source = (FileConnection) Connector.open(sourcePath, Connector.READ);
 		entry.originalSize = source.fileSize();
 		if (this.progressListener != null) this.progressListener.onProgress(0L, entry.originalSize);
 		BufferedStream input = new BufferedStream(source.openInputStream(), (byte) 0);
@@ -525,7 +525,7 @@ public final class ZipArchive extends ArchiveBase {
 	private static void writeEntryHeader(ZipFileEntry info, OutputStream target) throws IOException {
 		
 		// Header
-		writeUInt32(67324752L, target);
+		writeUInt32(0x04034b50L, target);
 		writeUInt16(info.versionNeeded, target);
 		// Flags
 		writeUInt16(info.utf8 ? 0x800 : 0, target);
