@@ -270,13 +270,11 @@ public abstract class ArchiveBase implements FileSystem {
     }
 
     public final void hideEntries(String path, String[] names) {
-        ArchiveEntry entry = getNode(path);
-        entry.children.hideEntries(names);
+        getNode(path).children.hideEntries(names);
     }
 
     public final void showEntries(String path, String[] names) {
-        ArchiveEntry entry = getNode(path);
-        entry.children.showEntries(names);
+        getNode(path).children.showEntries(names);
     }
 
     /**

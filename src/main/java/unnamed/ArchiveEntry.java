@@ -35,7 +35,7 @@ public class ArchiveEntry {
     }
 
     public final boolean isDirectory() {
-        return this.children != null ? true : false;
+        return this.children != null;
     }
 
     /**

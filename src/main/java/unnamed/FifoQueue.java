@@ -30,9 +30,7 @@ public final class FifoQueue extends Vector {
      * @return the first object of this queue (the item at index 0 of the Vector object).
      */
     private synchronized Object peek() {
-        int len = this.size();
-
-        if (len == 0) {
+        if (this.size() == 0) {
             throw new EmptyStackException();
         }
         return this.elementAt(0);

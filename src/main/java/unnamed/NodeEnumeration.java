@@ -13,7 +13,7 @@ final public class NodeEnumeration implements Enumeration {
     }
 
     public final boolean hasMoreElements() {
-        return position < elements.length ? true :  false;
+        return position < elements.length;
     }
 
     public final Object nextElement() {

@@ -246,7 +246,6 @@ public final class ZipArchive extends ArchiveBase {
 
 			if (name.endsWith("/"))
 				throw new IllegalArgumentException("Given file is actually a folder (\"" + name + "\")");
-			ArchiveBase.stripLeadingSlash(name);
 
 			if (this.inputFile == null) {
 
