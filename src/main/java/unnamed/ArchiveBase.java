@@ -616,7 +616,7 @@ public abstract class ArchiveBase implements FileSystem {
         }
     }
 
-    public void discardOutput() throws IOException {
+    public void close() throws IOException {
         if (outputConnection != null) {
             outputConnection.delete();
             outputConnection.close();

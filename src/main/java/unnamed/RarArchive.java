@@ -399,7 +399,7 @@ public final class RarArchive extends ArchiveBase {
         return null;
     }
 
-    public void discardOutput() throws IOException {
+    public void close() throws IOException {
         if (archiveReader != null) {
             archiveReader.connection.close();
             archiveReader.close();

@@ -151,7 +151,7 @@ public final class TarArchive extends ArchiveBase {
 		this.inputFile.copyTo(os, info.originalSize);
 	}
 
-	public final void discardOutput() throws IOException {
+	public final void close() throws IOException {
 
 		if (this.inputFile != null) {
 
@@ -163,7 +163,7 @@ public final class TarArchive extends ArchiveBase {
 
 	public final void finishWriting() throws IOException {
 
-		this.discardOutput();
+		this.close();
 		this.openConnections();
 
 		try {

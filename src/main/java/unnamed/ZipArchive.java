@@ -292,7 +292,7 @@ public final class ZipArchive extends ArchiveBase {
 		} catch (Throwable t) { throw sneakyThrow(t); }
 	}
 
-	public final void discardOutput() {
+	public final void close() {
 
 		try {
 
@@ -309,7 +309,7 @@ public final class ZipArchive extends ArchiveBase {
 
 		try {
 
-			this.discardOutput();
+			this.close();
 			this.openConnections();
 
 			try {

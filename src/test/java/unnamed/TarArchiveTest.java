@@ -125,7 +125,7 @@ public class TarArchiveTest {
         assertArrayEquals(DATA, read("c:/tar/out/dir/r.bin"));
         assertArrayEquals("hi".getBytes(), read("c:/tar/out/" + LONG));
         assertEquals(0, read("c:/tar/out/empty.txt").length);
-        archive.discardOutput();
+        archive.close();
     }
 
     @Test
@@ -172,7 +172,7 @@ public class TarArchiveTest {
         archive.extract(new String[] { "/folder/moved.bin", "/" + LONG }, "file:///c:/taredit/out/", null, null);
         assertArrayEquals(DATA, read("c:/taredit/out/folder/moved.bin"));
         assertArrayEquals("hi".getBytes(), read("c:/taredit/out/" + LONG));
-        archive.discardOutput();
+        archive.close();
     }
 
     /** ArchiveLoader: a .tar.gz is gunzipped into a temp tar that opens as tar; the temp files go at the end. */
@@ -193,7 +193,7 @@ public class TarArchiveTest {
 
         TarArchive archive = TarArchive.open(url);
         assertEquals(set("dir/", "empty.txt"), list(archive, "/"));
-        archive.discardOutput();
+        archive.close();
         temp.deleteAll();
         assertFalse(TestPhone.local("c:/targz/tmp/a.tar").exists());
     }
@@ -209,7 +209,7 @@ public class TarArchiveTest {
         assertTrue(archive.getNode("/d/").isDirectory());
         archive.extract(new String[] { "/pre/fix/f.txt" }, "file:///c:/tarrules/out/", null, null);
         assertArrayEquals("abc".getBytes(), read("c:/tarrules/out/pre/fix/f.txt"));
-        archive.discardOutput();
+        archive.close();
     }
 
     @Test
@@ -236,7 +236,7 @@ public class TarArchiveTest {
         } catch (IOException expected) {
             assertFalse(TestPhone.local("c:/tarbad/evil.txt").exists());
         }
-        archive.discardOutput();
+        archive.close();
     }
 
     /** gunzip skips the optional header fields its flags announce, and refuses what is not gzip. */

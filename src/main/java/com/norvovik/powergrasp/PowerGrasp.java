@@ -274,7 +274,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
     public void destroyApp(boolean isUnconditional) {
         if (archive != null) {
             try {
-                archive.discardOutput();
+                archive.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 logger.error("Unable to free archive resources while closing");
@@ -649,7 +649,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
     public final void openArchive(String path) {
         if (archive != null) {
             try {
-                archive.discardOutput();
+                archive.close();
             } catch (IOException e) {
                 logger.error("Unable to free resources from previously opened archive, proceeding...");
                 e.printStackTrace();
@@ -819,7 +819,7 @@ public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationL
             return;
         }
         try {
-            archive.discardOutput();
+            archive.close();
         } catch (IOException e) {
             e.printStackTrace();
             logger.error(e.toString());
