@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A back reference of deflate, held as its length and distance codes with their extra bits.
  */
-final class DeflateCode extends GradientImages {
+final class DeflateCode extends DeflateToken {
 
 	private static final int[] LENGTH_BASE = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59,
 			67, 83, 99, 115, 131, 163, 195, 227, 258 };

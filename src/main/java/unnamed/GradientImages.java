@@ -8,15 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 public class GradientImages {
 
-	boolean enabled;
-	
-	/**
-	 * @param enabled The abstract enablement state
-	 */
-	public GradientImages(boolean enabled) {
-		this.enabled = enabled;
-	}
-	
 	private GradientImages() {}
 	
 	/**

@@ -30,10 +30,10 @@ public final class GzipWriter {
          while (true) {
             int blockSize = 0;
             matchCount = 0;
-            GradientImages[] blockItems = new GradientImages[32768];
+            DeflateToken[] blockItems = new DeflateToken[32768];
 
             while (blockSize < 32768) {
-               GradientImages item;
+               DeflateToken item;
                if ((item = itemEnumeration.nextItem()) != null) {
                   // The flagged item marks the end of the input
                   if (item.enabled) {
@@ -112,7 +112,7 @@ public final class GzipWriter {
 
    private static void writeBlock(
          BitWriter bitWriter,
-         GradientImages[] items,
+         DeflateToken[] items,
          int itemCount,
          byte[] rawData,
          int[] literalCounts,
@@ -135,7 +135,7 @@ public final class GzipWriter {
             break;
          case 1:
             for (int i = 0; i < itemCount; i++) {
-               GradientImages item = items[i];
+               DeflateToken item = items[i];
                if (item instanceof LiteralToken) {
                   bitWriter.emitPadding(fixedLiteralCode(((LiteralToken)item).literal));
                } else {
@@ -311,7 +311,7 @@ public final class GzipWriter {
             for (int j = 0; j < itemCount; j++) {
                HuffmanDecoder outputDecoder = distDecoder;
                BitOutputStream outputStream = bitWriter;
-               GradientImages imageItem = items[j];
+               DeflateToken imageItem = items[j];
                if (imageItem instanceof LiteralToken) {
                   int literal = ((LiteralToken)imageItem).literal;
                   outputStream.emitPadding(litDecoder.codes[literal]);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A literal byte of deflate's output.
  */
-final class LiteralToken extends GradientImages {
+final class LiteralToken extends DeflateToken {
 
 	final int literal;
 

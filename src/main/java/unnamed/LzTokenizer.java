@@ -47,11 +47,11 @@ final class LzTokenizer {
 	/**
 	 * @return the next literal or back reference; at the end of the input an item with <code>enabled</code> set
 	 */
-	GradientImages nextItem() throws IOException {
+	DeflateToken nextItem() throws IOException {
 		fill();
 		int available = end - pos;
 		if (available == 0) {
-			return new GradientImages(true);
+			return new DeflateToken(true);
 		}
 		int length = 0;
 		int distance = 0;
