@@ -5,12 +5,12 @@ package unnamed;
  */
 public class DeflateToken {
 
-	boolean enabled;
+	boolean endOfInput;
 	
 	/**
-	 * @param enabled The abstract enablement state
+	 * @param endOfInput whether the token marks the end of the input
 	 */
-	public DeflateToken(boolean enabled) {
-		this.enabled = enabled;
+	public DeflateToken(boolean endOfInput) {
+		this.endOfInput = endOfInput;
 	}
 }

@@ -36,7 +36,7 @@ public final class GzipWriter {
                DeflateToken item;
                if ((item = itemEnumeration.nextItem()) != null) {
                   // The flagged item marks the end of the input
-                  if (item.enabled) {
+                  if (item.endOfInput) {
                      writeBlock(
                            bitWriter, blockItems, blockSize, null, literalFrequencies, distanceFrequencies, blockType, true);
                      if (progress != null) {

@@ -45,7 +45,7 @@ final class LzTokenizer {
 	}
 
 	/**
-	 * @return the next literal or back reference; at the end of the input an item with <code>enabled</code> set
+	 * @return the next literal or back reference; at the end of the input a token with <code>endOfInput</code> set
 	 */
 	DeflateToken nextItem() throws IOException {
 		fill();
