@@ -21,7 +21,7 @@ final public class GzipUtil
     public static long inflate (final InputStream input, final OutputStream output)
         throws DeflateStreamException, HuffmanCodeException, IOException
     {
-        final BitReader2 bitReader = new BitReader2(input);
+        final LsbFirstBitReader bitReader = new LsbFirstBitReader(input);
         final OutputWindow2 outputWindow = new OutputWindow2(output);
 
         while (true)

@@ -5,17 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * BitReader2 is a wrapper around InputStream and is used
+ * LsbFirstBitReader is a wrapper around InputStream and is used
  * to read bits by chunks, least significant bits first.
  */
-public final class BitReader2 extends BitReader {
+public final class LsbFirstBitReader extends BitReader {
 
 	/**
 	 * Creates new instance of the reader.
 	 *
 	 * @param in stream to read from.
 	 */
-	public BitReader2(final InputStream in) {
+	public LsbFirstBitReader(final InputStream in) {
 		super(in);
 	}
 
@@ -26,7 +26,7 @@ public final class BitReader2 extends BitReader {
 
 	public final int peekBits(final int bitCount) throws IOException {
 		while (this.bitCount < bitCount) {
-			final BitReader2 that = this;
+			final LsbFirstBitReader that = this;
 			final int b = that.source.read();
 			if (b == -1) {
 				throw new EOFException();
