@@ -22,7 +22,7 @@ final public class GzipUtil
         throws DeflateStreamException, HuffmanCodeException, IOException
     {
         final LsbFirstBitReader bitReader = new LsbFirstBitReader(input);
-        final OutputWindow2 outputWindow = new OutputWindow2(output);
+        final InflateWindow outputWindow = new InflateWindow(output);
 
         while (true)
         {

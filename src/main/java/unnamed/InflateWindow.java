@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * The 32 KiB sliding window of inflate: keeps the last bytes written for the
  * back references and passes the output on, one full window at a time.
  */
-final class OutputWindow2 {
+final class InflateWindow {
 
 	private static final int SIZE = 32768;
 
@@ -20,7 +20,7 @@ final class OutputWindow2 {
 	 */
 	final Crc32 checksum = new Crc32();
 
-	OutputWindow2(OutputStream out) {
+	InflateWindow(OutputStream out) {
 		this.out = out;
 	}
 
