@@ -37,12 +37,10 @@ public abstract class BitOutputStream extends DelegatingOutputStream {
 	}
 
 	private void flushPending() {
-		final BitOutputStream that = this;
-
 		final int tmp = (pendingBits % 8);
 
 		if (tmp > 0) {
-			that.emitPadding(8 - tmp);
+			emitPadding(8 - tmp);
 		}
 		while (pendingBits > 0) emitByte();
 	}

@@ -26,14 +26,13 @@ public final class LsbFirstBitReader extends BitReader {
 
 	public final int peekBits(final int bitCount) throws IOException {
 		while (this.bitCount < bitCount) {
-			final LsbFirstBitReader that = this;
-			final int b = that.source.read();
+			final int b = this.source.read();
 			if (b == -1) {
 				throw new EOFException();
 			}
-			that.bitBuffer |= (b << that.bitCount);
-			++that.position;
-			that.bitCount += 8;
+			this.bitBuffer |= (b << this.bitCount);
+			++this.position;
+			this.bitCount += 8;
 		}
 		return this.bitBuffer & ((1 << bitCount) - 1);
 	}
