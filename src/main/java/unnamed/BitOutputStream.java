@@ -13,7 +13,7 @@ public abstract class BitOutputStream extends DelegatingOutputStream {
 		super(out);
 	}
 
-	protected abstract void emitPadding(int i);
+	protected abstract void emitPadding(int bitCount);
 
 	public abstract void emitBits(int bits, int bitCount);
 
@@ -37,15 +37,15 @@ public abstract class BitOutputStream extends DelegatingOutputStream {
 	}
 
 	private void flushPending() {
-		final int tmp = (pendingBits % 8);
+		final int bitsInLastByte = (pendingBits % 8);
 
-		if (tmp > 0) {
-			emitPadding(8 - tmp);
+		if (bitsInLastByte > 0) {
+			emitPadding(8 - bitsInLastByte);
 		}
 		while (pendingBits > 0) emitByte();
 	}
 
-	public final void emitPadding(final IntPair entry) {
-		emitBits(entry.right, entry.left);
+	public final void emitCode(final IntPair code) {
+		emitBits(code.right, code.left);
 	}
 }

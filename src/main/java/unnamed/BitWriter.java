@@ -10,9 +10,9 @@ public final class BitWriter extends BitOutputStream
         super(stream);
     }
 
-    public final void emitPadding(int value)
+    public final void emitPadding(int bitCount)
     {
-        pendingBits += value;
+        pendingBits += bitCount;
     }
 
     

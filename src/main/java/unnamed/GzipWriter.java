@@ -137,17 +137,17 @@ public final class GzipWriter {
             for (int i = 0; i < itemCount; i++) {
                DeflateToken item = items[i];
                if (item instanceof LiteralToken) {
-                  bitWriter.emitPadding(fixedLiteralCode(((LiteralToken)item).literal));
+                  bitWriter.emitCode(fixedLiteralCode(((LiteralToken)item).literal));
                } else {
                   DeflateCode deflateCode = (DeflateCode)item;
-                  bitWriter.emitPadding(fixedLiteralCode(deflateCode.lengthCode));
+                  bitWriter.emitCode(fixedLiteralCode(deflateCode.lengthCode));
                   bitWriter.emitBits(deflateCode.lengthExtra, deflateCode.lengthBits);
                   bitWriter.emitBits(HuffmanTable.reverseBits(deflateCode.distCode, 5), 5);
                   bitWriter.emitBits(deflateCode.distExtra, deflateCode.distBits);
                }
             }
 
-            bitWriter.emitPadding(fixedLiteralCode(256));
+            bitWriter.emitCode(fixedLiteralCode(256));
             break;
          case 2:
             HuffmanDecoder litDecoder = HuffmanDecoder.build(literalCounts, 15);
@@ -295,7 +295,7 @@ public final class GzipWriter {
             for (int j = 0; j < codeRunsArray.length; j++) {
                SortUtils codeRun = codeRunsArray[j];
                int runIndex = codeRun.first;
-               bitWriter.emitPadding(codeLengthDecoder.codes[runIndex]);
+               bitWriter.emitCode(codeLengthDecoder.codes[runIndex]);
                switch (codeRun.first) {
                   case 16:
                      bitWriter.emitBits(codeRun.second - 3, 2);
@@ -314,19 +314,19 @@ public final class GzipWriter {
                DeflateToken imageItem = items[j];
                if (imageItem instanceof LiteralToken) {
                   int literal = ((LiteralToken)imageItem).literal;
-                  outputStream.emitPadding(litDecoder.codes[literal]);
+                  outputStream.emitCode(litDecoder.codes[literal]);
                } else {
                   DeflateCode overLength = (DeflateCode)imageItem;
                   short lengthCode = overLength.lengthCode;
-                  outputStream.emitPadding(litDecoder.codes[lengthCode]);
+                  outputStream.emitCode(litDecoder.codes[lengthCode]);
                   outputStream.emitBits(overLength.lengthExtra, overLength.lengthBits);
                   byte distanceCode = overLength.distCode;
-                  outputStream.emitPadding(outputDecoder.codes[distanceCode]);
+                  outputStream.emitCode(outputDecoder.codes[distanceCode]);
                   outputStream.emitBits(overLength.distExtra, overLength.distBits);
                }
             }
 
-            bitWriter.emitPadding(litDecoder.codes[256]);
+            bitWriter.emitCode(litDecoder.codes[256]);
       }
 
       System.gc();
