@@ -150,10 +150,10 @@ public final class GzipWriter {
             bitWriter.emitCode(fixedLiteralCode(256));
             break;
          case 2:
-            HuffmanDecoder litDecoder = HuffmanDecoder.build(literalCounts, 15);
-            HuffmanDecoder distDecoder = HuffmanDecoder.build(distanceCounts, 15);
-            byte[] litCodeLengths = litDecoder.codeLengths;
-            byte[] distCodeLengths = distDecoder.codeLengths;
+            HuffmanEncoder litEncoder = HuffmanEncoder.build(literalCounts, 15);
+            HuffmanEncoder distEncoder = HuffmanEncoder.build(distanceCounts, 15);
+            byte[] litCodeLengths = litEncoder.codeLengths;
+            byte[] distCodeLengths = distEncoder.codeLengths;
             int litCount = litCodeLengths.length - 1;
             while (litCodeLengths[litCount] == 0) {
                --litCount;
@@ -267,8 +267,8 @@ public final class GzipWriter {
                codeLengthCounts[codeRunsArray[j].first]++;
             }
 
-            HuffmanDecoder codeLengthDecoder = HuffmanDecoder.build(codeLengthCounts, 7);
-            byte[] codeLengthCodeLengths = codeLengthDecoder.codeLengths;
+            HuffmanEncoder codeLengthEncoder = HuffmanEncoder.build(codeLengthCounts, 7);
+            byte[] codeLengthCodeLengths = codeLengthEncoder.codeLengths;
 
             // Put the code length code lengths into transmission order
             byte[] orderedCodeLengths = new byte[codeLengthCodeLengths.length];
@@ -295,7 +295,7 @@ public final class GzipWriter {
             for (int j = 0; j < codeRunsArray.length; j++) {
                SortUtils codeRun = codeRunsArray[j];
                int runIndex = codeRun.first;
-               bitWriter.emitCode(codeLengthDecoder.codes[runIndex]);
+               bitWriter.emitCode(codeLengthEncoder.codes[runIndex]);
                switch (codeRun.first) {
                   case 16:
                      bitWriter.emitBits(codeRun.second - 3, 2);
@@ -309,24 +309,24 @@ public final class GzipWriter {
             }
 
             for (int j = 0; j < itemCount; j++) {
-               HuffmanDecoder outputDecoder = distDecoder;
+               HuffmanEncoder outputEncoder = distEncoder;
                BitOutputStream outputStream = bitWriter;
                DeflateToken imageItem = items[j];
                if (imageItem instanceof LiteralToken) {
                   int literal = ((LiteralToken)imageItem).literal;
-                  outputStream.emitCode(litDecoder.codes[literal]);
+                  outputStream.emitCode(litEncoder.codes[literal]);
                } else {
                   DeflateCode overLength = (DeflateCode)imageItem;
                   short lengthCode = overLength.lengthCode;
-                  outputStream.emitCode(litDecoder.codes[lengthCode]);
+                  outputStream.emitCode(litEncoder.codes[lengthCode]);
                   outputStream.emitBits(overLength.lengthExtra, overLength.lengthBits);
                   byte distanceCode = overLength.distCode;
-                  outputStream.emitCode(outputDecoder.codes[distanceCode]);
+                  outputStream.emitCode(outputEncoder.codes[distanceCode]);
                   outputStream.emitBits(overLength.distExtra, overLength.distBits);
                }
             }
 
-            bitWriter.emitCode(litDecoder.codes[256]);
+            bitWriter.emitCode(litEncoder.codes[256]);
       }
 
       System.gc();

@@ -4,9 +4,9 @@ package unnamed;
  * Builds length-limited Huffman codes from symbol frequencies.
  * 
  */
-public final class HuffmanDecoder {
+public final class HuffmanEncoder {
 
-	private HuffmanDecoder(byte[] codeLengths) {
+	private HuffmanEncoder(byte[] codeLengths) {
 		this.codeLengths = codeLengths;
 		codes = new IntPair[codeLengths.length];
 		int[] bl_count = countLengths();
@@ -15,7 +15,7 @@ public final class HuffmanDecoder {
 		
 	}
 
-	private HuffmanDecoder() {}
+	private HuffmanEncoder() {}
 
 	private int[] heap;
 
@@ -35,112 +35,112 @@ public final class HuffmanDecoder {
 	private int[] parent;
 
 
-	static HuffmanDecoder build(int[] frequencies, int maxLength) {
+	static HuffmanEncoder build(int[] frequencies, int maxLength) {
 		int size = (frequencies.length << 1) + 1;
 		int nextCode = frequencies.length;
-		HuffmanDecoder decoder = new HuffmanDecoder();
-		decoder.codeLengths = new byte[size];
-		decoder.heap = new int[size];
-		decoder.heapTop = size;
-		decoder.depth = new int[size];
-		decoder.weight = new int[size];
-		decoder.parent = new int[size];
-		System.arraycopy(frequencies, 0, decoder.weight, 0, frequencies.length);
+		HuffmanEncoder encoder = new HuffmanEncoder();
+		encoder.codeLengths = new byte[size];
+		encoder.heap = new int[size];
+		encoder.heapTop = size;
+		encoder.depth = new int[size];
+		encoder.weight = new int[size];
+		encoder.parent = new int[size];
+		System.arraycopy(frequencies, 0, encoder.weight, 0, frequencies.length);
 		int i = 0;
 		while (i < frequencies.length) {
 			if (frequencies[i] != 0) {
-				decoder.heap[++decoder.heapSize] = decoder.maxLeaf = i;
-				decoder.depth[i] = 0;
+				encoder.heap[++encoder.heapSize] = encoder.maxLeaf = i;
+				encoder.depth[i] = 0;
 			} else {
-				decoder.codeLengths[i] = 0;
+				encoder.codeLengths[i] = 0;
 			}
 			++i;
 		}
 		int t;
 		// at least two symbols are needed to build a tree
-		while (decoder.heapSize < 2) {
-			if (decoder.maxLeaf < 2) {
-				t = ++decoder.maxLeaf;
+		while (encoder.heapSize < 2) {
+			if (encoder.maxLeaf < 2) {
+				t = ++encoder.maxLeaf;
 			} else {
 				t = 0;
 			}
-			decoder.heap[++decoder.heapSize] = t;
-			decoder.weight[t] = 1;
-			decoder.depth[t] = 0;		
+			encoder.heap[++encoder.heapSize] = t;
+			encoder.weight[t] = 1;
+			encoder.depth[t] = 0;		
 		}
-		for (i = decoder.heapSize / 2; i > 0; --i) {
-			siftDown(decoder, i);
+		for (i = encoder.heapSize / 2; i > 0; --i) {
+			siftDown(encoder, i);
 		}
 		do {
-			int t1 = decoder.heap[1];
-			decoder.heap[1] = decoder.heap[decoder.heapSize--];
-			siftDown(decoder, 1);
-			t = decoder.heap[1];
-			decoder.heap[--decoder.heapTop] = t1;
-			decoder.heap[--decoder.heapTop] = t;
-			decoder.weight[nextCode] = decoder.weight[t1] + decoder.weight[t];
-			decoder.depth[nextCode] = Math.max(decoder.depth[t1], decoder.depth[t]) + 1;
-			decoder.parent[t1] = decoder.parent[t] = nextCode;
-			decoder.heap[1] = nextCode++;
-			siftDown(decoder, 1);
-		} while (decoder.heapSize >= 2);
-		decoder.heap[--decoder.heapTop] = decoder.heap[1];
+			int t1 = encoder.heap[1];
+			encoder.heap[1] = encoder.heap[encoder.heapSize--];
+			siftDown(encoder, 1);
+			t = encoder.heap[1];
+			encoder.heap[--encoder.heapTop] = t1;
+			encoder.heap[--encoder.heapTop] = t;
+			encoder.weight[nextCode] = encoder.weight[t1] + encoder.weight[t];
+			encoder.depth[nextCode] = Math.max(encoder.depth[t1], encoder.depth[t]) + 1;
+			encoder.parent[t1] = encoder.parent[t] = nextCode;
+			encoder.heap[1] = nextCode++;
+			siftDown(encoder, 1);
+		} while (encoder.heapSize >= 2);
+		encoder.heap[--encoder.heapTop] = encoder.heap[1];
 		int[] t2 = new int[maxLength + 1];
 		int treeOverflow = 0;
-		int idx = decoder.heapTop + 1;
+		int idx = encoder.heapTop + 1;
 		
 		while(idx < size) {
-		  final int node = decoder.heap[idx];
-		  byte len = (byte) (decoder.codeLengths[decoder.parent[node]] + 1);		  		  
+		  final int node = encoder.heap[idx];
+		  byte len = (byte) (encoder.codeLengths[encoder.parent[node]] + 1);		  		  
 		  if (len > maxLength) {				
 		   len = (byte) maxLength;
 		   ++treeOverflow;			
 		   }		  
-		  decoder.codeLengths[node] = len;
-		  if (node <= decoder.maxLeaf) {				
+		  encoder.codeLengths[node] = len;
+		  if (node <= encoder.maxLeaf) {				
 		   ++t2[len];
-		   if (len > decoder.maxLength) {
-		    decoder.maxLength = len;		    
+		   if (len > encoder.maxLength) {
+		    encoder.maxLength = len;		    
 		    }			
 		   }
 		  idx++;
 		}
 		if (treeOverflow > 0) {
 			do {
-				int bl = decoder.maxLength - 1;
+				int bl = encoder.maxLength - 1;
 				while (t2[bl] == 0) {
 					bl--;
 				}
 				--t2[bl];
 				t2[bl + 1] += 2;
-				--t2[decoder.maxLength];
+				--t2[encoder.maxLength];
 				treeOverflow -= 2;		
 			} while (treeOverflow > 0);
 			for (int bit = maxLength; bit != 0; bit--) {
 				for (int n = t2[bit]; n != 0; ) {
-					int ii = decoder.heap[--idx];
-					if (ii > decoder.maxLeaf) {
+					int ii = encoder.heap[--idx];
+					if (ii > encoder.maxLeaf) {
 						continue;
 					}
-					if (decoder.codeLengths[ii] != bit) {
-						decoder.codeLengths[ii] = (byte)bit;
+					if (encoder.codeLengths[ii] != bit) {
+						encoder.codeLengths[ii] = (byte)bit;
 					}
 					n--;								
 				}				
 			}
 		}
 		byte[] lengths = new byte[frequencies.length];
-		System.arraycopy(decoder.codeLengths, 0, lengths, 0, lengths.length);
-		return new HuffmanDecoder(lengths);			
+		System.arraycopy(encoder.codeLengths, 0, lengths, 0, lengths.length);
+		return new HuffmanEncoder(lengths);			
 	}
 
-	private static boolean lessThan(HuffmanDecoder table, int a, int b) {
+	private static boolean lessThan(HuffmanEncoder table, int a, int b) {
 		if (table.weight[a] < table.weight[b] ||
 				((table.weight[a] == table.weight[b]) && (table.depth[a] <= table.depth[b])))
 			return true;
 		return false;
 	}
-	private static void siftDown(HuffmanDecoder table, int i) {
+	private static void siftDown(HuffmanEncoder table, int i) {
 		int v = table.heap[i];
 		int j = i << 1;  // j is left child
 	    while (j <= table.heapSize) {
