@@ -85,7 +85,7 @@ public final class HuffmanEncoder {
 			siftDown(encoder, 1);
 		} while (encoder.heapSize >= 2);
 		encoder.heap[--encoder.heapTop] = encoder.heap[1];
-		int[] t2 = new int[maxLength + 1];
+		int[] lengthCounts = new int[maxLength + 1];
 		int treeOverflow = 0;
 		int idx = encoder.heapTop + 1;
 		
@@ -98,7 +98,7 @@ public final class HuffmanEncoder {
 		   }		  
 		  encoder.codeLengths[node] = len;
 		  if (node <= encoder.maxLeaf) {				
-		   ++t2[len];
+		   ++lengthCounts[len];
 		   if (len > encoder.maxLength) {
 		    encoder.maxLength = len;		    
 		    }			
@@ -108,16 +108,16 @@ public final class HuffmanEncoder {
 		if (treeOverflow > 0) {
 			do {
 				int bl = encoder.maxLength - 1;
-				while (t2[bl] == 0) {
+				while (lengthCounts[bl] == 0) {
 					bl--;
 				}
-				--t2[bl];
-				t2[bl + 1] += 2;
-				--t2[encoder.maxLength];
+				--lengthCounts[bl];
+				lengthCounts[bl + 1] += 2;
+				--lengthCounts[encoder.maxLength];
 				treeOverflow -= 2;		
 			} while (treeOverflow > 0);
 			for (int bit = maxLength; bit != 0; bit--) {
-				for (int n = t2[bit]; n != 0; ) {
+				for (int n = lengthCounts[bit]; n != 0; ) {
 					int ii = encoder.heap[--idx];
 					if (ii > encoder.maxLeaf) {
 						continue;
