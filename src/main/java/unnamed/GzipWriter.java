@@ -15,7 +15,7 @@ public final class GzipWriter {
          throws IOException {
       BitWriter bitWriter = new BitWriter(output);
       if (blockType != 0 && level != 0) {
-         LzTokenizer itemEnumeration = new LzTokenizer(input, level);
+         LzTokenizer tokenizer = new LzTokenizer(input, level);
          int[] literalFrequencies = null;
          int[] distanceFrequencies = null;
          if (blockType == 2) {
@@ -26,7 +26,6 @@ public final class GzipWriter {
 
          int streamPosition = 0;
          int matchCount = 0;
-         long result;
          while (true) {
             int blockSize = 0;
             matchCount = 0;
@@ -34,19 +33,18 @@ public final class GzipWriter {
 
             while (blockSize < 32768) {
                DeflateToken item;
-               if ((item = itemEnumeration.nextItem()) != null) {
+               if ((item = tokenizer.nextItem()) != null) {
                   // The flagged item marks the end of the input
                   if (item.endOfInput) {
                      writeBlock(
                            bitWriter, blockItems, blockSize, null, literalFrequencies, distanceFrequencies, blockType, true);
                      if (progress != null) {
-                        progress.advance(itemEnumeration.position() - streamPosition);
+                        progress.advance(tokenizer.position() - streamPosition);
                      }
 
                      bitWriter.close();
-                     totalBytes = itemEnumeration.position();
-                     result = itemEnumeration.outputSize();
-                     return result;
+                     totalBytes = tokenizer.position();
+                     return tokenizer.crc32();
                   }
 
                   blockItems[blockSize++] = item;
@@ -71,10 +69,10 @@ public final class GzipWriter {
             writeBlock(
                   bitWriter, blockItems, blockSize, null, literalFrequencies, distanceFrequencies, blockType, false);
             if (progress != null) {
-               progress.advance(itemEnumeration.position() - streamPosition);
+               progress.advance(tokenizer.position() - streamPosition);
             }
 
-            streamPosition = itemEnumeration.position();
+            streamPosition = tokenizer.position();
          }
       } else {
          Crc32 crcCalculator = new Crc32();

@@ -93,7 +93,7 @@ final class LzTokenizer {
 	/**
 	 * @return the CRC-32 of the input read
 	 */
-	long outputSize() {
+	long crc32() {
 		return crc.getValue();
 	}
 
