@@ -118,8 +118,7 @@ public final class GzipWriter {
          int blockType,
          boolean finalBlock)
          throws IOException {
-      int bfinal = finalBlock ? 1 : 0;
-      bitWriter.emitBits(bfinal, 1);
+      bitWriter.emitBits(finalBlock ? 1 : 0, 1);
       bitWriter.emitBits(blockType, 2);
       switch (blockType) {
          case 0:
@@ -164,21 +163,19 @@ public final class GzipWriter {
                --distCount;
             }
 
-            int distCodeCount = distCount; 
             byte[] combinedCodeLengths = new byte[litCount + distCount + 2];
             System.arraycopy(litCodeLengths, 0, combinedCodeLengths, 0, litCount + 1);
             System.arraycopy(distCodeLengths, 0, combinedCodeLengths, litCount + 1, distCount + 1);
-            byte[] combinedLengths = combinedCodeLengths;
             SortUtils[] compressedLengths = new SortUtils[combinedCodeLengths.length];
             int compressedCount = 0;
             byte prevValue = -1;
             int currentValue = 0;
             int repeatCount = 0;
 
-            for (int j = 0; j < combinedLengths.length; j++) {
-               byte currentLength = combinedLengths[j];
+            for (int j = 0; j < combinedCodeLengths.length; j++) {
+               byte currentLength = combinedCodeLengths[j];
                if (currentValue > 0) {
-                  if (j != combinedLengths.length - 1 && currentLength == prevValue && currentValue != 6) {
+                  if (j != combinedCodeLengths.length - 1 && currentLength == prevValue && currentValue != 6) {
                      ++currentValue;
                   } else {
                      if (currentLength == prevValue && currentValue != 6) {
@@ -211,7 +208,7 @@ public final class GzipWriter {
                      }
                   }
                } else if (repeatCount > 0) {
-                  if (j != combinedLengths.length - 1 && currentLength == 0 && repeatCount != 138) {
+                  if (j != combinedCodeLengths.length - 1 && currentLength == 0 && repeatCount != 138) {
                      repeatCount++;
                   } else {
                      if (currentLength == 0 && repeatCount != 138) {
@@ -242,7 +239,7 @@ public final class GzipWriter {
                         }
                      }
                   }
-               } else if (j == combinedLengths.length - 1) {
+               } else if (j == combinedCodeLengths.length - 1) {
                   compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
                } else if (currentLength == 0) {
                   repeatCount++;
@@ -255,14 +252,13 @@ public final class GzipWriter {
                prevValue = currentLength;
             }
 
-               SortUtils[] codeRuns = new SortUtils[compressedCount];
-               System.arraycopy(compressedLengths, 0, codeRuns, 0, compressedCount);
-               SortUtils[] codeRunsArray = codeRuns;
+            SortUtils[] codeRuns = new SortUtils[compressedCount];
+            System.arraycopy(compressedLengths, 0, codeRuns, 0, compressedCount);
 
             int[] codeLengthCounts = new int[19];
 
-            for (int j = 0; j < codeRunsArray.length; j++) {
-               codeLengthCounts[codeRunsArray[j].first]++;
+            for (int j = 0; j < codeRuns.length; j++) {
+               codeLengthCounts[codeRuns[j].first]++;
             }
 
             HuffmanEncoder codeLengthEncoder = HuffmanEncoder.build(codeLengthCounts, 7);
@@ -280,20 +276,19 @@ public final class GzipWriter {
                }
             }
 
-               int hclen = highestLengthCode - 4;
+            int hclen = highestLengthCode - 4;
 
             bitWriter.emitBits(litCodeCount, 5);
-            bitWriter.emitBits(distCodeCount, 5);
+            bitWriter.emitBits(distCount, 5);
             bitWriter.emitBits(hclen, 4);
 
             for (int j = 0; j < highestLengthCode; j++) {
                bitWriter.emitBits(orderedCodeLengths[j], 3);
             }
 
-            for (int j = 0; j < codeRunsArray.length; j++) {
-               SortUtils codeRun = codeRunsArray[j];
-               int runIndex = codeRun.first;
-               bitWriter.emitCode(codeLengthEncoder.codes[runIndex]);
+            for (int j = 0; j < codeRuns.length; j++) {
+               SortUtils codeRun = codeRuns[j];
+               bitWriter.emitCode(codeLengthEncoder.codes[codeRun.first]);
                switch (codeRun.first) {
                   case 16:
                      bitWriter.emitBits(codeRun.second - 3, 2);
@@ -307,20 +302,15 @@ public final class GzipWriter {
             }
 
             for (int j = 0; j < itemCount; j++) {
-               HuffmanEncoder outputEncoder = distEncoder;
-               BitOutputStream outputStream = bitWriter;
-               DeflateToken imageItem = items[j];
-               if (imageItem instanceof LiteralToken) {
-                  int literal = ((LiteralToken)imageItem).literal;
-                  outputStream.emitCode(litEncoder.codes[literal]);
+               DeflateToken item = items[j];
+               if (item instanceof LiteralToken) {
+                  bitWriter.emitCode(litEncoder.codes[((LiteralToken)item).literal]);
                } else {
-                  DeflateCode overLength = (DeflateCode)imageItem;
-                  short lengthCode = overLength.lengthCode;
-                  outputStream.emitCode(litEncoder.codes[lengthCode]);
-                  outputStream.emitBits(overLength.lengthExtra, overLength.lengthBits);
-                  byte distanceCode = overLength.distCode;
-                  outputStream.emitCode(outputEncoder.codes[distanceCode]);
-                  outputStream.emitBits(overLength.distExtra, overLength.distBits);
+                  DeflateCode deflateCode = (DeflateCode)item;
+                  bitWriter.emitCode(litEncoder.codes[deflateCode.lengthCode]);
+                  bitWriter.emitBits(deflateCode.lengthExtra, deflateCode.lengthBits);
+                  bitWriter.emitCode(distEncoder.codes[deflateCode.distCode]);
+                  bitWriter.emitBits(deflateCode.distExtra, deflateCode.distBits);
                }
             }
 
