@@ -169,71 +169,71 @@ public final class GzipWriter {
             SortUtils[] compressedLengths = new SortUtils[combinedCodeLengths.length];
             int compressedCount = 0;
             byte prevValue = -1;
-            int currentValue = 0;
             int repeatCount = 0;
+            int zeroCount = 0;
 
             for (int j = 0; j < combinedCodeLengths.length; j++) {
                byte currentLength = combinedCodeLengths[j];
-               if (currentValue > 0) {
-                  if (j != combinedCodeLengths.length - 1 && currentLength == prevValue && currentValue != 6) {
-                     ++currentValue;
+               if (repeatCount > 0) {
+                  if (j != combinedCodeLengths.length - 1 && currentLength == prevValue && repeatCount != 6) {
+                     ++repeatCount;
                   } else {
-                     if (currentLength == prevValue && currentValue != 6) {
-                        ++currentValue;
-                        if (currentValue >= 3) {
-                           compressedLengths[compressedCount++] = new SortUtils(16, currentValue);
-                        } else {
-                           for (int k = 0; k < currentValue; k++) {
-                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
-                           }
-                        }
-
-                        currentValue = 0;
-                     } else {
-                        if (currentValue >= 3) {
-                           compressedLengths[compressedCount++] = new SortUtils(16, currentValue);
-                        } else {
-                           for (int k = 0; k < currentValue; k++) {
-                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
-                           }
-                        }
-
-                        if (currentLength == 0) {
-                           repeatCount++;
-                        } else {
-                           compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
-                        }
-
-                        currentValue = 0;
-                     }
-                  }
-               } else if (repeatCount > 0) {
-                  if (j != combinedCodeLengths.length - 1 && currentLength == 0 && repeatCount != 138) {
-                     repeatCount++;
-                  } else {
-                     if (currentLength == 0 && repeatCount != 138) {
-                        repeatCount++;
+                     if (currentLength == prevValue && repeatCount != 6) {
+                        ++repeatCount;
                         if (repeatCount >= 3) {
-                           compressedLengths[compressedCount++] = zeroRun(repeatCount);
+                           compressedLengths[compressedCount++] = new SortUtils(16, repeatCount);
                         } else {
-                           for (int m = 0; m < repeatCount; m++) {
-                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
-                           }
-                        }
-
-                        repeatCount = 1;
-                     } else {
-                        if (repeatCount >= 3) {
-                           compressedLengths[compressedCount++] = zeroRun(repeatCount);
-                        } else {
-                           for (int m = 0; m < repeatCount; m++) {
-                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
+                           for (int k = 0; k < repeatCount; k++) {
+                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
                            }
                         }
 
                         repeatCount = 0;
+                     } else {
+                        if (repeatCount >= 3) {
+                           compressedLengths[compressedCount++] = new SortUtils(16, repeatCount);
+                        } else {
+                           for (int k = 0; k < repeatCount; k++) {
+                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
+                           }
+                        }
+
                         if (currentLength == 0) {
-                           repeatCount++;
+                           zeroCount++;
+                        } else {
+                           compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+                        }
+
+                        repeatCount = 0;
+                     }
+                  }
+               } else if (zeroCount > 0) {
+                  if (j != combinedCodeLengths.length - 1 && currentLength == 0 && zeroCount != 138) {
+                     zeroCount++;
+                  } else {
+                     if (currentLength == 0 && zeroCount != 138) {
+                        zeroCount++;
+                        if (zeroCount >= 3) {
+                           compressedLengths[compressedCount++] = zeroRun(zeroCount);
+                        } else {
+                           for (int m = 0; m < zeroCount; m++) {
+                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
+                           }
+                        }
+
+                        zeroCount = 1;
+                     } else {
+                        if (zeroCount >= 3) {
+                           compressedLengths[compressedCount++] = zeroRun(zeroCount);
+                        } else {
+                           for (int m = 0; m < zeroCount; m++) {
+                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
+                           }
+                        }
+
+                        zeroCount = 0;
+                        if (currentLength == 0) {
+                           zeroCount++;
                         } else {
                            compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
                         }
@@ -242,9 +242,9 @@ public final class GzipWriter {
                } else if (j == combinedCodeLengths.length - 1) {
                   compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
                } else if (currentLength == 0) {
-                  repeatCount++;
+                  zeroCount++;
                } else if (currentLength == prevValue) {
-                  currentValue++;
+                  repeatCount++;
                } else {
                   compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
                }
