@@ -115,14 +115,14 @@ final public class GzipUtil
                 final byte[] allCodeLengths = decodeCodeLengths(codeLengthTable, codeLengthCount, bitReader);
 
                 //make literal/length table and distance table
-                final byte[] literalLengthCodes = new byte[hlit];
-                final byte[] distanceCodes = new byte[hdist];
+                final byte[] literalLengthCodeLengths = new byte[hlit];
+                final byte[] distanceCodeLengths = new byte[hdist];
 
-                System.arraycopy(allCodeLengths, 0, literalLengthCodes, 0, literalLengthCodes.length);
-                System.arraycopy(allCodeLengths, literalLengthCodes.length, distanceCodes, 0, distanceCodes.length);
+                System.arraycopy(allCodeLengths, 0, literalLengthCodeLengths, 0, literalLengthCodeLengths.length);
+                System.arraycopy(allCodeLengths, literalLengthCodeLengths.length, distanceCodeLengths, 0, distanceCodeLengths.length);
 
-                final HuffmanTable literalLengthTable = HuffmanTable.build(literalLengthCodes, 9);
-                final HuffmanTable distanceTable = HuffmanTable.build(distanceCodes, 6);
+                final HuffmanTable literalLengthTable = HuffmanTable.build(literalLengthCodeLengths, 9);
+                final HuffmanTable distanceTable = HuffmanTable.build(distanceCodeLengths, 6);
 
                 for (int symbol; (symbol = decodeSymbol(bitReader, literalLengthTable)) != 256; )
                 {
@@ -133,8 +133,8 @@ final public class GzipUtil
                     else
                     {
                         final int length = decodeLength(symbol, bitReader);
-                        final int reversedCode = decodeSymbol(bitReader, distanceTable);
-                        final int distance = decodeDistance(reversedCode, bitReader);
+                        final int distanceCode = decodeSymbol(bitReader, distanceTable);
+                        final int distance = decodeDistance(distanceCode, bitReader);
                         outputWindow.copy(length, distance);
                     }
                 }
@@ -280,20 +280,20 @@ final public class GzipUtil
         return min + bitReader.readBits(extraBits) + (literal - 265) % 4 * (1 << extraBits);
     }
 
-    private static int decodeDistance (final int reversedCode, final BitReader bitReader)
+    private static int decodeDistance (final int distanceCode, final BitReader bitReader)
         throws DeflateStreamException, IOException
     {
-        if (reversedCode < 4)
+        if (distanceCode < 4)
         {
-            return reversedCode + 1;
+            return distanceCode + 1;
         }
 
-        if (reversedCode > 29)
+        if (distanceCode > 29)
         {
-            throw new DeflateStreamException("Distance literal cannot be more than 29 (was " + reversedCode + ")");
+            throw new DeflateStreamException("Distance literal cannot be more than 29 (was " + distanceCode + ")");
         }
 
-        final int extraBits = (reversedCode - 2) / 2;
+        final int extraBits = (distanceCode - 2) / 2;
 
         int min = 5;
 
@@ -301,7 +301,7 @@ final public class GzipUtil
         {
             min = min + 2 * (1 << i);
         }
-        return min + bitReader.readBits(extraBits) + (reversedCode - 2) % 2 * (1 << extraBits);
+        return min + bitReader.readBits(extraBits) + (distanceCode - 2) % 2 * (1 << extraBits);
     }
 
     public static final long readUnsignedInt (final InputStream inputStream)
