@@ -111,8 +111,7 @@ final public class GzipUtil
 
                 final HuffmanTable codeLengthTable = HuffmanTable.build(codeLengthCodeLengths, 7);
 
-                final int codeLengthCount = hlit + hdist;
-                final byte[] allCodeLengths = decodeCodeLengths(codeLengthTable, codeLengthCount, bitReader);
+                final byte[] allCodeLengths = decodeCodeLengths(codeLengthTable, hlit + hdist, bitReader);
 
                 //make literal/length table and distance table
                 final byte[] literalLengthCodeLengths = new byte[hlit];
@@ -224,8 +223,7 @@ final public class GzipUtil
     private static int decodeSymbol (final BitReader bitReader, final HuffmanTable table)
         throws HuffmanCodeException, IOException
     {
-        final int peekedBits = bitReader.peekBits(table.tableBits);
-        final Object slot = table.table[peekedBits];
+        final Object slot = table.table[bitReader.peekBits(table.tableBits)];
 
         HuffmanCode code;
         if (!(slot instanceof HuffmanCode[]))
