@@ -49,11 +49,11 @@ public final class HuffmanTable {
 		int maxAllowedCodeLength = 15;
 		int[] codeLengthFrequency = new int[maxAllowedCodeLength + 1];
 
-		int[] facProduct = new int[codeLengths.length];
+		int[] symbolCodes = new int[codeLengths.length];
 
 		// Initialize to invalid values
-		for (int i = 0; i < facProduct.length; i++) {
-			facProduct[i] = -1;
+		for (int i = 0; i < symbolCodes.length; i++) {
+			symbolCodes[i] = -1;
 		}
 
 		// Frequency scan to reveal code length
@@ -88,56 +88,56 @@ public final class HuffmanTable {
 		huffmanTable.table = new Object[1 << huffmanTable.tableBits];
 		int tableMask = huffmanTable.table.length - 1;
 
-		int leftValue = 0;
+		int firstCode = 0;
 		codeLengthFrequency[0] = 0;
 
 		// Compute the first code of each length
 		int[] nextCode = new int[maxAllowedCodeLength + 1];
-		for (int i = 1; i <= 15; i++) {
-			leftValue = leftValue + codeLengthFrequency[i - 1] << 1;
-			nextCode[i] = leftValue;
+		for (int i = 1; i <= maxAllowedCodeLength; i++) {
+			firstCode = firstCode + codeLengthFrequency[i - 1] << 1;
+			nextCode[i] = firstCode;
 		}
 
-		for (int code = 0; code < facProduct.length; code++) {
-			int initialTableSize;
-			if ((initialTableSize = codeLengths[code]) != 0) {
-				facProduct[code] = nextCode[initialTableSize];
-				nextCode[initialTableSize]++;
+		for (int symbol = 0; symbol < symbolCodes.length; symbol++) {
+			int length;
+			if ((length = codeLengths[symbol]) != 0) {
+				symbolCodes[symbol] = nextCode[length];
+				nextCode[length]++;
 			}
 		}
 
 		huffmanTable.subTableBits = huffmanTable.maxLength - huffmanTable.tableBits;
 
-		for (int huffmanCode = 0; huffmanCode < facProduct.length; huffmanCode++) {
-			int huffmanCodePosition = facProduct[huffmanCode];
-			if (huffmanCodePosition != -1) {
-				int len = codeLengths[huffmanCode];
-				// Convert the huffmanCodePosition value into bit-reversed order
-				int code = reverseBits(huffmanCodePosition, len);
+		for (int symbol = 0; symbol < symbolCodes.length; symbol++) {
+			int symbolCode = symbolCodes[symbol];
+			if (symbolCode != -1) {
+				int len = codeLengths[symbol];
+				// Convert the symbolCode value into bit-reversed order
+				int code = reverseBits(symbolCode, len);
 				if (len <= huffmanTable.tableBits) {
 					// Replicate for all possible values
 					int rep = 1 << (huffmanTable.tableBits - len);
-					HuffmanCode tmp = new HuffmanCode(huffmanCode, len);
+					HuffmanCode huffmanCode = new HuffmanCode(symbol, len);
 
 					for (int k = rep - 1; k >= 0; k--) {
-						huffmanTable.table[(k << len) | code] = tmp;
+						huffmanTable.table[(k << len) | code] = huffmanCode;
 					}
 				} else {
 					// Derive 1st entry via table
 					int idx = code & tableMask;
-					HuffmanCode[] entry;
+					HuffmanCode[] subTable;
 					if (huffmanTable.table[idx] == null) {
-						huffmanTable.table[idx] = entry = new HuffmanCode[1 << huffmanTable.subTableBits];
+						huffmanTable.table[idx] = subTable = new HuffmanCode[1 << huffmanTable.subTableBits];
 					} else {
-						entry = (HuffmanCode[]) huffmanTable.table[idx];
+						subTable = (HuffmanCode[]) huffmanTable.table[idx];
 					}
 					// Subbits
 					len -= huffmanTable.tableBits;
-					HuffmanCode tmp = new HuffmanCode(huffmanCode, len);
+					HuffmanCode huffmanCode = new HuffmanCode(symbol, len);
 					int rep = 1 << (huffmanTable.subTableBits - len);
 					int subcode = code >>> huffmanTable.tableBits;
 					for (int k = rep - 1; k >= 0; k--) {
-						entry[(k << len) | subcode] = tmp;
+						subTable[(k << len) | subcode] = huffmanCode;
 					}
 				}
 			}
@@ -154,13 +154,13 @@ public final class HuffmanTable {
 	 */
 	static int reverseBits(int code, int bits) {
 		int highestBit = 1 << (bits - 1);
-		int heighestBitPos = 0;
-		int normalHuffmanCode = 0;
+		int reversedBitPos = 0;
+		int reversed = 0;
 		while (highestBit > 0) {
-			normalHuffmanCode |= (((code & highestBit) != 0) ? 1 : 0) << heighestBitPos;
+			reversed |= (((code & highestBit) != 0) ? 1 : 0) << reversedBitPos;
 			highestBit >>= 1;
-			heighestBitPos++;
+			reversedBitPos++;
 		}
-		return normalHuffmanCode;
+		return reversed;
 	}
 }
