@@ -45,7 +45,7 @@ public abstract class BitOutputStream extends DelegatingOutputStream {
 		while (pendingBits > 0) emitByte();
 	}
 
-	public final void emitCode(final IntPair code) {
-		emitBits(code.right, code.left);
+	public final void emitCode(final IntPair huffmanCode) {
+		emitBits(huffmanCode.code, huffmanCode.length);
 	}
 }

@@ -1,28 +1,28 @@
 package unnamed;
 
 /**
- * Container class for two integers right, left.
+ * Container class for two integers: a Huffman code and its length.
  * 
  */
 public final class IntPair {
 
 	/**
-	 * Right member
+	 * The code, its bits in the order they are written
 	 */
-	int right;
+	int code;
 	
 	/**
-	 * Left member
+	 * The number of bits of the code
 	 */
-	int left;
+	int length;
 	
 	/**
-	 * @param right The right member
-	 * @param left The left member
+	 * @param code The code
+	 * @param length The number of bits of the code
 	 */
-	public IntPair(int right, int left) {
-		this.right = right;
-		this.left = left;
+	public IntPair(int code, int length) {
+		this.code = code;
+		this.length = length;
 	}
 	
 	private IntPair() {}
