@@ -9,8 +9,7 @@ public final class HuffmanEncoder {
 	private HuffmanEncoder(byte[] codeLengths) {
 		this.codeLengths = codeLengths;
 		codes = new IntPair[codeLengths.length];
-		int[] bl_count = countLengths();
-		initCodes(bl_count);
+		initCodes(countLengths());
 		computeMinLength();
 		
 	}
@@ -37,7 +36,7 @@ public final class HuffmanEncoder {
 
 	static HuffmanEncoder build(int[] frequencies, int maxLength) {
 		int size = (frequencies.length << 1) + 1;
-		int nextCode = frequencies.length;
+		int nextNode = frequencies.length;
 		HuffmanEncoder encoder = new HuffmanEncoder();
 		encoder.codeLengths = new byte[size];
 		encoder.heap = new int[size];
@@ -78,10 +77,10 @@ public final class HuffmanEncoder {
 			t = encoder.heap[1];
 			encoder.heap[--encoder.heapTop] = t1;
 			encoder.heap[--encoder.heapTop] = t;
-			encoder.weight[nextCode] = encoder.weight[t1] + encoder.weight[t];
-			encoder.depth[nextCode] = Math.max(encoder.depth[t1], encoder.depth[t]) + 1;
-			encoder.parent[t1] = encoder.parent[t] = nextCode;
-			encoder.heap[1] = nextCode++;
+			encoder.weight[nextNode] = encoder.weight[t1] + encoder.weight[t];
+			encoder.depth[nextNode] = Math.max(encoder.depth[t1], encoder.depth[t]) + 1;
+			encoder.parent[t1] = encoder.parent[t] = nextNode;
+			encoder.heap[1] = nextNode++;
 			siftDown(encoder, 1);
 		} while (encoder.heapSize >= 2);
 		encoder.heap[--encoder.heapTop] = encoder.heap[1];
