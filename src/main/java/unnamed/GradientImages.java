@@ -20,32 +20,28 @@ public class GradientImages {
 	 */
 	
 	public static Image createGradient(int base, int width, int height) {		
-		int edgeHeight = height / 5,
-			imageHeight = height,
-			imageWidth = width;
-		int edge = edgeHeight,
+		int edge = height / 5,
 			step;
-		if (imageWidth > 180) {
+		if (width > 180) {
 			step = 2;
 		} else {
 			step = 1;
 		}
-		int color = base;
-		if (edge > imageHeight / 2) {
+		if (edge > height / 2) {
 			throw new IllegalArgumentException("Edge can't be more than half the height");
 		}
-		int[] pixelArray = new int[imageWidth * imageHeight];
+		int[] pixelArray = new int[width * height];
 		
 		int alpha = 255,
-			bottomEdgeStart = imageHeight - (edge + 1),
-			fade = 255 - imageWidth / step,
-			dy = (int) ((double) fade / (edge + 1)),
+			bottomEdgeStart = height - (edge + 1),
+			fade = 255 - width / step,
+			dy = fade / (edge + 1),
 			y = 0,
 			pixel;
 
 		
 		for (int i = 0; i < pixelArray.length; i++) {
-			if ((i % imageWidth == 0)) {
+			if ((i % width == 0)) {
 			  alpha = 255;
 				if (y <= edge) {
 					fade -= dy;
@@ -57,12 +53,12 @@ public class GradientImages {
 				y++;
 			}
 			pixel = (alpha - fade) << 24;
-			pixel |= color;
+			pixel |= base;
 			pixelArray[i] = pixel;
 			if (i % step == 0) {
 				--alpha;
 			}
 		}
-		return Image.createRGBImage(pixelArray, imageWidth, imageHeight, true);
+		return Image.createRGBImage(pixelArray, width, height, true);
 	}
 }
