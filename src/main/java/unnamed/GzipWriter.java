@@ -166,7 +166,7 @@ public final class GzipWriter {
             byte[] combinedCodeLengths = new byte[litCount + distCount + 2];
             System.arraycopy(litCodeLengths, 0, combinedCodeLengths, 0, litCount + 1);
             System.arraycopy(distCodeLengths, 0, combinedCodeLengths, litCount + 1, distCount + 1);
-            SortUtils[] compressedLengths = new SortUtils[combinedCodeLengths.length];
+            CodeLengthRun[] compressedLengths = new CodeLengthRun[combinedCodeLengths.length];
             int compressedCount = 0;
             byte prevValue = -1;
             int repeatCount = 0;
@@ -181,27 +181,27 @@ public final class GzipWriter {
                      if (currentLength == prevValue && repeatCount != 6) {
                         ++repeatCount;
                         if (repeatCount >= 3) {
-                           compressedLengths[compressedCount++] = new SortUtils(16, repeatCount);
+                           compressedLengths[compressedCount++] = new CodeLengthRun(16, repeatCount);
                         } else {
                            for (int k = 0; k < repeatCount; k++) {
-                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
+                              compressedLengths[compressedCount++] = new CodeLengthRun(prevValue, 0);
                            }
                         }
 
                         repeatCount = 0;
                      } else {
                         if (repeatCount >= 3) {
-                           compressedLengths[compressedCount++] = new SortUtils(16, repeatCount);
+                           compressedLengths[compressedCount++] = new CodeLengthRun(16, repeatCount);
                         } else {
                            for (int k = 0; k < repeatCount; k++) {
-                              compressedLengths[compressedCount++] = new SortUtils(prevValue, 0);
+                              compressedLengths[compressedCount++] = new CodeLengthRun(prevValue, 0);
                            }
                         }
 
                         if (currentLength == 0) {
                            zeroCount++;
                         } else {
-                           compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+                           compressedLengths[compressedCount++] = new CodeLengthRun(currentLength, 0);
                         }
 
                         repeatCount = 0;
@@ -217,7 +217,7 @@ public final class GzipWriter {
                            compressedLengths[compressedCount++] = zeroRun(zeroCount);
                         } else {
                            for (int m = 0; m < zeroCount; m++) {
-                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
+                              compressedLengths[compressedCount++] = new CodeLengthRun(0, 0);
                            }
                         }
 
@@ -227,7 +227,7 @@ public final class GzipWriter {
                            compressedLengths[compressedCount++] = zeroRun(zeroCount);
                         } else {
                            for (int m = 0; m < zeroCount; m++) {
-                              compressedLengths[compressedCount++] = new SortUtils(0, 0);
+                              compressedLengths[compressedCount++] = new CodeLengthRun(0, 0);
                            }
                         }
 
@@ -235,30 +235,30 @@ public final class GzipWriter {
                         if (currentLength == 0) {
                            zeroCount++;
                         } else {
-                           compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+                           compressedLengths[compressedCount++] = new CodeLengthRun(currentLength, 0);
                         }
                      }
                   }
                } else if (j == combinedCodeLengths.length - 1) {
-                  compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+                  compressedLengths[compressedCount++] = new CodeLengthRun(currentLength, 0);
                } else if (currentLength == 0) {
                   zeroCount++;
                } else if (currentLength == prevValue) {
                   repeatCount++;
                } else {
-                  compressedLengths[compressedCount++] = new SortUtils(currentLength, 0);
+                  compressedLengths[compressedCount++] = new CodeLengthRun(currentLength, 0);
                }
 
                prevValue = currentLength;
             }
 
-            SortUtils[] codeRuns = new SortUtils[compressedCount];
+            CodeLengthRun[] codeRuns = new CodeLengthRun[compressedCount];
             System.arraycopy(compressedLengths, 0, codeRuns, 0, compressedCount);
 
             int[] codeLengthCounts = new int[19];
 
             for (int j = 0; j < codeRuns.length; j++) {
-               codeLengthCounts[codeRuns[j].first]++;
+               codeLengthCounts[codeRuns[j].symbol]++;
             }
 
             HuffmanEncoder codeLengthEncoder = HuffmanEncoder.build(codeLengthCounts, 7);
@@ -287,17 +287,17 @@ public final class GzipWriter {
             }
 
             for (int j = 0; j < codeRuns.length; j++) {
-               SortUtils codeRun = codeRuns[j];
-               bitWriter.emitCode(codeLengthEncoder.codes[codeRun.first]);
-               switch (codeRun.first) {
+               CodeLengthRun codeRun = codeRuns[j];
+               bitWriter.emitCode(codeLengthEncoder.codes[codeRun.symbol]);
+               switch (codeRun.symbol) {
                   case 16:
-                     bitWriter.emitBits(codeRun.second - 3, 2);
+                     bitWriter.emitBits(codeRun.runLength - 3, 2);
                      break;
                   case 17:
-                     bitWriter.emitBits(codeRun.second - 3, 3);
+                     bitWriter.emitBits(codeRun.runLength - 3, 3);
                      break;
                   case 18:
-                     bitWriter.emitBits(codeRun.second - 11, 7);
+                     bitWriter.emitBits(codeRun.runLength - 11, 7);
                }
             }
 
@@ -320,8 +320,8 @@ public final class GzipWriter {
       System.gc();
    }
 
-   private static SortUtils zeroRun(int runLength) {
-      return new SortUtils(runLength <= 10 ? 17 : 18, runLength);
+   private static CodeLengthRun zeroRun(int runLength) {
+      return new CodeLengthRun(runLength <= 10 ? 17 : 18, runLength);
    }
 
    private static IntPair fixedLiteralCode(int literal) {

@@ -2,9 +2,6 @@ package unnamed;
 
 public final class SortUtils {
 
-    public int first;
-    public int second;
-
     public static void prefixSum(final int[] array, final int offset) {
         for (int index = array.length - 1; index >= 0; index--) {
             for (int i = 0; i < index; i++) {
@@ -15,10 +12,5 @@ public final class SortUtils {
     }
 
     private SortUtils() {
-    }
-
-    public SortUtils(final int first, final int second) {
-        this.first = first;
-        this.second = second;
     }
 }
