@@ -11,10 +11,10 @@ public final class MainHeader extends BlockHeader2 {
 
 	boolean isEncrypted;
 
-	public MainHeader(final int headFlags, final int headSize) {
-		super(0x73, headFlags);
-		isSplit = (headSize & 0x00000001) != 0;
-		solid = (headSize & 0x00000008) != 0;
-		isEncrypted = (headSize & 0x00000080) != 0;
+	public MainHeader(final int headSize, final int headFlags) {
+		super(0x73, headSize);
+		isSplit = (headFlags & 0x00000001) != 0;
+		solid = (headFlags & 0x00000008) != 0;
+		isEncrypted = (headFlags & 0x00000080) != 0;
 	}
 }
