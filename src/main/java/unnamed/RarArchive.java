@@ -88,9 +88,9 @@ public final class RarArchive extends ArchiveBase {
                                     entryName += '/';
                                 }
                                 ArchiveEntry2 node = new ArchiveEntry2(entryName, rh);
-                                node.headerOffset = rh.packSize;
-                                node.compressedSize = rh.unpackSize;
-                                node.originalSize = rh.dataOffset;
+                                node.headerOffset = rh.headerOffset;
+                                node.compressedSize = rh.packSize;
+                                node.originalSize = rh.unpackSize;
                                 node.modifiedDate = rh.createTime;
                                 files.addElement(node);
                             }
@@ -139,26 +139,26 @@ public final class RarArchive extends ArchiveBase {
                 streamToSkip = readUInt32(input);
                 RarFileHeader rh = new RarFileHeader(headSize, offset,
                         headFlags, streamToSkip);
-                rh.dataOffset = readUInt32(input);
+                rh.unpackSize = readUInt32(input);
                 input.read();
                 readUInt32(input);
                 int dosTime = (int) readUInt32(input);
-                rh.osVersion = input.read();
-                rh.attributes = input.read();
+                rh.unpackVersion = input.read();
+                rh.method = input.read();
 
                 int nameSize = readUInt16(input);
                 readUInt32(input);
 
-                if (rh.splitBefore) {
+                if (rh.hasHighSize) {
+                    rh.packSize |= readUInt32(input) << 32;
                     rh.unpackSize |= readUInt32(input) << 32;
-                    rh.dataOffset |= readUInt32(input) << 32;
-                } else if (rh.dataOffset == -1) {
-                    rh.dataOffset = 9223372034707292159L;
+                } else if (rh.unpackSize == -1) {
                     rh.unpackSize = 9223372034707292159L;
+                    rh.packSize = 9223372034707292159L;
                 }
                 byte[] encodedName = new byte[nameSize];
                 input.read(encodedName);
-                if (rh.splitAfter) {
+                if (rh.unicodeName) {
                     // Position of the first zero byte in the name
                     int zeroByte = -1;
                     for (int k = 0; k < encodedName.length; k++) {
@@ -248,12 +248,12 @@ public final class RarArchive extends ArchiveBase {
                     rh.fileName = new String(encodedName);
                 }
 
-                if (rh.extTime) {
+                if (rh.hasSalt) {
                     input.skip(8);
                 }
                 rh.createTime = new RarExtendedTime();
                 rh.createTime.setDosTime(dosTime);
-                if (rh.hasComment) {
+                if (rh.hasExtendedTime) {
                     rh.accessTime = new RarExtendedTime();
                     rh.modifyTime = new RarExtendedTime();
                     rh.archiveTime = new RarExtendedTime();
@@ -338,13 +338,13 @@ public final class RarArchive extends ArchiveBase {
         Logger.getInstance().debug("Unpacking RAR item " + name);
         ArchiveEntry2 entry = (ArchiveEntry2) getNode(name);
         final int entryIndex = entries.indexOf(entry);
-        if (entry.header.salted) {
+        if (entry.header.encrypted) {
             throw new UnsupportedRarFormatException(
                     "Encrypted files can't be unpacked");
         }
         boolean spoolOutput;
         // Method 48 means the data is stored as is
-        if ((spoolOutput = entry.header.attributes == 48)
+        if ((spoolOutput = entry.header.method == 48)
                 == false) {
             if (this.decoder == null || (mainHeader.solid &&
                     entryIndex <= lastIndex)) {
@@ -360,7 +360,7 @@ public final class RarArchive extends ArchiveBase {
                     this.decoder = null;
                     System.gc();
                 }
-                this.decoder = new Unpacker(entry.header.osVersion,
+                this.decoder = new Unpacker(entry.header.unpackVersion,
                         mainHeader.solid);
                 lastIndex = -1;
             }
@@ -382,7 +382,7 @@ public final class RarArchive extends ArchiveBase {
             archiveReader.copyTo(output, entry.compressedSize);
         } else {
             // RAR 2.0 data has no end-of-file code: it stops at the entry's size
-            decoder.unpack(archiveReader, output, mainHeader.solid && entry.header.osVersion >= 29 ?
+            decoder.unpack(archiveReader, output, mainHeader.solid && entry.header.unpackVersion >= 29 ?
                     packedSize : (
                     entry.originalSize == -1 ? -1 : entry.originalSize));
         }
