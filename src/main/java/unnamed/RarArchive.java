@@ -91,7 +91,7 @@ public final class RarArchive extends ArchiveBase {
                                 node.headerOffset = rh.headerOffset;
                                 node.compressedSize = rh.packSize;
                                 node.originalSize = rh.unpackSize;
-                                node.modifiedDate = rh.createTime;
+                                node.modifiedDate = rh.modifyTime;
                                 files.addElement(node);
                             }
                             break;
@@ -251,15 +251,15 @@ public final class RarArchive extends ArchiveBase {
                 if (rh.hasSalt) {
                     input.skip(8);
                 }
-                rh.createTime = new RarExtendedTime();
-                rh.createTime.setDosTime(dosTime);
+                rh.modifyTime = new RarExtendedTime();
+                rh.modifyTime.setDosTime(dosTime);
                 if (rh.hasExtendedTime) {
+                    rh.createTime = new RarExtendedTime();
                     rh.accessTime = new RarExtendedTime();
-                    rh.modifyTime = new RarExtendedTime();
                     rh.archiveTime = new RarExtendedTime();
                     int times = readUInt16(input);
                     RarExtendedTime[] ft = new RarExtendedTime[] {
-                        rh.createTime, rh.accessTime, rh.modifyTime, rh.archiveTime
+                        rh.modifyTime, rh.createTime, rh.accessTime, rh.archiveTime
                     };
                     int ftByte, nFracs;
                     for (int k = 0; k < ft.length; k++) {

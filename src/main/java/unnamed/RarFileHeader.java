@@ -22,7 +22,7 @@ public class RarFileHeader extends BlockHeader2 {
 	boolean encrypted;
 	/** All three dictionary bits (0xE0) */
 	boolean directory;
-	RarExtendedTime createTime, accessTime, modifyTime, archiveTime;
+	RarExtendedTime modifyTime, createTime, accessTime, archiveTime;
 
 	public RarFileHeader(int headSize, long offset, int flags, long packedSize) {
 		super(0x74, headSize);
