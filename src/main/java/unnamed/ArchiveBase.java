@@ -687,8 +687,8 @@ public abstract class ArchiveBase implements FileSystem {
             else files.addElement(name);
         }
 
-        BlockHeader2.sortStrings(dirs);
-        BlockHeader2.sortStrings(files);
+        RarBlockHeader.sortStrings(dirs);
+        RarBlockHeader.sortStrings(files);
 
         return new ConcatEnumeration(dirs, files);
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Header that keeps two flag bits of an entry.
  * 
  */
-public final class EntryFlags extends BlockHeader2 {
+public final class EntryFlags extends RarBlockHeader {
 	
 	/**
 	 * Flag bits 0x2 and 0x8

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Main archive header.
  */
-public final class MainHeader extends BlockHeader2 {
+public final class MainHeader extends RarBlockHeader {
 
 	boolean isSplit;
 

@@ -62,7 +62,7 @@ public final class RarArchive extends ArchiveBase {
                         "File doesn't have RAR archive signature");
             }
 
-            BlockHeader2 head = readHeader(archiveReader);
+            RarBlockHeader head = readHeader(archiveReader);
             if (head.type == 0x73) {
                 MainHeader mainHeader = (MainHeader) head;
                 if (mainHeader.isSplit) {
@@ -117,9 +117,9 @@ public final class RarArchive extends ArchiveBase {
         }
     }
 
-    private static BlockHeader2 readHeader(CountingInputStream input)
+    private static RarBlockHeader readHeader(CountingInputStream input)
             throws UnidentifiedRarDataException, IOException {
-        BlockHeader2 result = null;
+        RarBlockHeader result = null;
         long offset = input.getPosition();
         long streamToSkip = 0;
 
@@ -377,7 +377,7 @@ public final class RarArchive extends ArchiveBase {
                     archivePath, Connector.READ), bufferSize);
         }
 
-        archiveReader.seek(entry.headerOffset + entry.header.dataSize);
+        archiveReader.seek(entry.headerOffset + entry.header.headSize);
         if (spoolOutput) {
             archiveReader.copyTo(output, entry.compressedSize);
         } else {

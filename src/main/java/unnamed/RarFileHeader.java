@@ -3,7 +3,7 @@ package unnamed;
 /**
  * File header of a RAR archive.
  */
-public class RarFileHeader extends BlockHeader2 {
+public class RarFileHeader extends RarBlockHeader {
 
 	/** Position of the header in the archive */
 	long headerOffset;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 // Base header structure
 
-public class BlockHeader2 {
+public class RarBlockHeader {
 
     // Vector and sorting helper
 
@@ -87,15 +87,15 @@ public class BlockHeader2 {
     // Fields
 
     public int type,
-            dataSize;
+            headSize;
 
     // Constructors
 
-    private BlockHeader2() {
+    private RarBlockHeader() {
     }
 
-    public BlockHeader2(int type, int dataSize) {
+    public RarBlockHeader(int type, int headSize) {
         this.type = type;
-        this.dataSize = dataSize;
+        this.headSize = headSize;
     }
 }
