@@ -300,11 +300,11 @@ public final class RarArchive extends ArchiveBase {
             break;
 
             case 0x7B: {
-                EntryFlags eh = new EntryFlags(headSize, headFlags);
-                if (eh.compressionOption) {
+                ArchiveEndHeader eh = new ArchiveEndHeader(headSize, headFlags);
+                if (eh.hasDataCrc) {
                     readUInt32(input);
                 }
-                if (eh.hasDataDescriptor) {
+                if (eh.hasVolumeNumber) {
                     readUInt16(input);
                 }
                 result = eh;
