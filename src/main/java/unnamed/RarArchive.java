@@ -37,7 +37,7 @@ public final class RarArchive extends ArchiveBase {
         Enumeration en = files.elements();
         long l;
         while (en.hasMoreElements()) {
-            if ((l = ((ArchiveEntry2) en.nextElement()).originalSize) == -1) {
+            if ((l = ((RarEntry) en.nextElement()).originalSize) == -1) {
                 // Total size is unknown
                 packedSize = -1;
                 break;
@@ -87,7 +87,7 @@ public final class RarArchive extends ArchiveBase {
                                 if (rh.directory && !entryName.endsWith("/")) {
                                     entryName += '/';
                                 }
-                                ArchiveEntry2 node = new ArchiveEntry2(entryName, rh);
+                                RarEntry node = new RarEntry(entryName, rh);
                                 node.headerOffset = rh.headerOffset;
                                 node.compressedSize = rh.packSize;
                                 node.originalSize = rh.unpackSize;
@@ -326,7 +326,7 @@ public final class RarArchive extends ArchiveBase {
     }
 
     protected ArchiveEntry createNode(String name) {
-        return new ArchiveEntry2(name, null);
+        return new RarEntry(name, null);
     }
 
     public void finishWriting() {
@@ -336,7 +336,7 @@ public final class RarArchive extends ArchiveBase {
     @SneakyThrows
     public void writeEntry(String name, OutputStream output) {
         Logger.getInstance().debug("Unpacking RAR item " + name);
-        ArchiveEntry2 entry = (ArchiveEntry2) getNode(name);
+        RarEntry entry = (RarEntry) getNode(name);
         final int entryIndex = entries.indexOf(entry);
         if (entry.header.encrypted) {
             throw new UnsupportedRarFormatException(
@@ -364,7 +364,7 @@ public final class RarArchive extends ArchiveBase {
                         mainHeader.solid);
                 lastIndex = -1;
             }
-            ArchiveEntry2 previous;
+            RarEntry previous;
             if (mainHeader.solid && entryIndex != lastIndex + 1 &&
                     (previous = findPreviousFile(entryIndex)) != null) {
                 writeEntry(previous.path, new NullOutputStream());
@@ -389,9 +389,9 @@ public final class RarArchive extends ArchiveBase {
         lastIndex = entryIndex;
     }
 
-    private ArchiveEntry2 findPreviousFile(int index) {
+    private RarEntry findPreviousFile(int index) {
         for (int k = index - 1; k >= 0; k--) {
-            ArchiveEntry2 e = ((ArchiveEntry2) entries.elementAt(k));
+            RarEntry e = ((RarEntry) entries.elementAt(k));
             if (!e.isDirectory()) {
                 return e;
             }
