@@ -24,9 +24,9 @@ public final class RarArchive extends ArchiveBase {
         0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00 };
 
     private MainHeader mainHeader;
-    private long packedSize = 0;
+    private long unpackedSize = 0;
     private FileConnectionInputStream archiveReader;
-    private Unpacker decoder;
+    private Unpacker unpacker;
 
     private int lastIndex = -1;
 
@@ -39,10 +39,10 @@ public final class RarArchive extends ArchiveBase {
         while (en.hasMoreElements()) {
             if ((l = ((RarEntry) en.nextElement()).originalSize) == -1) {
                 // Total size is unknown
-                packedSize = -1;
+                unpackedSize = -1;
                 break;
             } else {
-                packedSize += l;
+                unpackedSize += l;
             }
         }
     }
@@ -346,21 +346,21 @@ public final class RarArchive extends ArchiveBase {
         // Method 48 means the data is stored as is
         if ((spoolOutput = entry.header.method == 48)
                 == false) {
-            if (this.decoder == null || (mainHeader.solid &&
+            if (this.unpacker == null || (mainHeader.solid &&
                     entryIndex <= lastIndex)) {
-                if (this.decoder != null) {
-                    if (this.decoder.decoder != null) {
-                        this.decoder.decoder.close();
-                        this.decoder.decoder = null;
+                if (this.unpacker != null) {
+                    if (this.unpacker.decoder != null) {
+                        this.unpacker.decoder.close();
+                        this.unpacker.decoder = null;
                     }
-                    if (this.decoder.window != null) {
-                        this.decoder.window.close();
-                        this.decoder.window = null;
+                    if (this.unpacker.window != null) {
+                        this.unpacker.window.close();
+                        this.unpacker.window = null;
                     }
-                    this.decoder = null;
+                    this.unpacker = null;
                     System.gc();
                 }
-                this.decoder = new Unpacker(entry.header.unpackVersion,
+                this.unpacker = new Unpacker(entry.header.unpackVersion,
                         mainHeader.solid);
                 lastIndex = -1;
             }
@@ -382,8 +382,8 @@ public final class RarArchive extends ArchiveBase {
             archiveReader.copyTo(output, entry.compressedSize);
         } else {
             // RAR 2.0 data has no end-of-file code: it stops at the entry's size
-            decoder.unpack(archiveReader, output, mainHeader.solid && entry.header.unpackVersion >= 29 ?
-                    packedSize : (
+            unpacker.unpack(archiveReader, output, mainHeader.solid && entry.header.unpackVersion >= 29 ?
+                    unpackedSize : (
                     entry.originalSize == -1 ? -1 : entry.originalSize));
         }
         lastIndex = entryIndex;
@@ -405,7 +405,7 @@ public final class RarArchive extends ArchiveBase {
             archiveReader.close();
             archiveReader = null;
         }
-        this.decoder = null;
+        this.unpacker = null;
     }
 
     private static long readUInt32(InputStream stream) throws IOException {
