@@ -2,24 +2,24 @@ package unnamed;
 
 final public class DecodeToken
 {
-    // 1 when a value is held, 2 when a pair is held
+    // 1 when a literal is held, 2 when a pair is held
     int mode;
 
-    int value;
+    int literal;
 
-    int x;
-    int y;
+    int length;
+    int distance;
 
-    public final void setValue (int value)
+    public final void setLiteral (int literal)
     {
-        this.value = value;
+        this.literal = literal;
         mode = 1;
     }
 
-    public final void setPair (int x, int y)
+    public final void setPair (int length, int distance)
     {
-        this.x = x;
-        this.y = y;
+        this.length = length;
+        this.distance = distance;
         mode = 2;
     }
 
@@ -28,9 +28,9 @@ final public class DecodeToken
         switch (mode)
         {
         case 1:
-            return Integer.toHexString(value);
+            return Integer.toHexString(literal);
         case 2:
-            return "<" + x + ", " + y + ">";
+            return "<" + length + ", " + distance + ">";
         }
         return super.toString();
     }

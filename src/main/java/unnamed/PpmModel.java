@@ -162,7 +162,7 @@ final class PpmModel {
 				checked(-1);
 			}
 		}
-		token.setValue(checked(symbol));
+		token.setLiteral(checked(symbol));
 		return true;
 	}
 

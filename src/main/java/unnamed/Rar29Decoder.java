@@ -91,16 +91,16 @@ public final class Rar29Decoder extends RarUnpacker {
 		}
 		while (true) {
 			if (ppmBlock) {
-				if (ppm.decodeToken(window)) {
-					return window;
+				if (ppm.decodeToken(token)) {
+					return token;
 				}
 				initBlock();
 				continue;
 			}
 			int number = decodeSymbol(mainModel);
 			if (number < 256) {
-				window.setValue(number);
-				return window;
+				token.setLiteral(number);
+				return token;
 			} else if (number >= 271) {
 				number -= 271;
 				int length = LENGTH_BASES[number] + 3 + readBits(LENGTH_BITS[number]);
@@ -143,8 +143,8 @@ public final class Rar29Decoder extends RarUnpacker {
 					continue;
 				}
 				initialized = readBits(1) == 0;
-				window.mode = 0;
-				return window;
+				token.mode = 0;
+				return token;
 			} else if (number == 257) {
 				throw new UnsupportedFormatException("RAR filters are not supported");
 			} else if (number == 258) {

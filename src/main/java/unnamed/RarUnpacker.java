@@ -60,9 +60,9 @@ public abstract class RarUnpacker extends InputBuffer {
 	int[] oldDistances = new int[404];
 	
 	/**
-	 * Sliding window for LZSS decoding.
+	 * The token unpackNext returns, reused for every token.
 	 */
-	DecodeToken window;
+	DecodeToken token;
 	
 	int lastLength;
 	
@@ -79,7 +79,7 @@ public abstract class RarUnpacker extends InputBuffer {
 	public RarUnpacker(InputStream is, boolean solid) {
 		super(is);
 		this.solid = solid;		
-		window = new DecodeToken();
+		token = new DecodeToken();
 	}
 
 	/**
@@ -218,8 +218,8 @@ public abstract class RarUnpacker extends InputBuffer {
 	 */
 	final DecodeToken match(int length, int distance) {
 		lastLength = length;
-		window.setPair(length, distance);
-		return window;
+		token.setPair(length, distance);
+		return token;
 	}
 
 	static void buildTable(int[] lengths, int offset, HuffmanTable2 table) {

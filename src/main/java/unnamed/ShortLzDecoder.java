@@ -95,16 +95,16 @@ public final class ShortLzDecoder extends RarUnpacker {
 					initBlock();
 					continue;
 				}
-				window.setValue(decodeAudio(number));
+				token.setLiteral(decodeAudio(number));
 				if (++channel == channels) {
 					channel = 0;
 				}
-				return window;
+				return token;
 			}
 			int number = decodeSymbol(mainModel);
 			if (number < 256) {
-				window.setValue(number);
-				return window;
+				token.setLiteral(number);
+				return token;
 			} else if (number > 269) {
 				number -= 270;
 				int length = LENGTH_BASES[number] + 3 + readBits(LENGTH_BITS[number]);

@@ -81,20 +81,20 @@ public final class Unpacker {
 	
 					// Literal
 					case 1: {
-						window.write(code.value);
+						window.write(code.literal);
 						break;
 					}
 	
 					// Length-distance pair
 					case 2: {
-						window.copyMatch(code.x, code.y);
+						window.copyMatch(code.length, code.distance);
 						break;
 					}
 	
 					default:
 						break;
 				}
-				unpackedSize = unpackedSize + (code.mode == 1 ? 1 : (code.mode == 2) ? code.x : 0);
+				unpackedSize = unpackedSize + (code.mode == 1 ? 1 : (code.mode == 2) ? code.length : 0);
 			}
 		} finally {
 			if (decoder != null && !solid) {

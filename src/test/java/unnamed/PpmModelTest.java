@@ -188,17 +188,17 @@ public class PpmModelTest {
 		DecodeToken token = firstToken("e5004140fdc85d");
 		// 'A' 'A': the escape char itself
 		assertEquals(1, token.mode);
-		assertEquals('A', token.value);
+		assertEquals('A', token.literal);
 		// 'A' 5 5: length 5 + 4 at distance 1
 		token = firstToken("e5004140c4273d0000");
 		assertEquals(2, token.mode);
-		assertEquals(9, token.x);
-		assertEquals(1, token.y);
+		assertEquals(9, token.length);
+		assertEquals(1, token.distance);
 		// 'A' 4 4 4 4 4: distance 0x040404 + 2, length 4 + 32
 		token = firstToken("e5004140c32c1b0000");
 		assertEquals(2, token.mode);
-		assertEquals(36, token.x);
-		assertEquals(0x040404 + 2, token.y);
+		assertEquals(36, token.length);
+		assertEquals(0x040404 + 2, token.distance);
 		// 'A' 3: a filter
 		try {
 			firstToken("e5004140c22f2300");
@@ -215,7 +215,7 @@ public class PpmModelTest {
 		Rar29Decoder decoder = new Rar29Decoder(new ByteArrayInputStream(bytes("a50001fe01fe00008547835e000000")), false, null);
 		DecodeToken token = decoder.unpackNext();
 		assertEquals(1, token.mode);
-		assertEquals('B', token.value);
+		assertEquals('B', token.literal);
 		assertEquals(0, decoder.unpackNext().mode);
 	}
 
