@@ -31,10 +31,10 @@ public final class Rar29Decoder extends RarUnpacker {
 	public Rar29Decoder(InputStream in, boolean solid, OutputWindow output) {
 		super(in, solid);
 		mainModel = new MainTable(false);
-		lengthModel = new OffsetTable(false);
+		distanceModel = new OffsetTable(false);
 		lowTable = new LengthCodeTable();
-		highTable = new LengthCodeTable((byte) 0);
-		midTable = new LengthCodeTable(false);
+		repeatLengthTable = new LengthCodeTable((byte) 0);
+		bitLengthTable = new LengthCodeTable(false);
 	}
 
 	/**
@@ -55,8 +55,8 @@ public final class Rar29Decoder extends RarUnpacker {
 		ppmBlock = false;
 		if ((flags & 1) == 0) {
 			// The old lengths are not kept
-			for (int i = 0; i < oldDistances.length; i++) {
-				oldDistances[i] = 0;
+			for (int i = 0; i < oldLengths.length; i++) {
+				oldLengths[i] = 0;
 			}
 		}
 		skipBits(2);
@@ -76,12 +76,12 @@ public final class Rar29Decoder extends RarUnpacker {
 				bitLengths[i] = length;
 			}
 		}
-		buildTable(bitLengths, 0, midTable);
-		readLengths(midTable, 404, true);
-		buildTable(oldDistances, 0, mainModel);
-		buildTable(oldDistances, 299, lengthModel);
-		buildTable(oldDistances, 359, lowTable);
-		buildTable(oldDistances, 376, highTable);
+		buildTable(bitLengths, 0, bitLengthTable);
+		readLengths(bitLengthTable, 404, true);
+		buildTable(oldLengths, 0, mainModel);
+		buildTable(oldLengths, 299, distanceModel);
+		buildTable(oldLengths, 359, lowTable);
+		buildTable(oldLengths, 376, repeatLengthTable);
 		initialized = true;
 	}
 
@@ -104,7 +104,7 @@ public final class Rar29Decoder extends RarUnpacker {
 			} else if (number >= 271) {
 				number -= 271;
 				int length = LENGTH_BASES[number] + 3 + readBits(LENGTH_BITS[number]);
-				int code = decodeSymbol(lengthModel);
+				int code = decodeSymbol(distanceModel);
 				int distance = DISTANCE_BASES[code] + 1;
 				int bits = DISTANCE_BITS[code];
 				if (code > 9) {
@@ -149,13 +149,13 @@ public final class Rar29Decoder extends RarUnpacker {
 				throw new UnsupportedFormatException("RAR filters are not supported");
 			} else if (number == 258) {
 				if (lastLength != 0) {
-					return match(lastLength, lastLengths[0]);
+					return match(lastLength, lastDistances[0]);
 				}
 			} else if (number < 263) {
 				int index = number - 259;
-				int distance = lastLengths[index];
+				int distance = lastDistances[index];
 				insertDistance(distance, index);
-				int code = decodeSymbol(highTable);
+				int code = decodeSymbol(repeatLengthTable);
 				return match(LENGTH_BASES[code] + 2 + readBits(LENGTH_BITS[code]), distance);
 			} else {
 				number -= 263;
@@ -171,8 +171,8 @@ public final class Rar29Decoder extends RarUnpacker {
 	 */
 	private void insertDistance(int distance, int index) {
 		for (; index > 0; index--) {
-			lastLengths[index] = lastLengths[index - 1];
+			lastDistances[index] = lastDistances[index - 1];
 		}
-		lastLengths[0] = distance;
+		lastDistances[0] = distance;
 	}
 }

@@ -36,13 +36,13 @@ public abstract class RarUnpacker extends InputBuffer {
 
 	MainTable mainModel;
 	
-	OffsetTable lengthModel;
+	OffsetTable distanceModel;
 	
 	LengthCodeTable lowTable;
 	
-	LengthCodeTable highTable;
+	LengthCodeTable repeatLengthTable;
 	
-	LengthCodeTable midTable;
+	LengthCodeTable bitLengthTable;
 	
 	/**
 	 * Whether the unpacker works in solid mode
@@ -55,9 +55,9 @@ public abstract class RarUnpacker extends InputBuffer {
 	boolean initialized = false;
 	
 	/**
-	 * Keep track of old distances
+	 * Keep track of old lengths
 	 */
-	int[] oldDistances = new int[404];
+	int[] oldLengths = new int[404];
 	
 	/**
 	 * The token unpackNext returns, reused for every token.
@@ -66,7 +66,7 @@ public abstract class RarUnpacker extends InputBuffer {
 	
 	int lastLength;
 	
-	int lastLengths[] = new int[4];
+	int lastDistances[] = new int[4];
 	
 	int lastDistIndex = 0;
 	
@@ -190,14 +190,14 @@ public abstract class RarUnpacker extends InputBuffer {
 	
 	/**
 	 * Reads the code lengths of the next block's tables (<code>size</code> of them) into
-	 * oldDistances; codes 0..15 are added to the old length. The others repeat the previous
+	 * oldLengths; codes 0..15 are added to the old length. The others repeat the previous
 	 * length (RAR 2.9: 16, 17; RAR 2.0: 16) or give zeros (RAR 2.9: 18, 19; RAR 2.0: 17, 18).
 	 */
 	final void readLengths(HuffmanTable2 table, int size, boolean rar29) throws IOException {
 		for (int i = 0; i < size;) {
 			int number = decodeSymbol(table);
 			if (number < 16) {
-				oldDistances[i] = (number + oldDistances[i]) & 0xf;
+				oldLengths[i] = (number + oldLengths[i]) & 0xf;
 				i++;
 				continue;
 			}
@@ -208,7 +208,7 @@ public abstract class RarUnpacker extends InputBuffer {
 				throw new IOException("Damaged RAR data: no length to repeat");
 			}
 			for (; count > 0 && i < size; count--, i++) {
-				oldDistances[i] = repeat ? oldDistances[i - 1] : 0;
+				oldLengths[i] = repeat ? oldLengths[i - 1] : 0;
 			}
 		}
 	}

@@ -32,11 +32,11 @@ public final class ShortLzDecoder extends RarUnpacker {
 
 	public ShortLzDecoder(InputStream in, boolean solid) {
 		super(in, solid);
-		oldDistances = new int[4 * 257];
+		oldLengths = new int[4 * 257];
 		mainModel = new MainTable(true);
-		lengthModel = new OffsetTable(true);
-		highTable = new LengthCodeTable((byte) 0);
-		midTable = new LengthCodeTable(true);
+		distanceModel = new OffsetTable(true);
+		repeatLengthTable = new LengthCodeTable((byte) 0);
+		bitLengthTable = new LengthCodeTable(true);
 	}
 
 	/**
@@ -47,8 +47,8 @@ public final class ShortLzDecoder extends RarUnpacker {
 		audio = (flags & 2) != 0;
 		if ((flags & 1) == 0) {
 			// The old lengths are not kept
-			for (int i = 0; i < oldDistances.length; i++) {
-				oldDistances[i] = 0;
+			for (int i = 0; i < oldLengths.length; i++) {
+				oldLengths[i] = 0;
 			}
 		}
 		int size = 298 + 48 + 28;
@@ -70,16 +70,16 @@ public final class ShortLzDecoder extends RarUnpacker {
 		for (int i = 0; i < 19; i++) {
 			bitLengths[i] = readBits(4);
 		}
-		buildTable(bitLengths, 0, midTable);
-		readLengths(midTable, size, false);
+		buildTable(bitLengths, 0, bitLengthTable);
+		readLengths(bitLengthTable, size, false);
 		if (audio) {
 			for (int i = 0; i < channels; i++) {
-				buildTable(oldDistances, i * 257, audioTables[i]);
+				buildTable(oldLengths, i * 257, audioTables[i]);
 			}
 		} else {
-			buildTable(oldDistances, 0, mainModel);
-			buildTable(oldDistances, 298, lengthModel);
-			buildTable(oldDistances, 346, highTable);
+			buildTable(oldLengths, 0, mainModel);
+			buildTable(oldLengths, 298, distanceModel);
+			buildTable(oldLengths, 346, repeatLengthTable);
 		}
 		initialized = true;
 	}
@@ -108,7 +108,7 @@ public final class ShortLzDecoder extends RarUnpacker {
 			} else if (number > 269) {
 				number -= 270;
 				int length = LENGTH_BASES[number] + 3 + readBits(LENGTH_BITS[number]);
-				int code = decodeSymbol(lengthModel);
+				int code = decodeSymbol(distanceModel);
 				int distance = DISTANCE_BASES[code] + 1 + readBits(DISTANCE_BITS[code]);
 				if (distance >= 0x2000) {
 					length++;
@@ -122,8 +122,8 @@ public final class ShortLzDecoder extends RarUnpacker {
 			} else if (number == 256) {
 				return copy(lastLength, lastDistance);
 			} else if (number < 261) {
-				int distance = lastLengths[(lastDistIndex - (number - 256)) & 3];
-				int code = decodeSymbol(highTable);
+				int distance = lastDistances[(lastDistIndex - (number - 256)) & 3];
+				int code = decodeSymbol(repeatLengthTable);
 				int length = LENGTH_BASES[code] + 2 + readBits(LENGTH_BITS[code]);
 				if (distance >= 0x101) {
 					length++;
@@ -146,7 +146,7 @@ public final class ShortLzDecoder extends RarUnpacker {
 	 * Returns a match and keeps its distance among the last four.
 	 */
 	private DecodeToken copy(int length, int distance) {
-		lastDistance = lastLengths[lastDistIndex] = distance;
+		lastDistance = lastDistances[lastDistIndex] = distance;
 		lastDistIndex = (lastDistIndex + 1) & 3;
 		return match(length, distance);
 	}
