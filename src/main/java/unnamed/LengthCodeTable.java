@@ -4,7 +4,7 @@ package unnamed;
  * Huffman table with a fixed number of symbols.
  * 
  */
-final class LengthCodeTable extends HuffmanTable2 {
+final class LengthCodeTable extends RarHuffmanTable {
 
 	LengthCodeTable(byte flag) {
 		super(28);

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class MainTable extends HuffmanTable2
+final class MainTable extends RarHuffmanTable
 {
     /**
      * The table size depends on the flag

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class OffsetTable extends HuffmanTable2
+final class OffsetTable extends RarHuffmanTable
 {
     /**
      * The table size depends on the flag

@@ -114,7 +114,7 @@ public abstract class RarUnpacker extends InputBuffer {
 	 */
 	abstract void initBlock() throws IOException;
 	
-	final int decodeSymbol(HuffmanTable2 table) throws IOException {
+	final int decodeSymbol(RarHuffmanTable table) throws IOException {
 		int codeIndex = 0;
 		int bitField = peekBits(16);
 		// decide the code length
@@ -193,7 +193,7 @@ public abstract class RarUnpacker extends InputBuffer {
 	 * oldLengths; codes 0..15 are added to the old length. The others repeat the previous
 	 * length (RAR 2.9: 16, 17; RAR 2.0: 16) or give zeros (RAR 2.9: 18, 19; RAR 2.0: 17, 18).
 	 */
-	final void readLengths(HuffmanTable2 table, int size, boolean rar29) throws IOException {
+	final void readLengths(RarHuffmanTable table, int size, boolean rar29) throws IOException {
 		for (int i = 0; i < size;) {
 			int number = decodeSymbol(table);
 			if (number < 16) {
@@ -222,7 +222,7 @@ public abstract class RarUnpacker extends InputBuffer {
 		return token;
 	}
 
-	static void buildTable(int[] lengths, int offset, HuffmanTable2 table) {
+	static void buildTable(int[] lengths, int offset, RarHuffmanTable table) {
 		int n = table.symbols.length;
 		int[] count = new int[16];
 		int[] positions = new int[16];

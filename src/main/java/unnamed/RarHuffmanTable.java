@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Decoding table of a canonical Huffman code, built by RarUnpacker.buildTable.
  */
-public class HuffmanTable2 {
+public class RarHuffmanTable {
 
 	/** Upper limit (left-aligned to 16 bits) of the codes of each length */
 	final int[] decodeLimits = new int[16];
@@ -13,7 +13,7 @@ public class HuffmanTable2 {
 	final int[] symbols;
 	int symbolCount;
 
-	HuffmanTable2(int size) {
+	RarHuffmanTable(int size) {
 		symbols = new int[size];
 	}
 }
