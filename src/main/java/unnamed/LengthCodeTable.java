@@ -14,7 +14,7 @@ final class LengthCodeTable extends RarHuffmanTable {
 		super(17);
 	}
 
-	LengthCodeTable(boolean flag) {
-		super(flag ? 19 : 20);
+	LengthCodeTable(boolean rar20) {
+		super(rar20 ? 19 : 20);
 	}	
 }

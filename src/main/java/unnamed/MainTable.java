@@ -4,11 +4,11 @@ final class MainTable extends RarHuffmanTable
 {
     /**
      * The table size depends on the flag
-     * @param compress
+     * @param rar20
      */
-    MainTable(boolean compress)
+    MainTable(boolean rar20)
     {
-        super(compress ? 298 : 299);
+        super(rar20 ? 298 : 299);
     }
     
 

@@ -4,10 +4,10 @@ final class OffsetTable extends RarHuffmanTable
 {
     /**
      * The table size depends on the flag
-     * @param compress
+     * @param rar20
      */
-    OffsetTable(boolean compress)
+    OffsetTable(boolean rar20)
     {
-        super(compress ? 48 : 60);
+        super(rar20 ? 48 : 60);
     }
 }
