@@ -1,77 +1,77 @@
 package unnamed;
 
 public final class BlockHeader extends ArrayUtil {
-	int recordType;
+	int stamp;
 	
-	private int halfWord;
-	private int firstWord;
-	private int secondWord;
+	private int units;
+	private int next;
+	private int prev;
 	
 	public BlockHeader(byte[] buffer) {
 		super(buffer);
 	}
 
-	public final void copyHeader() {
-		BlockHeader copy = new BlockHeader(data);
-		copy.setValue(getSecondWord());
-		copy.setFirstWord(getFirstWord());
-		copy.setValue(getFirstWord());
-		copy.setSecondWord(getSecondWord());
+	public final void unlink() {
+		BlockHeader neighbour = new BlockHeader(data);
+		neighbour.setValue(getPrev());
+		neighbour.setNext(getNext());
+		neighbour.setValue(getNext());
+		neighbour.setPrev(getPrev());
 	}
 	
-	final int getRecordType() {
+	final int getStamp() {
 		if (data != null) {
-			recordType = (Unpacker.readShort(data, offset) & 0xFFFF);
+			stamp = (Unpacker.readShort(data, offset) & 0xFFFF);
 		}
-		return recordType;
+		return stamp;
 	}
-	final void setRecordType(int recordType) {
-		this.recordType = (recordType & 0xFFFF);
+	final void setStamp(int stamp) {
+		this.stamp = (stamp & 0xFFFF);
 		if (data != null) {
-			Unpacker.writeShort(data, offset, (short) recordType);
+			Unpacker.writeShort(data, offset, (short) stamp);
 		}	
 	}
 	
-	public final int getFirstWord() {
+	public final int getNext() {
 		if (data != null) {
-			firstWord = Unpacker.readInt(data, offset + 4);
+			next = Unpacker.readInt(data, offset + 4);
 		}
-		return firstWord;
+		return next;
 	}
-	public final void setFirstWordFrom(BlockHeader block) {
-		setFirstWord(block.offset);
+	public final void setNext(BlockHeader block) {
+		setNext(block.offset);
 	}
-	final void setFirstWord(int firstWord) {
-		this.firstWord = firstWord;
+	final void setNext(int next) {
+		this.next = next;
 		if (data != null) {
-			Unpacker.writeInt(data, offset + 4, firstWord);
+			Unpacker.writeInt(data, offset + 4, next);
 		}	
 	}
-	public final int getHalfWord() {
+	public final int getUnits() {
 		if (data != null) {
-			halfWord = (Unpacker.readShort(data, offset + 2) & 0xFFFF);
+			units = (Unpacker.readShort(data, offset + 2) & 0xFFFF);
 		}
-		return halfWord;
+		return units;
 	}
-	public final void setHalfWord(int secondHalfWord) {
-		halfWord = (secondHalfWord & 0xFFFF);
+	public final void setUnits(int units) {
+		this.units = (units & 0xFFFF);
 		if (data != null) {
-			Unpacker.writeShort(data, offset + 2, (short) secondHalfWord);
+			Unpacker.writeShort(data, offset + 2, (short) units);
 		}	
 	}
-	final int getSecondWord() {
+	final int getPrev() {
 		if (data != null) {
-			secondWord = Unpacker.readInt(data, offset + 8);
+			prev = Unpacker.readInt(data, offset + 8);
 		}
-		return secondWord;
+		return prev;
 	}
-	public final void setSecondWordFrom(BlockHeader block) {
-		setSecondWord(block.offset);
+	public final void setPrev(BlockHeader block) {
+		setPrev(block.offset);
 	}
-	final void setSecondWord(int thirdWord) {
-		secondWord = thirdWord;
+	final void setPrev(int prev) {
+		this.prev = prev;
 		if (data != null) {
-			Unpacker.writeInt(data, offset + 8, thirdWord);
+			Unpacker.writeInt(data, offset + 8, prev);
 		}	
 	}
 }

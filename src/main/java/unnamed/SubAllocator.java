@@ -80,13 +80,13 @@ final class SubAllocator {
 	}
 
 	private void insertNode(int address, int index) {
-		at(address).setFirstWord(freeLists[index]);
+		at(address).setNext(freeLists[index]);
 		freeLists[index] = address;
 	}
 
 	private int removeNode(int index) {
 		int address = freeLists[index];
-		freeLists[index] = at(address).getFirstWord();
+		freeLists[index] = at(address).getNext();
 		return address;
 	}
 
@@ -108,14 +108,14 @@ final class SubAllocator {
 
 	/**
 	 * Joins the free blocks that lie next to each other and puts them back into the free lists.
-	 * The free blocks are chained (firstWord next, secondWord previous) behind the head at
-	 * heapEnd and marked 0xFFFF, with their units in halfWord.
+	 * The free blocks are chained (next and prev) behind the head at
+	 * heapEnd and stamped 0xFFFF, with their number of units.
 	 */
 	private void glueFreeBlocks() {
 		BlockHeader head = new BlockHeader(memory);
 		head.setValue(heapEnd);
-		head.setFirstWordFrom(head);
-		head.setSecondWordFrom(head);
+		head.setNext(head);
+		head.setPrev(head);
 		BlockHeader next = new BlockHeader(memory);
 		if (loUnit != hiUnit) {
 			memory[loUnit] = 0;
@@ -123,31 +123,31 @@ final class SubAllocator {
 		for (int i = 0; i < INDEXES; i++) {
 			while (freeLists[i] != 0) {
 				BlockHeader free = at(removeNode(i));
-				next.setValue(head.getFirstWord());
-				free.setFirstWordFrom(next);
-				free.setSecondWordFrom(head);
-				next.setSecondWordFrom(free);
-				head.setFirstWordFrom(free);
-				free.setRecordType(0xFFFF);
-				free.setHalfWord(INDEX_UNITS[i]);
+				next.setValue(head.getNext());
+				free.setNext(next);
+				free.setPrev(head);
+				next.setPrev(free);
+				head.setNext(free);
+				free.setStamp(0xFFFF);
+				free.setUnits(INDEX_UNITS[i]);
 			}
 		}
-		for (int address = head.getFirstWord(); address != heapEnd; address = at(address).getFirstWord()) {
+		for (int address = head.getNext(); address != heapEnd; address = at(address).getNext()) {
 			BlockHeader free = at(address);
 			while (true) {
-				next.setValue(address + free.getHalfWord() * UNIT_SIZE);
-				if (next.getRecordType() != 0xFFFF || free.getHalfWord() + next.getHalfWord() >= 0x10000) {
+				next.setValue(address + free.getUnits() * UNIT_SIZE);
+				if (next.getStamp() != 0xFFFF || free.getUnits() + next.getUnits() >= 0x10000) {
 					break;
 				}
-				next.copyHeader();
-				free.setHalfWord(free.getHalfWord() + next.getHalfWord());
+				next.unlink();
+				free.setUnits(free.getUnits() + next.getUnits());
 			}
 		}
-		while (head.getFirstWord() != heapEnd) {
-			int address = head.getFirstWord();
+		while (head.getNext() != heapEnd) {
+			int address = head.getNext();
 			BlockHeader free = at(address);
-			free.copyHeader();
-			int units = free.getHalfWord();
+			free.unlink();
+			int units = free.getUnits();
 			for (; units > 128; units -= 128, address += 128 * UNIT_SIZE) {
 				insertNode(address, INDEXES - 1);
 			}
