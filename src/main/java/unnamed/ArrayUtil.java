@@ -20,7 +20,7 @@ public abstract class ArrayUtil {
         this.data = bytes;
     }
 
-    public void setValue(final int offset) {
+    public void setOffset(final int offset) {
         this.offset = offset;
     }
 }

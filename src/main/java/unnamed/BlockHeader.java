@@ -13,9 +13,9 @@ public final class BlockHeader extends ArrayUtil {
 
 	public final void unlink() {
 		BlockHeader neighbour = new BlockHeader(data);
-		neighbour.setValue(getPrev());
+		neighbour.setOffset(getPrev());
 		neighbour.setNext(getNext());
-		neighbour.setValue(getNext());
+		neighbour.setOffset(getNext());
 		neighbour.setPrev(getPrev());
 	}
 	

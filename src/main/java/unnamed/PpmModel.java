@@ -660,7 +660,7 @@ final class PpmModel {
 	}
 
 	private static CodingState at(CodingState s, int address) {
-		s.setValue(address);
+		s.setOffset(address);
 		return s;
 	}
 

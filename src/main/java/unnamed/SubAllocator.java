@@ -75,7 +75,7 @@ final class SubAllocator {
 	}
 
 	private BlockHeader at(int address) {
-		block.setValue(address);
+		block.setOffset(address);
 		return block;
 	}
 
@@ -113,7 +113,7 @@ final class SubAllocator {
 	 */
 	private void glueFreeBlocks() {
 		BlockHeader head = new BlockHeader(memory);
-		head.setValue(heapEnd);
+		head.setOffset(heapEnd);
 		head.setNext(head);
 		head.setPrev(head);
 		BlockHeader next = new BlockHeader(memory);
@@ -123,7 +123,7 @@ final class SubAllocator {
 		for (int i = 0; i < INDEXES; i++) {
 			while (freeLists[i] != 0) {
 				BlockHeader free = at(removeNode(i));
-				next.setValue(head.getNext());
+				next.setOffset(head.getNext());
 				free.setNext(next);
 				free.setPrev(head);
 				next.setPrev(free);
@@ -135,7 +135,7 @@ final class SubAllocator {
 		for (int address = head.getNext(); address != heapEnd; address = at(address).getNext()) {
 			BlockHeader free = at(address);
 			while (true) {
-				next.setValue(address + free.getUnits() * UNIT_SIZE);
+				next.setOffset(address + free.getUnits() * UNIT_SIZE);
 				if (next.getStamp() != 0xFFFF || free.getUnits() + next.getUnits() >= 0x10000) {
 					break;
 				}
