@@ -116,9 +116,8 @@ public abstract class RarUnpacker extends InputBuffer {
 	
 	final int decodeSymbol(RarHuffmanTable table) throws IOException {
 		int codeIndex = 0;
-		int bitField = peekBits(16);
 		// decide the code length
-		int code = bitField & 0xfffe;
+		int code = peekBits(16) & 0xfffe;
 		if (code < table.decodeLimits[8]) {
 			if (code < table.decodeLimits[4]) {
 				if (code < table.decodeLimits[2]) {
