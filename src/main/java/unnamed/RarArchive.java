@@ -275,7 +275,7 @@ public final class RarArchive extends ArchiveBase {
                             nFracs = ftByte & 0x3;
                             for (int ii = 0; ii < nFracs; ii++) {
                                 int b = input.read();
-                                rft.bits |= b << (ii + 3 - nFracs << 3);
+                                rft.fraction |= b << (ii + 3 - nFracs << 3);
                             }
                         }
                     }

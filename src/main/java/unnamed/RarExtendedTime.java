@@ -5,7 +5,7 @@ import java.util.Date;
 
 public final class RarExtendedTime extends Date {
 
-	int bits;
+	int fraction;
 
 	/**
 	 * Sets date and time from a packed MS-DOS value.
@@ -35,6 +35,6 @@ public final class RarExtendedTime extends Date {
 		calendar.set(Calendar.SECOND, sec);
 		calendar.set(Calendar.MILLISECOND, 0);
 		setTime(calendar.getTime().getTime());
-		bits = 0;
+		fraction = 0;
 	}
 }
