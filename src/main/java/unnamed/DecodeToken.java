@@ -3,7 +3,7 @@ package unnamed;
 final public class DecodeToken
 {
     // 1 when a literal is held, 2 when a pair is held
-    int mode;
+    int type;
 
     int literal;
 
@@ -13,19 +13,19 @@ final public class DecodeToken
     public final void setLiteral (int literal)
     {
         this.literal = literal;
-        mode = 1;
+        type = 1;
     }
 
     public final void setPair (int length, int distance)
     {
         this.length = length;
         this.distance = distance;
-        mode = 2;
+        type = 2;
     }
 
     public final String toString()
     {
-        switch (mode)
+        switch (type)
         {
         case 1:
             return Integer.toHexString(literal);

@@ -134,7 +134,7 @@ final class PpmModel {
 
 	/**
 	 * Decodes the next token of the PPM block into <code>token</code>: a literal, a match,
-	 * or (mode 0) the end of the file.
+	 * or (type 0) the end of the file.
 	 * @return false when the block ends and new tables follow
 	 */
 	final boolean decodeToken(DecodeToken token) throws IOException {
@@ -144,7 +144,7 @@ final class PpmModel {
 			case 0:
 				return false;
 			case 2:
-				token.mode = 0;
+				token.type = 0;
 				return true;
 			case 3:
 				throw new UnsupportedFormatException("RAR filters are not supported");

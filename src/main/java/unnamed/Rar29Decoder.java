@@ -143,7 +143,7 @@ public final class Rar29Decoder extends RarUnpacker {
 					continue;
 				}
 				initialized = readBits(1) == 0;
-				token.mode = 0;
+				token.type = 0;
 				return token;
 			} else if (number == 257) {
 				throw new UnsupportedFormatException("RAR filters are not supported");

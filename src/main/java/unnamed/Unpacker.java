@@ -75,7 +75,7 @@ public final class Unpacker {
 			// Run decoder
 			while (unpackedSize < length) {
 				code = decoder.unpackNext();
-				switch (code.mode) {
+				switch (code.type) {
 					case 0:
 						return;
 	
@@ -94,7 +94,7 @@ public final class Unpacker {
 					default:
 						break;
 				}
-				unpackedSize = unpackedSize + (code.mode == 1 ? 1 : (code.mode == 2) ? code.length : 0);
+				unpackedSize = unpackedSize + (code.type == 1 ? 1 : (code.type == 2) ? code.length : 0);
 			}
 		} finally {
 			if (decoder != null && !solid) {

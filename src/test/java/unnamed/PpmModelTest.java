@@ -187,16 +187,16 @@ public class PpmModelTest {
 		// flags 0xE5: PPM, new escape char ('A'), new model of order 6 in 0 + 1 MB
 		DecodeToken token = firstToken("e5004140fdc85d");
 		// 'A' 'A': the escape char itself
-		assertEquals(1, token.mode);
+		assertEquals(1, token.type);
 		assertEquals('A', token.literal);
 		// 'A' 5 5: length 5 + 4 at distance 1
 		token = firstToken("e5004140c4273d0000");
-		assertEquals(2, token.mode);
+		assertEquals(2, token.type);
 		assertEquals(9, token.length);
 		assertEquals(1, token.distance);
 		// 'A' 4 4 4 4 4: distance 0x040404 + 2, length 4 + 32
 		token = firstToken("e5004140c32c1b0000");
-		assertEquals(2, token.mode);
+		assertEquals(2, token.type);
 		assertEquals(36, token.length);
 		assertEquals(0x040404 + 2, token.distance);
 		// 'A' 3: a filter
@@ -214,9 +214,9 @@ public class PpmModelTest {
 		// no new model) goes on with the same model and gives 'B', then 2 2, the end of the file
 		Rar29Decoder decoder = new Rar29Decoder(new ByteArrayInputStream(bytes("a50001fe01fe00008547835e000000")), false, null);
 		DecodeToken token = decoder.unpackNext();
-		assertEquals(1, token.mode);
+		assertEquals(1, token.type);
 		assertEquals('B', token.literal);
-		assertEquals(0, decoder.unpackNext().mode);
+		assertEquals(0, decoder.unpackNext().type);
 	}
 
 	@Test
