@@ -65,7 +65,7 @@ public final class Unpacker {
 					break;
 				case 20:
 				case 26:
-					decoder = new ShortLzDecoder(inputStream, solid);
+					decoder = new Rar20Decoder(inputStream, solid);
 					break;
 				default:
 					throw new UnsupportedFormatException("Compression method (" + compressionMethod + ") not supported");

@@ -14,7 +14,7 @@ import java.io.InputStream;
  * of the four last distances, 261..268 short distances, 269 new tables, 270..297 lengths
  * followed by a distance. Audio symbols: 0..255 deltas to a predicted byte, 256 new tables.
  */
-public final class ShortLzDecoder extends RarUnpacker {
+public final class Rar20Decoder extends RarUnpacker {
 
 	private int lastDistance;
 
@@ -30,7 +30,7 @@ public final class ShortLzDecoder extends RarUnpacker {
 	 */
 	private int[][] audioState;
 
-	public ShortLzDecoder(InputStream in, boolean solid) {
+	public Rar20Decoder(InputStream in, boolean solid) {
 		super(in, solid);
 		oldLengths = new int[4 * 257];
 		mainModel = new MainTable(true);
