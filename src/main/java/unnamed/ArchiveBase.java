@@ -687,8 +687,8 @@ public abstract class ArchiveBase implements FileSystem {
             else files.addElement(name);
         }
 
-        RarBlockHeader.sortStrings(dirs);
-        RarBlockHeader.sortStrings(files);
+        SortUtils.sortStrings(dirs);
+        SortUtils.sortStrings(files);
 
         return new ConcatEnumeration(dirs, files);
     }

@@ -866,7 +866,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
                 files.addElement(entry);
             }
         }
-        RarBlockHeader.sortStrings(names);
+        SortUtils.sortStrings(names);
         for (int i = 0; i < names.size(); i++) {
             String entry = (String)names.elementAt(i);
             String label = entry.substring(0, entry.length() - 1);
@@ -887,9 +887,9 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
             firstFileIndex = this.dirCount;
         }
         if (filterPatterns == null) {
-            RarBlockHeader.sortStrings(files);
+            SortUtils.sortStrings(files);
         } else {
-            typeGroupEnds = RarBlockHeader.partitionByType(files, filterPatterns);
+            typeGroupEnds = SortUtils.partitionByType(files, filterPatterns);
             SortUtils.prefixSum(typeGroupEnds, this.dirCount);
         }
         Enumeration filesEnum = files.elements();
