@@ -18,7 +18,7 @@ abstract public class BaseScreen extends Form implements CommandListener
     private Displayable returnTo;
     private Command saveCommand, cancelCommand;
     private Alert errorAlert;
-    public Callback listener;
+    public SettingsListener listener;
 
     public BaseScreen(String title, Display display, Displayable returnTo, String storeName)
     {

@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStoreException;
 
 import unnamed.ComboCanvas;
 import unnamed.LogSettingsForm;
-import unnamed.Callback;
+import unnamed.SettingsListener;
 import unnamed.ZipArchive;
 import unnamed.EntryInfo;
 import unnamed.TempFileManager;
@@ -76,7 +76,7 @@ import unnamed.ProgressTracker;
 /**
  * The application's entry point
  */
-public class PowerGrasp extends MIDlet implements Callback, AppHost, NavigationListener, BackListener, CommandListener, ProgressListener, CommandLabelFilter {
+public class PowerGrasp extends MIDlet implements SettingsListener, AppHost, NavigationListener, BackListener, CommandListener, ProgressListener, CommandLabelFilter {
 
     private Display display = Display.getDisplay(this);
     private static Command exitCommand = new Command("Выйти", Command.EXIT, 0);
