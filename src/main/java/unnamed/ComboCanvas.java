@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ComboCanvas extends BaseCanvas {
 
-	private AppHost listener;
+	private PauseListener listener;
 	private Display display;
 
 	protected int width;
@@ -29,7 +29,7 @@ public class ComboCanvas extends BaseCanvas {
 
 	public ComboTracker combo;
 	
-	public ComboCanvas(String title, Display display, AppHost listener) {		
+	public ComboCanvas(String title, Display display, PauseListener listener) {		
 		this.title = title;
 		this.display = display;
 		this.listener = listener;
@@ -109,14 +109,14 @@ public class ComboCanvas extends BaseCanvas {
 				case Canvas.KEY_NUM9:
 					if (!active || display == null) return;
 					if (listener != null)
-						listener.notifyState(1);
+						listener.onPauseChanged(1);
 					display.setCurrent(null);
 					break;
 		}
 	}
 	protected void showNotify() {
 		if (listener != null) {
-			listener.notifyState(2);
+			listener.onPauseChanged(2);
 		}
 	}
 	// if screen is resized
@@ -134,7 +134,7 @@ public class ComboCanvas extends BaseCanvas {
 		this.title = title;
 	}
 
-	public final void activate(Display display, AppHost listener) {
+	public final void activate(Display display, PauseListener listener) {
 		active = true;
 		this.display = display;
 		this.listener = listener;

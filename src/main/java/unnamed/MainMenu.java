@@ -28,7 +28,7 @@ public final class MainMenu extends ComboCanvas {
 	private Command softKeyCommand;
 	private AnimationThread animator;
 
-	public MainMenu(Display display, String[] labels, Image[] images, Image highlight, AppHost host) {
+	public MainMenu(Display display, String[] labels, Image[] images, Image highlight, PauseListener host) {
 		super(labels[0], display, host);
 		this.labels = labels;
 		this.images = images;

@@ -12,7 +12,7 @@ public final class ProgressCanvas extends ComboCanvas {
 	public long processedBytes = 0, totalBytes = -1;
 	BackListener backListener;
 
-	public ProgressCanvas(String title, Display display, AppHost host, int totalFiles) {
+	public ProgressCanvas(String title, Display display, PauseListener host, int totalFiles) {
 		super(title, display, host);
 		this.totalFiles = totalFiles;
 

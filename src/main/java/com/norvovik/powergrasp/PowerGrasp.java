@@ -35,7 +35,7 @@ import unnamed.TempFileManager;
 import unnamed.FileBrowser;
 import unnamed.CommandGroup;
 import unnamed.InfoScreen;
-import unnamed.AppHost;
+import unnamed.PauseListener;
 import unnamed.NavigationListener;
 import unnamed.DirectoryLister;
 import unnamed.ArchiveType;
@@ -76,7 +76,7 @@ import unnamed.ProgressTracker;
 /**
  * The application's entry point
  */
-public class PowerGrasp extends MIDlet implements SettingsListener, AppHost, NavigationListener, BackListener, CommandListener, ProgressListener, CommandLabelFilter {
+public class PowerGrasp extends MIDlet implements SettingsListener, PauseListener, NavigationListener, BackListener, CommandListener, ProgressListener, CommandLabelFilter {
 
     private Display display = Display.getDisplay(this);
     private static Command exitCommand = new Command("Выйти", Command.EXIT, 0);
@@ -806,7 +806,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, AppHost, Nav
         return true;
     }
 
-    public final void notifyState(int pauseStatus) {
+    public final void onPauseChanged(int pauseStatus) {
         if (pauseStatus == 1) {
             paused = true;
         } else if (pauseStatus == 2) {

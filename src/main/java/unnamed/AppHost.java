@@ -1,6 +1,0 @@
-package unnamed;
-
-public interface AppHost {
-
-	void notifyState(int token);
-}

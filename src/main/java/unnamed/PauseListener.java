@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface PauseListener {
+
+	void onPauseChanged(int pauseStatus);
+}
