@@ -6,12 +6,12 @@ public final class ComboTracker {
     public int keyCount;
     public int[] startKeys;
     public int[][] combos;
-    public NavigationListener listener;
+    public ComboListener listener;
 
     private ComboTracker() {
     }
 
-    public ComboTracker(final int[][] combos, final NavigationListener listener) {
+    public ComboTracker(final int[][] combos, final ComboListener listener) {
         this.keys = new int[32];
         this.keyCount = 0;
         this.combos = combos;

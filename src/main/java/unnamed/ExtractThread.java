@@ -11,6 +11,6 @@ public final class ExtractThread extends Thread {
     }
 
     public void run() {
-        owner.listener.onMenuAction(index);
+        owner.listener.onCombo(index);
     }
 }

@@ -46,7 +46,7 @@ public final class MainMenu extends ComboCanvas {
 		speedsY = new int[] {cellHeight / 8 + 1, cellHeight / 16 + 1, 1};
 	}
 
-	public final void setCombo(int[][] combos, NavigationListener listener) {
+	public final void setCombo(int[][] combos, ComboListener listener) {
 		combo = new ComboTracker(combos, listener);
 	}
 

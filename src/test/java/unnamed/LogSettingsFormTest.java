@@ -24,7 +24,7 @@ public class LogSettingsFormTest {
     @BeforeClass
     public static void start() throws Exception {
         app = TestPhone.startMidlet();
-        app.onMenuAction(0); // the key combination 1-3-6-1-4-3
+        app.onCombo(0); // the key combination 1-3-6-1-4-3
         form = (LogSettingsForm) TestPhone.waitFor(LogSettingsForm.class);
     }
 

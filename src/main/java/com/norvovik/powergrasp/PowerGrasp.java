@@ -36,7 +36,7 @@ import unnamed.FileBrowser;
 import unnamed.CommandGroup;
 import unnamed.InfoScreen;
 import unnamed.PauseListener;
-import unnamed.NavigationListener;
+import unnamed.ComboListener;
 import unnamed.DirectoryLister;
 import unnamed.ArchiveType;
 import unnamed.BackListener;
@@ -76,7 +76,7 @@ import unnamed.ProgressTracker;
 /**
  * The application's entry point
  */
-public class PowerGrasp extends MIDlet implements SettingsListener, PauseListener, NavigationListener, BackListener, CommandListener, ProgressListener, CommandLabelFilter {
+public class PowerGrasp extends MIDlet implements SettingsListener, PauseListener, ComboListener, BackListener, CommandListener, ProgressListener, CommandLabelFilter {
 
     private Display display = Display.getDisplay(this);
     private static Command exitCommand = new Command("Выйти", Command.EXIT, 0);
@@ -367,8 +367,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         }
     }
 
-    public final void onMenuAction(int action) {
-        switch (action) {
+    public final void onCombo(int combo) {
+        switch (combo) {
             case (0):
                 display.setCurrent(logScreen);
                 return;

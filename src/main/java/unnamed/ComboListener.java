@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ComboListener {
+
+	void onCombo(int combo);
+}

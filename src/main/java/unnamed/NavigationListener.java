@@ -1,6 +1,0 @@
-package unnamed;
-
-public interface NavigationListener {
-
-	void onMenuAction(int action);
-}
