@@ -93,7 +93,7 @@ public class ComboCanvas extends BaseCanvas {
 						if (tracker.keyCount == comboKeys.length) {
 							tracker.keyCount = 0;
 							Logger.getInstance().info("Combination detected with id " + id);
-							new ExtractThread(tracker, id).start();
+							new ComboThread(tracker, id).start();
 							break checkCombo;
 						}
 						prefixFound = true;

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ExtractThread extends Thread {
+public final class ComboThread extends Thread {
 
     private final ComboTracker owner;
     private final int index;
 
-    public ExtractThread(ComboTracker owner, int index) {
+    public ComboThread(ComboTracker owner, int index) {
         this.owner = owner;
         this.index = index;
     }
