@@ -53,7 +53,7 @@ final public class ArchiveOpener extends Thread
                     PowerGrasp.getDisplay(app).setCurrent(PowerGrasp.getInfoScreen(app));
                     displayed = true;
                 }
-                else if (PowerGrasp.getSettingsStore(app).isGifVideoEnabled() && VideoCanvas.gifFormat.matches(fileName))
+                else if (PowerGrasp.getSettingsForm(app).isGifVideoEnabled() && VideoCanvas.gifFormat.matches(fileName))
                 {
                     VideoCanvas videoCanvas = new VideoCanvas(owner);
                     try

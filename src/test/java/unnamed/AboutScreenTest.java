@@ -32,7 +32,7 @@ public class AboutScreenTest {
     @BeforeClass
     public static void start() throws Exception {
         app = TestPhone.startMidlet();
-        MainMenu menu = SettingsStoreTest.mainMenu(app);
+        MainMenu menu = SettingsFormTest.mainMenu(app);
         menu.selected = 3;
         app.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu);
         about = (AboutScreen) TestPhone.waitFor(AboutScreen.class);
@@ -50,7 +50,7 @@ public class AboutScreenTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        SettingsStoreTest.mainMenu(app);
+        SettingsFormTest.mainMenu(app);
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -79,8 +79,8 @@ public class AboutScreenTest {
 
     /** Обн. then Поиск; the status once changed (with wait: once the check has ended). */
     static String check(boolean wait) throws Exception {
-        SettingsStoreTest.press(about, "Обн.");
-        SettingsStoreTest.press(about.resultForm, "Поиск");
+        SettingsFormTest.press(about, "Обн.");
+        SettingsFormTest.press(about.resultForm, "Поиск");
         Field checker = AboutScreen.class.getDeclaredField("checkerThread");
         checker.setAccessible(true);
         if (wait) ((Thread) checker.get(about)).join(5000);
@@ -91,7 +91,7 @@ public class AboutScreenTest {
     @Test
     public void showsNameAndVersionAndOpensTheSite() throws Exception {
         assertEquals("PowerGrasp 1.0.0\n", ((StringItem) about.get(0)).getText());
-        SettingsStoreTest.press(about, "На сайт");
+        SettingsFormTest.press(about, "На сайт");
         assertPlatformRequest("http://archiver.example/powergrasp/\n");
     }
 
@@ -101,7 +101,7 @@ public class AboutScreenTest {
         assertEquals("Уже установлена последняя версия", check(true));
         serve("MIDlet-Name: PowerGrasp\r\nMIDlet-Version: 1.2.0\r\nMIDlet-Vendor: Norvovik\r\n");
         assertEquals("Обнаружена новая версия: 1.2.0\nТекущая версия: 1.0.0", check(true));
-        SettingsStoreTest.press(about.resultForm, "Скачать");
+        SettingsFormTest.press(about.resultForm, "Скачать");
         assertPlatformRequest("http://archiver.example/powergrasp/PowerGrasp.jad\n");
         serve(null);
         assertEquals(about.networkErrorText, check(true));
@@ -113,7 +113,7 @@ public class AboutScreenTest {
         proxy(silent.getLocalPort());
         try {
             assertEquals("Проверка обновлений", check(false));
-            SettingsStoreTest.press(about.resultForm, "Назад");
+            SettingsFormTest.press(about.resultForm, "Назад");
             assertTrue(TestPhone.waitFor(MainMenu.class) instanceof MainMenu);
         } finally {
             silent.close();

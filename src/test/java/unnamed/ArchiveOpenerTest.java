@@ -192,7 +192,7 @@ public class ArchiveOpenerTest {
 
     /** Ticks "GIF как видео" in Настройки as the user does. */
     private static void setGifVideo(boolean on) {
-        SettingsStore settings = PowerGrasp.getSettingsStore(app);
+        SettingsForm settings = PowerGrasp.getSettingsForm(app);
         for (int i = 0; i < settings.size(); i++) {
             if ("Параметры".equals(settings.get(i).getLabel())) {
                 ((ChoiceGroup) settings.get(i)).setSelectedIndex(4, on);

@@ -42,7 +42,7 @@ public class ChapiSupportTest {
         } catch (ContentHandlerException e) {
             assertEquals(ContentHandlerException.NO_REGISTERED_HANDLER, e.getErrorCode());
         }
-        SettingsStoreTest.mainMenu(app);
+        SettingsFormTest.mainMenu(app);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class LogSettingsFormTest {
 
     @AfterClass
     public static void back() throws Exception {
-        SettingsStoreTest.mainMenu(app);
+        SettingsFormTest.mainMenu(app);
     }
 
     /** Shows the form: the save's alert comes over it when the save is done. */
@@ -47,10 +47,10 @@ public class LogSettingsFormTest {
 
     @Test
     public void levelAndPathAreKeptAndTheConsoleShowsTheLog() throws Exception {
-        assertEquals(1, SettingsStoreTest.records("LoggingSettings")); // written at first start
+        assertEquals(1, SettingsFormTest.records("LoggingSettings")); // written at first start
         ((ChoiceGroup) form.get(0)).setSelectedIndex(3, true);
         form.pathField.setString("file:///c:/other/fine.log");
-        SettingsStoreTest.press(form, "Сохр.");
+        SettingsFormTest.press(form, "Сохр.");
         assertEquals(2, logger.getLevel());
         logger.setLevel(0);
         LogSettingsForm restarted = new LogSettingsForm(Display.getDisplay(app), null, null);
@@ -58,12 +58,12 @@ public class LogSettingsFormTest {
         assertEquals("file:///c:/other/fine.log", restarted.pathField.getString());
 
         logger.debug("before the console");
-        SettingsStoreTest.press(form, "Просмотр лога");
+        SettingsFormTest.press(form, "Просмотр лога");
         LogConsole console = (LogConsole) TestPhone.waitFor(LogConsole.class);
         logger.error("while it is the console");
         assertTrue(text(console).indexOf("before the console\n") >= 0);
         assertTrue(text(console).indexOf("while it is the console\n") >= 0);
-        SettingsStoreTest.press(console, "Назад");
+        SettingsFormTest.press(console, "Назад");
         assertSame(form, TestPhone.waitFor(LogSettingsForm.class));
         logger.setLevel(1);
     }
@@ -73,7 +73,7 @@ public class LogSettingsFormTest {
         logger.error("an entry to save");
         form.pathField.setString("file:///c:/other/logs/new/pg.log");
         showForm();
-        SettingsStoreTest.press(form, "Сохр. лог");
+        SettingsFormTest.press(form, "Сохр. лог");
         assertEquals("Готово", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());
         String log = new String(Files.readAllBytes(TestPhone.local("c:/other/logs/new/pg.log").toPath()), "UTF-8");
         assertTrue(log.startsWith("Program version: PowerGrasp 1.0.0\n"));
@@ -81,7 +81,7 @@ public class LogSettingsFormTest {
 
         form.pathField.setString("file:///c:/other/logs/new/pg.log/x.log"); // a file stands in the way
         showForm();
-        SettingsStoreTest.press(form, "Сохр. лог");
+        SettingsFormTest.press(form, "Сохр. лог");
         assertEquals("Ошибка", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());
     }
 
@@ -105,7 +105,7 @@ public class LogSettingsFormTest {
         showForm();
         display.callSerially(new Runnable() { // the user presses the command
             public void run() {
-                try { SettingsStoreTest.press(form, "Сохр. лог"); } catch (Exception e) { fail(e.toString()); }
+                try { SettingsFormTest.press(form, "Сохр. лог"); } catch (Exception e) { fail(e.toString()); }
             }
         });
         assertEquals("Ошибка", ((Alert) TestPhone.waitFor(Alert.class)).getTitle());

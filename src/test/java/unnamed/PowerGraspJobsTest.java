@@ -141,7 +141,7 @@ public class PowerGraspJobsTest {
         assertArrayEquals(binary, read(TestPhone.local("c:/e2e/gout/data.bin")));
 
         ArchiveNameScreen names = mainMenu(1);
-        SettingsStoreTest.press(names, "Перейти");
+        SettingsFormTest.press(names, "Перейти");
         awaitScreen(field("fileSelectScreen"));
         app.onCommand((Displayable) field("fileSelectScreen"), List.SELECT_COMMAND, new String[]{"/c:/e2e/src/note.txt"});
         chooseFolder("/c:/e2e/gout/", null);

@@ -52,7 +52,7 @@ import unnamed.FileNameBox;
 import unnamed.GzipWriter;
 import unnamed.AboutScreen;
 import unnamed.ArchiveBase;
-import unnamed.SettingsStore;
+import unnamed.SettingsForm;
 import unnamed.ArchiveNameScreen;
 import unnamed.Logger;
 import unnamed.ArchiveOpener;
@@ -137,7 +137,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     private ProgressCanvas packProgress;
     private ProgressCanvas unpackProgress;
     private AboutScreen aboutScreen;
-    private SettingsStore settingsStore;
+    private SettingsForm settingsForm;
     private boolean compressToGzip = false;
     private String archiveName;
     private String gzipOutputPath;
@@ -224,15 +224,15 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         archiveScreen.setCommandFilter(openCommand, this);
 
         try {
-            settingsStore = new SettingsStore(display, mainMenu);
-            settingsStore.listener = this;
+            settingsForm = new SettingsForm(display, mainMenu);
+            settingsForm.listener = this;
             applySettings();
         } catch (RecordStoreException e) {
             e.printStackTrace();
             logger.error(e.toString());
         }
 
-        tempFiles = new TempFileManager(settingsStore.folderPath);
+        tempFiles = new TempFileManager(settingsForm.folderPath);
 
         aboutScreen = new AboutScreen(
                 this,
@@ -310,8 +310,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
                         display.setCurrent(new ArchiveNameScreen(this));
                         break;
                     case (2):
-                        settingsStore.load();
-                        display.setCurrent(settingsStore);
+                        settingsForm.load();
+                        display.setCurrent(settingsForm);
                         break;
                     case (3):
                         display.setCurrent(aboutScreen);
@@ -836,9 +836,9 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
 
     public final void onSettingsChanged() {
         applySettings();
-        if (!tempFiles.rootPath.equalsIgnoreCase(settingsStore.folderPath)) {
+        if (!tempFiles.rootPath.equalsIgnoreCase(settingsForm.folderPath)) {
             try {
-                String newFolder = settingsStore.folderPath;
+                String newFolder = settingsForm.folderPath;
                 try {
                     tempFiles.deleteAll();
                 } finally {
@@ -851,22 +851,22 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     }
 
     private void applySettings() {
-        ArchiveBase.setTempFolder(settingsStore.folderPath);
-        ZipArchive.compressionLevel = settingsStore.compressionLevel();
-        ZipArchive.fastCompression = settingsStore.fastCompression();
-        ZipArchive.requireCentralDirectory = settingsStore.requireCentralDirectory();
-        ArchiveBase.setTempFolder(settingsStore.tempFolder());
-        PreferencesStore.apply(settingsStore.preferredCharset());
+        ArchiveBase.setTempFolder(settingsForm.folderPath);
+        ZipArchive.compressionLevel = settingsForm.compressionLevel();
+        ZipArchive.fastCompression = settingsForm.fastCompression();
+        ZipArchive.requireCentralDirectory = settingsForm.requireCentralDirectory();
+        ArchiveBase.setTempFolder(settingsForm.tempFolder());
+        PreferencesStore.apply(settingsForm.preferredCharset());
 
-        mainMenu.colorIndex = settingsStore.colorIndex();
-        archiveScreen.setRefreshOnExit(settingsStore.refreshOnExit());
-        fileBrowser.setRefreshOnExit(settingsStore.refreshOnExit());
-        fileSelectScreen.setRefreshOnExit(settingsStore.refreshOnExit());
-        saveScreen.setRefreshOnExit(settingsStore.refreshOnExit());
-        archiveScreen.setButtonBarVisible(settingsStore.buttonBarVisible());
-        fileBrowser.setButtonBarVisible(settingsStore.buttonBarVisible());
-        fileSelectScreen.setButtonBarVisible(settingsStore.buttonBarVisible());
-        saveScreen.setButtonBarVisible(settingsStore.buttonBarVisible());
+        mainMenu.colorIndex = settingsForm.colorIndex();
+        archiveScreen.setRefreshOnExit(settingsForm.refreshOnExit());
+        fileBrowser.setRefreshOnExit(settingsForm.refreshOnExit());
+        fileSelectScreen.setRefreshOnExit(settingsForm.refreshOnExit());
+        saveScreen.setRefreshOnExit(settingsForm.refreshOnExit());
+        archiveScreen.setButtonBarVisible(settingsForm.buttonBarVisible());
+        fileBrowser.setButtonBarVisible(settingsForm.buttonBarVisible());
+        fileSelectScreen.setButtonBarVisible(settingsForm.buttonBarVisible());
+        saveScreen.setButtonBarVisible(settingsForm.buttonBarVisible());
     }
 
     public static FileBrowser getArchiveScreen(PowerGrasp app) {
@@ -1046,8 +1046,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         return app.infoScreen;
     }
 
-    public static SettingsStore getSettingsStore(PowerGrasp app) {
-        return app.settingsStore;
+    public static SettingsForm getSettingsForm(PowerGrasp app) {
+        return app.settingsForm;
     }
 
     public static EntryViewer getSettingsScreen(PowerGrasp app) {
@@ -1103,8 +1103,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             input = new FileConnectionInputStream(source, ArchiveBase.bufferSize());
             output = new BufferedOutput(target.openOutputStream());
             ProgressTracker tracker = new ProgressTracker(app, source.fileSize());
-            int level = app.settingsStore.compressionLevel();
-            boolean fast = app.settingsStore.fastCompression();
+            int level = app.settingsForm.compressionLevel();
+            boolean fast = app.settingsForm.fastCompression();
             String name = source.getName();
             String comment = "Packed by Sam's PowerGrasp";
             output.write(31);

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
  * The settings form (Настройки): the temp folder (picked in a folder browser) and the settings PowerGrasp
  * applies. Record 1 holds the settings below, record 2 the temp folder (TempFolderForm).
  */
-public final class SettingsStore extends TempFolderForm implements BackListener {
+public final class SettingsForm extends TempFolderForm implements BackListener {
 
 	private static final String[] CHARSETS = { "UTF-8", "windows-1251" };
 
@@ -36,7 +36,7 @@ public final class SettingsStore extends TempFolderForm implements BackListener 
 			new String[] { "Синяя", "Зелёная", "Красная", "Серая" }, null);
 	private ChoiceGroup charsetChoice = new ChoiceGroup("Кодировка текстовых файлов", Choice.EXCLUSIVE, CHARSETS, null);
 
-	public SettingsStore(Display display, Displayable returnTo) throws RecordStoreException {
+	public SettingsForm(Display display, Displayable returnTo) throws RecordStoreException {
 		super("Настройки", display, returnTo, "Settings");
 		returnScreen = new FileBrowser("Папка врем. файлов", FileAccessImpl.getInstance(), this, display);
 		append(levelGauge);

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import com.norvovik.powergrasp.PowerGrasp;
 
-public class SettingsStoreTest {
+public class SettingsFormTest {
 
     static PowerGrasp app;
     static Display display;
@@ -39,7 +39,7 @@ public class SettingsStoreTest {
 
     @AfterClass
     public static void restoreDefaults() throws Exception {
-        SettingsStore settings = PowerGrasp.getSettingsStore(app);
+        SettingsForm settings = PowerGrasp.getSettingsForm(app);
         settings.setDefaults();
         settings.saveSettings();
         app.onSettingsChanged(); // the other tests run with the defaults
@@ -70,10 +70,10 @@ public class SettingsStoreTest {
         fail("no " + label);
     }
 
-    static SettingsStore openSettings() throws Exception {
+    static SettingsForm openSettings() throws Exception {
         menu.selected = 2;
         app.commandAction(List.SELECT_COMMAND, menu);
-        return (SettingsStore) TestPhone.waitFor(SettingsStore.class);
+        return (SettingsForm) TestPhone.waitFor(SettingsForm.class);
     }
 
     static int records(String storeName) throws Exception {
@@ -83,7 +83,7 @@ public class SettingsStoreTest {
         return count;
     }
 
-    private static void pickFolder(SettingsStore form, String path, Class next) throws Exception {
+    private static void pickFolder(SettingsForm form, String path, Class next) throws Exception {
         press(form, "Выбр. др.");
         FileBrowser picker = (FileBrowser) TestPhone.waitFor(FileBrowser.class);
         picker.setPath(path);
@@ -93,7 +93,7 @@ public class SettingsStoreTest {
 
     @Test
     public void savedSettingsApplyAtOnceAndComeBackAfterRestart() throws Exception {
-        SettingsStore form = openSettings();
+        SettingsForm form = openSettings();
         assertEquals(2, records("Settings")); // written at first start
 
         pickFolder(form, "/c:/", Alert.class); // a drive's root is refused
@@ -103,7 +103,7 @@ public class SettingsStoreTest {
         TestPhone.local("c:/other/new temp").mkdirs();
         FileConnection temp = PowerGrasp.getTempFiles(app).createFile("old.txt");
         temp.close();
-        pickFolder(form, "/c:/other/new temp", SettingsStore.class);
+        pickFolder(form, "/c:/other/new temp", SettingsForm.class);
         ((Gauge) form.get(2)).setValue(3);
         ((ChoiceGroup) form.get(3)).setSelectedFlags(new boolean[] {true, true, false, false, true});
         ((ChoiceGroup) form.get(4)).setSelectedIndex(2, true);
@@ -119,7 +119,7 @@ public class SettingsStoreTest {
         assertEquals("/c:/other/new temp/", PowerGrasp.getTempFiles(app).rootPath);
         assertFalse(TestPhone.local(oldFolder.substring(1) + "old.txt").exists()); // the old temp folder emptied
 
-        SettingsStore restarted = new SettingsStore(display, menu);
+        SettingsForm restarted = new SettingsForm(display, menu);
         assertEquals("/c:/other/new temp/", restarted.folderPath);
         assertEquals(3, restarted.compressionLevel());
         assertTrue(restarted.fastCompression() && restarted.requireCentralDirectory() && restarted.isGifVideoEnabled());
@@ -130,12 +130,12 @@ public class SettingsStoreTest {
 
     @Test
     public void cancelRestoresTheForm() throws Exception {
-        SettingsStore form = openSettings();
+        SettingsForm form = openSettings();
         Gauge level = (Gauge) form.get(2);
         int saved = level.getValue();
         level.setValue(saved == 0 ? 1 : 0);
         pickFolder(form, "/e:/", Alert.class);
-        pickFolder(form, "/c:/other/", SettingsStore.class);
+        pickFolder(form, "/c:/other/", SettingsForm.class);
         press(form, "Отмена");
         assertSame(menu, TestPhone.waitFor(MainMenu.class));
         assertEquals(saved, level.getValue());
@@ -145,7 +145,7 @@ public class SettingsStoreTest {
     @Test
     public void firstStartAndBrokenRecordGiveDefaults() throws Exception {
         RecordStore.deleteRecordStore("Settings");
-        SettingsStore fresh = new SettingsStore(display, menu);
+        SettingsForm fresh = new SettingsForm(display, menu);
         assertEquals("/c:/other/temp/", fresh.folderPath);
         assertEquals(9, fresh.compressionLevel());
         assertTrue(fresh.refreshOnExit() && fresh.buttonBarVisible());
@@ -156,7 +156,7 @@ public class SettingsStoreTest {
         store.setRecord(1, new byte[] {4}, 0, 1); // truncated
         store.setRecord(2, "/c:/x/".getBytes("UTF-8"), 0, 6);
         store.closeRecordStore();
-        assertEquals("/c:/other/temp/", new SettingsStore(display, menu).folderPath);
+        assertEquals("/c:/other/temp/", new SettingsForm(display, menu).folderPath);
         assertEquals(2, records("Settings")); // defaults rewritten
     }
 }
