@@ -44,13 +44,13 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
     
     protected final boolean loadSettings() throws RecordStoreException {
         RecordStore appStore = null;
-        byte[] path, folderBytes;
+        byte[] settingsBytes, folderBytes;
 	boolean success = false;
         try{
             appStore = RecordStore.openRecordStore( storeName, false );
-            path = appStore.getRecord( 1 );
+            settingsBytes = appStore.getRecord( 1 );
             folderBytes = appStore.getRecord( 2 );
-	    applySettings(path);
+	    applySettings(settingsBytes);
 	    try{
 		folderPath = new String( folderBytes, "UTF-8" );
 	    }catch( UnsupportedEncodingException uee ){
@@ -71,7 +71,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
     }
     
     protected final void saveSettings() throws RecordStoreException {
-	byte[] pathBytes = serializeSettings();
+	byte[] settingsBytes = serializeSettings();
 	byte[] folderBytes = getFolderBytes();
 	RecordStore appStore;
         try{
@@ -79,7 +79,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
         }catch( RecordStoreNotFoundException e ){}
 	appStore = RecordStore.openRecordStore( storeName, true );			
 	try{
-	    appStore.addRecord( pathBytes, 0, pathBytes.length );
+	    appStore.addRecord( settingsBytes, 0, settingsBytes.length );
 	    appStore.addRecord( folderBytes, 0, folderBytes.length );
 	}finally{
 	    appStore.closeRecordStore();
