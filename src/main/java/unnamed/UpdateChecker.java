@@ -1,6 +1,11 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.midlet.MIDlet;
 
 final class UpdateChecker extends Thread {
    volatile boolean cancelled;
@@ -15,7 +20,7 @@ final class UpdateChecker extends Thread {
       try {
          String status = "Проверка обновлений";
          this.form.statusItem.setText(status);
-         String updateUrl = UpdateChecker2.findNewerVersion(
+         String updateUrl = findNewerVersion(
                this.form.midlet, this.form.downloadUrl);
          if (!this.cancelled) {
             if (updateUrl == null) {
@@ -46,5 +51,132 @@ final class UpdateChecker extends Thread {
 
    UpdateChecker(AboutScreen parentForm) {
       this(parentForm, (byte) 0);
+   }
+
+   public static synchronized String findNewerVersion (MIDlet instance, String jadURL) throws IOException
+   {
+      InputStream in = null;
+
+      try
+      {
+         in = Connector.openInputStream(jadURL);
+
+         outer: while (true)
+         {
+            StringBuffer name = new StringBuffer();
+
+            while (true)
+            {
+               int c = in.read();
+
+               switch (c)
+               {
+               case '\n':
+                  continue;
+               case ':':
+                  if (name.toString().equals("MIDlet-Version"))
+                  {
+                     String v = readValue(in);
+                     in.close();
+
+                     int a[] = parseVersion(v);
+                     int b[] = parseVersion(instance.getAppProperty("MIDlet-Version"));
+
+                     for (int i = 0; i < b.length; i++)
+                     {
+                        if (b[i] < a[i])
+                        {
+                           return v;
+                        }
+                        if (b[i] > a[i])
+                        {
+                           return null;
+                        }
+                     }
+                     return null;                        
+                  }
+                  skipLine(in);
+                  continue outer;
+               case -1:
+                  throw new EOFException("End of the stream has been reached");
+               default:
+                  name.append((char) c);
+               }
+            }
+         }
+      }
+      catch (Throwable t)
+      {
+         throw sneakyThrow(t);
+      }
+      finally
+      {
+         if (in != null) in.close();
+      }
+   }
+
+   private static int[] parseVersion (String s)
+   {
+      int[] v = new int[3];
+      int a = s.indexOf('.');
+      int b = s.indexOf('.', a + 1);
+
+      v[0] = Integer.parseInt(s.substring(0, a));
+      v[1] = Integer.parseInt(s.substring(a + 1, b == -1 ? s.length(): b));
+      v[2] = b == -1? 0: Integer.parseInt(s.substring(b + 1));
+
+      return v;
+   }
+
+   private static String readValue (InputStream in) throws IOException
+   {
+      char c = (char) in.read();
+
+      while (c == ' ' || c == '\t')
+      {
+         c = (char) in.read();
+      }
+      StringBuffer sb = new StringBuffer();
+
+      while (true)
+      {
+         sb.append(c);
+         c = (char) in.read();
+
+         // (char) -1 marks the end of the stream
+         if (c == '\n' || c == ' ' || c == '\t' || c == '\r' || c == (char) -1)
+         {
+            break;
+         }
+      }
+
+      if (c != '\n')
+      {
+         skipLine(in);
+      }
+      return sb.toString();
+   }
+
+   private static void skipLine (InputStream in) throws IOException
+   {
+      while (true)
+      {
+         int t = in.read();
+
+         if (-1 == t)
+         {
+            return;
+         }
+
+         if ((char) t == '\n')
+         {
+            return;
+         }
+      }
+   }
+
+   private static <T extends Throwable> RuntimeException sneakyThrow (Throwable t) throws T
+   {
+      throw (T) t;
    }
 }

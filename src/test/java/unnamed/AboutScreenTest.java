@@ -129,7 +129,7 @@ public class AboutScreenTest {
         for (int i = 0; i < cases.length; i++) {
             serve("MIDlet-Jar-URL: PowerGrasp.jar\nMIDlet-Version:  " + cases[i][0] + "\n");
             assertEquals(cases[i][0], cases[i][1],
-                    UpdateChecker2.findNewerVersion(app, "http://archiver.example/powergrasp/PowerGrasp.jad"));
+                    UpdateChecker.findNewerVersion(app, "http://archiver.example/powergrasp/PowerGrasp.jad"));
         }
     }
 }
