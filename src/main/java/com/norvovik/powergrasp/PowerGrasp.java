@@ -61,7 +61,7 @@ import unnamed.GzipUtil;
 import unnamed.BufferedOutput;
 import unnamed.TarFileEntry;
 import unnamed.GzipPacker;
-import unnamed.MemoryCleaner;
+import unnamed.TempFileCleaner;
 import unnamed.ArchiveCloser;
 import unnamed.TarArchive;
 import unnamed.ArchiveUnpacker;
@@ -703,7 +703,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
 
     private void scheduleCleanup() {
         System.gc();
-        MemoryCleaner cleaner = new MemoryCleaner(this);
+        TempFileCleaner cleaner = new TempFileCleaner(this);
         cleaner.start();
         busy = false;
     }

@@ -7,11 +7,11 @@ import java.io.IOException;
 /**
  * Deletes the temp file of the entry that was just viewed, after its viewer has closed.
  */
-public final class MemoryCleaner extends Thread {
+public final class TempFileCleaner extends Thread {
 
     private final PowerGrasp app;
 
-    public MemoryCleaner(PowerGrasp app) {
+    public TempFileCleaner(PowerGrasp app) {
         this.app = app;
     }
 
