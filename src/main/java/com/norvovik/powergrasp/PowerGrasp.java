@@ -55,7 +55,7 @@ import unnamed.ArchiveBase;
 import unnamed.SettingsForm;
 import unnamed.ArchiveNameScreen;
 import unnamed.Logger;
-import unnamed.ArchiveOpener;
+import unnamed.EntryOpener;
 import unnamed.ArchiveLoader;
 import unnamed.GzipUtil;
 import unnamed.BufferedOutput;
@@ -697,7 +697,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         busy = true;
         display.setCurrent(settingsScreen);
 
-        ArchiveOpener opener = new ArchiveOpener(this, internalPath, this);
+        EntryOpener opener = new EntryOpener(this, internalPath, this);
         opener.start();
     }
 

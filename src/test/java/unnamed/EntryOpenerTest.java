@@ -37,7 +37,7 @@ import org.junit.Test;
 /**
  * Открыть on an entry of an opened ZIP, as PowerGrasp runs it: text screen, picture viewer, sound, temp-file cleanup.
  */
-public class ArchiveOpenerTest {
+public class EntryOpenerTest {
 
     private static final AudioFormat PCM = new AudioFormat(8000f, 16, 1, true, false);
     private static PowerGrasp app;

@@ -7,14 +7,14 @@ import java.io.IOException;
 
 import javax.microedition.io.file.FileConnection;
 
-final public class ArchiveOpener extends Thread
+final public class EntryOpener extends Thread
 {
     private final String fileName;
 
     private final PowerGrasp owner;
     private final PowerGrasp app;
 
-    public ArchiveOpener (final PowerGrasp app, final String fileName, final PowerGrasp owner)
+    public EntryOpener (final PowerGrasp app, final String fileName, final PowerGrasp owner)
     {
         this.app = app;
         this.fileName = fileName;
