@@ -9,15 +9,15 @@ import javax.microedition.io.file.FileConnection;
 
 final public class EntryOpener extends Thread
 {
-    private final String fileName;
+    private final String entryPath;
 
     private final PowerGrasp owner;
     private final PowerGrasp app;
 
-    public EntryOpener (final PowerGrasp app, final String fileName, final PowerGrasp owner)
+    public EntryOpener (final PowerGrasp app, final String entryPath, final PowerGrasp owner)
     {
         this.app = app;
-        this.fileName = fileName;
+        this.entryPath = entryPath;
         this.owner = owner;
     }
 
@@ -30,14 +30,14 @@ final public class EntryOpener extends Thread
         {
             try
             {
-                final String fileName = PathUtil.getFileName(this.fileName);
+                final String fileName = PathUtil.getFileName(this.entryPath);
                 connection = PowerGrasp.getTempFiles(app).createFile(fileName);
                 BufferedOutput out = null;
 
                 try
                 {
                     out = new BufferedOutput(connection.openOutputStream());
-                    PowerGrasp.getArchive(app).writeEntry(this.fileName, out);
+                    PowerGrasp.getArchive(app).writeEntry(this.entryPath, out);
                 }
                 finally
                 {
