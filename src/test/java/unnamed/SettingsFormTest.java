@@ -114,7 +114,7 @@ public class SettingsFormTest {
         assertEquals(3, ZipArchive.compressionLevel);
         assertTrue(ZipArchive.fastCompression && ZipArchive.requireCentralDirectory);
         assertEquals(2, menu.colorIndex);
-        assertEquals("windows-1251", PreferencesStore.charset);
+        assertEquals("windows-1251", TextCharset.charset);
         assertEquals("file:///c:/other/new temp/PowerGraspTempFile.tmp", ArchiveBase.tempFilePath);
         assertEquals("/c:/other/new temp/", PowerGrasp.getTempFiles(app).rootPath);
         assertFalse(TestPhone.local(oldFolder.substring(1) + "old.txt").exists()); // the old temp folder emptied

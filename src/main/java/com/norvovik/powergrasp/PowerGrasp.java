@@ -45,7 +45,7 @@ import unnamed.ProgressCanvas;
 import unnamed.FileAccessImpl;
 import unnamed.HostOsNames;
 import unnamed.FileConnectionInputStream;
-import unnamed.PreferencesStore;
+import unnamed.TextCharset;
 import unnamed.ArchiveEntry;
 import unnamed.ChapiSupport;
 import unnamed.FileNameBox;
@@ -856,7 +856,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         ZipArchive.fastCompression = settingsForm.fastCompression();
         ZipArchive.requireCentralDirectory = settingsForm.requireCentralDirectory();
         ArchiveBase.setTempFolder(settingsForm.tempFolder());
-        PreferencesStore.apply(settingsForm.preferredCharset());
+        TextCharset.apply(settingsForm.preferredCharset());
 
         mainMenu.colorIndex = settingsForm.colorIndex();
         archiveScreen.setRefreshOnExit(settingsForm.refreshOnExit());
@@ -1034,7 +1034,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         stream.close();
         String text;
         try {
-            text = new String(data, PreferencesStore.charset);
+            text = new String(data, TextCharset.charset);
         } catch (UnsupportedEncodingException e) {
             text = new String(data);
         }

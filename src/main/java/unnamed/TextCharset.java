@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Keeps the charset the text screen decodes text files with (the "Кодировка текста" setting).
  */
-public final class PreferencesStore {
+public final class TextCharset {
 
 	public static String charset = "UTF-8";
 
