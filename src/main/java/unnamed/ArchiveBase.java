@@ -501,7 +501,7 @@ public abstract class ArchiveBase implements FileSystem {
         Logger.getInstance().info("Unpacking " + fileName + " to folder " + targetFolder + " with root path " + rootPath);
 
         if (listener != null) {
-            listener.onMessage(fileName, 0);
+            listener.onEntry(fileName, 0);
         }
 
         String relativePath = rootPath == null ? fileName : fileName.substring(rootPath.length());

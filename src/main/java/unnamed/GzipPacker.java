@@ -43,7 +43,7 @@ public final class GzipPacker extends Thread {
                 PowerGrasp.setUnpackProgress(app, progress);
             }
             PowerGrasp.getDisplay(app).setCurrent(progress);
-            listener.onMessage(name, packing ? 2 : 0);
+            listener.onEntry(name, packing ? 2 : 0);
 
             // gzip adds .gz to the name, gunzip takes it away
             target = (FileConnection) Connector.open(folderUrl + (packing ? name + ".gz" : name.substring(0, name.length() - ".gz".length())));

@@ -42,7 +42,7 @@ public final class PackingThread extends Thread {
                         target.delete();
                     }
                     target.create();
-                    listener.onMessage(target.getName(), 4);
+                    listener.onEntry(target.getName(), 4);
                     PowerGrasp.gzipFile(app, source, target);
                 } finally {
                     source.close();

@@ -3,10 +3,10 @@ package unnamed;
 public interface ProgressListener {
 
     /**
-     * @param message name of the processed item
-     * @param code 0 - unpacking, 1 - copying, 2 - adding, 3 - moving
+     * @param name name of the processed item
+     * @param operation 0 - unpacking, 1 - copying, 2 - adding, 3 - moving
      */
-    void onMessage(String message, int code);
+    void onEntry(String name, int operation);
 
     void onProgress(long processedBytes, long totalBytes);
 }

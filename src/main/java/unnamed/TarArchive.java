@@ -201,7 +201,7 @@ public final class TarArchive extends ArchiveBase {
 			EntryInfo fileInfo = this.pathIndex.getEntry(entry.path);
 			int action = (fileInfo == null) ? -1 : fileInfo.kind;
 
-			if (this.progressListener != null) this.progressListener.onMessage(entry.path, (action == 0) ? 2 : (action == 2) ? 3 : 1);
+			if (this.progressListener != null) this.progressListener.onEntry(entry.path, (action == 0) ? 2 : (action == 2) ? 3 : 1);
 
 			if (action == 0 && !entry.isDirectory()) {
 

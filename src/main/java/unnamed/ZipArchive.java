@@ -418,7 +418,7 @@ public final class ZipArchive extends ArchiveBase {
 				if (action == 0) {
 
 					// New entry: a directory gets only a header, a file is compressed first
-					if (this.progressListener != null) this.progressListener.onMessage(entry.path, 2);
+					if (this.progressListener != null) this.progressListener.onEntry(entry.path, 2);
 
 					entry.versionMadeBy = 20;
 					entry.versionNeeded = 20;
@@ -440,13 +440,13 @@ public final class ZipArchive extends ArchiveBase {
 					switch (action) {
 
 						case 2 :
-							if (this.progressListener != null) this.progressListener.onMessage(entry.path, 3);
+							if (this.progressListener != null) this.progressListener.onEntry(entry.path, 3);
 							
 							inputStream.seek(((MovedEntryInfo) fileInfo).source.position);
 							break;
 						
 						default :
-							if (this.progressListener != null) this.progressListener.onMessage(entry.path, 1);
+							if (this.progressListener != null) this.progressListener.onEntry(entry.path, 1);
 							
 							inputStream.seek(entry.headerOffset);
 							break;

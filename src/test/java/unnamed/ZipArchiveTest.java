@@ -137,7 +137,7 @@ public class ZipArchiveTest {
         ZipArchive archive = ZipArchive.open(TestPhone.file("c:/ex/a.zip", sample()));
         final Vector messages = new Vector();
         ProgressListener listener = new ProgressListener() {
-            public void onMessage(String message, int code) {
+            public void onEntry(String message, int code) {
                 messages.addElement(message);
             }
 

@@ -747,11 +747,11 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         archive.setProgressListener(this);
     }
 
-    public final void onMessage(String message, int code) {
-        if (code == 0) {
-            unpackProgress.setOperation(message, -1);
+    public final void onEntry(String name, int operation) {
+        if (operation == 0) {
+            unpackProgress.setOperation(name, -1);
         } else {
-            packProgress.setOperation(message, code);
+            packProgress.setOperation(name, operation);
         }
     }
 
