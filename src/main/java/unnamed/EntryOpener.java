@@ -66,14 +66,14 @@ final public class EntryOpener extends Thread
                     catch (final FileViewingException e)
                     {
                         PowerGrasp.getLogger(app).error("Opening GIF as video failed");
-                        PowerGrasp.getDisplay(app).setCurrent(PowerGrasp.getSettingsScreen(app));
+                        PowerGrasp.getDisplay(app).setCurrent(PowerGrasp.getEntryViewer(app));
                     }
                 }
                 if (!displayed)
                 {
                     try
                     {
-                        PowerGrasp.getSettingsScreen(app).openFile(fileName, connection);
+                        PowerGrasp.getEntryViewer(app).openFile(fileName, connection);
                         displayed = true;
                     }
                     catch (final FileViewingException e)

@@ -102,7 +102,7 @@ public class EntryOpenerTest {
         for (int i = 0; i < 100; i++) {
             Displayable shown = display.getCurrent();
             if (shown instanceof InfoScreen || shown instanceof Alert || viewerImage() != null
-                    || EntryViewer.getPlayer(PowerGrasp.getSettingsScreen(app)) != null) {
+                    || EntryViewer.getPlayer(PowerGrasp.getEntryViewer(app)) != null) {
                 break;
             }
             Thread.sleep(100);
@@ -117,7 +117,7 @@ public class EntryOpenerTest {
     private static Image viewerImage() throws Exception {
         Field field = EntryViewer.class.getDeclaredField("image");
         field.setAccessible(true);
-        return (Image) field.get(PowerGrasp.getSettingsScreen(app));
+        return (Image) field.get(PowerGrasp.getEntryViewer(app));
     }
 
     private static void waitDeleted(String name) throws Exception {
@@ -154,7 +154,7 @@ public class EntryOpenerTest {
 
     @Test
     public void picturesAreShownScaledDownToTheScreen() throws Exception {
-        EntryViewer viewer = PowerGrasp.getSettingsScreen(app);
+        EntryViewer viewer = PowerGrasp.getEntryViewer(app);
         assertSame(viewer, open("big.png"));
         Image image = viewerImage();
         assertEquals(viewer.getWidth(), image.getWidth());
@@ -181,9 +181,9 @@ public class EntryOpenerTest {
     public void gifAsVideoFallsBackToThePictureWithoutVideoControl() throws Exception {
         setGifVideo(true);
         try {
-            assertSame(PowerGrasp.getSettingsScreen(app), open("small.gif"));
+            assertSame(PowerGrasp.getEntryViewer(app), open("small.gif"));
             assertEquals(10, viewerImage().getWidth());
-            PowerGrasp.getSettingsScreen(app).keyPressed(Canvas.KEY_NUM5);
+            PowerGrasp.getEntryViewer(app).keyPressed(Canvas.KEY_NUM5);
             waitDeleted("small.gif");
         } finally {
             setGifVideo(false);
@@ -207,10 +207,10 @@ public class EntryOpenerTest {
         boolean device = AudioSystem.isLineSupported(new DataLine.Info(Clip.class, PCM));
         Displayable shown = open("tune.wav");
         if (device) {
-            assertSame(PowerGrasp.getSettingsScreen(app), shown);
-            assertNotNull(EntryViewer.getPlayer(PowerGrasp.getSettingsScreen(app)));
-            PowerGrasp.getSettingsScreen(app).keyPressed(Canvas.KEY_NUM5);
-            assertNull(EntryViewer.getPlayer(PowerGrasp.getSettingsScreen(app)));
+            assertSame(PowerGrasp.getEntryViewer(app), shown);
+            assertNotNull(EntryViewer.getPlayer(PowerGrasp.getEntryViewer(app)));
+            PowerGrasp.getEntryViewer(app).keyPressed(Canvas.KEY_NUM5);
+            assertNull(EntryViewer.getPlayer(PowerGrasp.getEntryViewer(app)));
         } else {
             assertTrue(shown instanceof Alert);
             assertTrue(((Alert) shown).getString(), ((Alert) shown).getString().indexOf("No line") >= 0);
@@ -223,7 +223,7 @@ public class EntryOpenerTest {
     public void viewerRefusesUnknownTypesWithTheirCause() throws Exception {
         FileConnection file = (FileConnection) Connector.open(TestPhone.file("c:/data/x.bin", new byte[]{1}));
         try {
-            PowerGrasp.getSettingsScreen(app).openFile("x.bin", file);
+            PowerGrasp.getEntryViewer(app).openFile("x.bin", file);
             fail();
         } catch (FileViewingException e) {
             assertNotNull(e.cause);

@@ -147,7 +147,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     private volatile boolean busy = false;
     private TempFileManager tempFiles;
     private Alert errorAlert = new Alert("Ошибка", null, null, AlertType.ERROR);
-    private EntryViewer settingsScreen;
+    private EntryViewer entryViewer;
     private InfoScreen infoScreen;
     private Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
     private ArchiveType plainTextType = new ArchiveType("Plain text", new String[]{"txt", "log", "MF", "xml"}, (byte) 0);
@@ -256,8 +256,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             new ChapiSupport(this);
         }
 
-        settingsScreen = new EntryViewer();
-        settingsScreen.setListener(this);
+        entryViewer = new EntryViewer();
+        entryViewer.setListener(this);
 
         infoScreen = new InfoScreen(font, this);
         display.setCurrent(mainMenu);
@@ -695,7 +695,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             return;
         }
         busy = true;
-        display.setCurrent(settingsScreen);
+        display.setCurrent(entryViewer);
 
         EntryOpener opener = new EntryOpener(this, internalPath, this);
         opener.start();
@@ -729,7 +729,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             } else {
                 display.setCurrent(archiveScreen);
             }
-        } else if ((source == settingsScreen) || (source == infoScreen)) {
+        } else if ((source == entryViewer) || (source == infoScreen)) {
             display.setCurrent(archiveScreen);
             scheduleCleanup();
         } else {
@@ -1050,8 +1050,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         return app.settingsForm;
     }
 
-    public static EntryViewer getSettingsScreen(PowerGrasp app) {
-        return app.settingsScreen;
+    public static EntryViewer getEntryViewer(PowerGrasp app) {
+        return app.entryViewer;
     }
 
     public static Alert getErrorAlert(PowerGrasp app) {
