@@ -91,7 +91,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
 
     private MainMenu mainMenu;
     // key sequences recognised by the main menu
-    private int[][] colors = new int[][]{
+    private int[][] keyCombos = new int[][]{
         {0x31, 0x33, 0x36, 0x31, 0x34, 0x33},
         {0x36, 0x36, 0x36, 0x33, 0x33, 0x33}
     };
@@ -119,7 +119,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             new Command[]{renameCommand, FileBrowser.cmdDelete, cutCommand, pasteCommand, cancelCommand});
     private Command[] fileCommands = new Command[]{extractCommand, openCommand, addCommand,
     FileBrowser.cmdNewFolder, saveCommand, operationsMenu};
-    private Command[] fileOnlyCommands = new Command[]{infoCommand, extractCommand, openCommand};
+    private Command[] readOnlyCommands = new Command[]{infoCommand, extractCommand, openCommand};
 
     private FileBrowser fileBrowser;
 
@@ -131,8 +131,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     private ArchiveBase archive;
     private boolean returnToBrowser = false;
     private String[] selectedItems;
-    private String renameBasePath;
-    private String[] renameEntries;
+    private String cutBasePath;
+    private String[] cutEntries;
     private ComboCanvas progressScreen = new ComboCanvas("Сканирование архива", display, this);
     private ProgressCanvas packProgress;
     private ProgressCanvas unpackProgress;
@@ -204,7 +204,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
 
         mainMenu = new MainMenu(display, menuLabels, images, highlightImage, this);
         mainMenu.addCommand(exitCommand);
-        mainMenu.setCombo(colors, this);
+        mainMenu.setCombo(keyCombos, this);
         mainMenu.setCommandListener(this);
         logScreen = new LogSettingsForm(display, mainMenu, logPath);
 
@@ -476,30 +476,30 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
                 if (selected.length == 0) {
                     return;
                 }
-                renameBasePath = archiveScreen.getPath();
-                renameEntries = new String[selected.length];
+                cutBasePath = archiveScreen.getPath();
+                cutEntries = new String[selected.length];
                 for (int i = 0; i < selected.length; i++) {
                     String entryPath = selected[i];
-                    renameEntries[i] = entryPath.substring(renameBasePath.length());
+                    cutEntries[i] = entryPath.substring(cutBasePath.length());
                 }
-                archive.hideEntries(renameBasePath, renameEntries);
+                archive.hideEntries(cutBasePath, cutEntries);
                 archiveScreen.setCommandEnabled(cutCommand, false);
                 archiveScreen.setCommandEnabled(pasteCommand, true);
                 archiveScreen.setCommandEnabled(cancelCommand, true);
 
                 return;
             } else if ((command == pasteCommand) || (command == cancelCommand)) {
-                archive.showEntries(renameBasePath, renameEntries);
+                archive.showEntries(cutBasePath, cutEntries);
                 String currentPath = archiveScreen.getPath();
-                if ((command == pasteCommand) && (!currentPath.equals(renameBasePath))) {
-                    archive.moveEntries(renameBasePath, currentPath, renameEntries);
+                if ((command == pasteCommand) && (!currentPath.equals(cutBasePath))) {
+                    archive.moveEntries(cutBasePath, currentPath, cutEntries);
                 }
                 // return Cut to the menu
                 archiveScreen.setCommandEnabled(cutCommand, true);
                 archiveScreen.setCommandEnabled(pasteCommand, false);
                 archiveScreen.setCommandEnabled(cancelCommand, false);
-                renameEntries = null;
-                renameBasePath = null;
+                cutEntries = null;
+                cutBasePath = null;
                 return;
             } else if (command == renameCommand) {
                 pendingNames = null;
@@ -563,11 +563,11 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             }
             if (from.endsWith("/")) {
                 Vector nestedNames = new Vector();
-                Thread enumThread = new DirectoryLister(this, from, nestedNames);
-                enumThread.start();
+                Thread listerThread = new DirectoryLister(this, from, nestedNames);
+                listerThread.start();
 
                 try {
-                    enumThread.join();
+                    listerThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -674,18 +674,18 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         if (archive == null) {
             return;
         }
-        boolean notFile = archive.isReadOnly();
+        boolean readOnly = archive.isReadOnly();
         for (int i = 0; i < fileCommands.length; i++) {
             Command command = fileCommands[i];
             int index = -1;
-            for (int j = 0; j < fileOnlyCommands.length; j++) {
-                if (fileOnlyCommands[j].equals(command)) {
+            for (int j = 0; j < readOnlyCommands.length; j++) {
+                if (readOnlyCommands[j].equals(command)) {
                     index = j;
                     break;
                 }
             }
             if (index == -1) {
-                archiveScreen.setCommandEnabledAt(i, !notFile);
+                archiveScreen.setCommandEnabledAt(i, !readOnly);
             }
         }
     }
