@@ -192,8 +192,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         logger.setAppInfo(this);
 
         for (int i = 0; i < archiveTypes.length; i++) {
-            Image image = loadImage(archiveIconPaths[i]);
-            archiveTypes[i].icon = image;
+            archiveTypes[i].icon = loadImage(archiveIconPaths[i]);
         }
 
         Image[] images = new Image[iconPaths.length];
@@ -356,8 +355,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
                 String baseName = PathUtil.getBaseName(newName);
                 String extension = PathUtil.getExtensionWithDot(newName, true);
                 for (int i = 0; i < pendingNames.length; i++) {
-                    String name = pendingNames[i];
-                    archive.renameEntry(name, i == 0
+                    archive.renameEntry(pendingNames[i], i == 0
                             ? newName : baseName + " (" + (i + 1) + ")" + (extension == null ? "" : extension));
                 }
                 pendingNames = null;
@@ -386,8 +384,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             if (command == List.SELECT_COMMAND) {
                 if (archive != null) {
                     try {
-                        String archivePath = archiveScreen.getPath().substring(1);
-                        addFilesToArchive(archive, archivePath, selected, fileSelectScreen.getPath());
+                        addFilesToArchive(archive, archiveScreen.getPath().substring(1), selected, fileSelectScreen.getPath());
                         archiveScreen.repaintAll();
                         display.setCurrent(archiveScreen);
                         return;
@@ -457,12 +454,10 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
                 for (int i = 0; i < nodes.length; i++) {
                     nodes[i] = archive.getNode(selected[i]);
                 }
-                String info = describeEntries(nodes);
-                archiveScreen.showInfo(info);
+                archiveScreen.showInfo(describeEntries(nodes));
                 return;
             } else if (command == openCommand) {
-                String fileName = selected[0];
-                openInBackground(ArchiveBase.stripLeadingSlash(fileName));
+                openInBackground(ArchiveBase.stripLeadingSlash(selected[0]));
                 return;
             } else if (command == saveCommand) {
                 if (archive.getArchivePath() == null) {
@@ -479,8 +474,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
                 cutBasePath = archiveScreen.getPath();
                 cutEntries = new String[selected.length];
                 for (int i = 0; i < selected.length; i++) {
-                    String entryPath = selected[i];
-                    cutEntries[i] = entryPath.substring(cutBasePath.length());
+                    cutEntries[i] = selected[i].substring(cutBasePath.length());
                 }
                 archive.hideEntries(cutBasePath, cutEntries);
                 archiveScreen.setCommandEnabled(cutCommand, false);
@@ -642,8 +636,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     }
 
     private static String formatSize(double size) {
-        double roundSize = (int) (size * 100 + 0.5D) / 100D;
-        return Double.toString(roundSize);
+        return Double.toString((int) (size * 100 + 0.5D) / 100D);
     }
 
     public final void openArchive(String path) {
@@ -666,8 +659,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
 
         display.setCurrent(progressScreen);
 
-        ArchiveLoader loader = new ArchiveLoader(this, path);
-        loader.start();
+        new ArchiveLoader(this, path).start();
     }
 
     private void updateCommandStates() {
@@ -697,22 +689,19 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         busy = true;
         display.setCurrent(entryViewer);
 
-        EntryOpener opener = new EntryOpener(this, internalPath, this);
-        opener.start();
+        new EntryOpener(this, internalPath, this).start();
     }
 
     private void scheduleCleanup() {
         System.gc();
-        TempFileCleaner cleaner = new TempFileCleaner(this);
-        cleaner.start();
+        new TempFileCleaner(this).start();
         busy = false;
     }
 
     public final void onBack(Displayable source) {
         selectedItems = null;
         if (source == archiveScreen) {
-            ArchiveCloser closer = new ArchiveCloser(this);
-            closer.start();
+            new ArchiveCloser(this).start();
             closeArchive();
             display.setCurrent(returnToBrowser ? fileBrowser : mainMenu);
         } else if (source == fileBrowser) {
@@ -765,8 +754,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         packProgress = null;
         packProgress = new ProgressCanvas("Идет запаковка", display, this, archive.countEntries());
         display.setCurrent(packProgress);
-        PackingThread packer = new PackingThread(this, packToGzip, this);
-        packer.start();
+        new PackingThread(this, packToGzip, this).start();
     }
 
     private void showError(Exception e, Displayable safeScreen) {
