@@ -20,11 +20,11 @@ public final class AboutScreen extends Form implements CommandListener {
    private UpdateChecker checkerThread;
    Form resultForm = new Form("Поиск обновлений");
    StringItem statusItem = new StringItem(null, null);
-   public Command siteCommand = new Command("На сайт", 1, 0);
-   Command downloadCommand = new Command("Скачать", 1, 1);
-   Command checkCommand = new Command("Поиск", 1, 2);
-   public Command refreshCommand = new Command("Обн.", 1, 2);
-   private Command backCommand = new Command("Назад", 2, 1);
+   public Command siteCommand = new Command("На сайт", Command.SCREEN, 0);
+   Command downloadCommand = new Command("Скачать", Command.SCREEN, 1);
+   Command checkCommand = new Command("Поиск", Command.SCREEN, 2);
+   public Command refreshCommand = new Command("Обн.", Command.SCREEN, 2);
+   private Command backCommand = new Command("Назад", Command.BACK, 1);
    private final String hintText;
    final String networkErrorText;
 

@@ -149,7 +149,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     private Alert errorAlert = new Alert("Ошибка", null, null, AlertType.ERROR);
     private EntryViewer entryViewer;
     private InfoScreen infoScreen;
-    private Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private ArchiveType plainTextType = new ArchiveType("Plain text", new String[]{"txt", "log", "MF", "xml"}, (byte) 0);
     private String[] pendingNames;
     private Logger logger = Logger.getInstance();
