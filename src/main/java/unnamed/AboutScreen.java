@@ -18,12 +18,12 @@ public final class AboutScreen extends Form implements CommandListener {
    public String siteUrl;
    public String downloadUrl;
    private UpdateChecker checkerThread;
-   Form resultForm = new Form("Поиск обновлений");
+   Form updateForm = new Form("Поиск обновлений");
    StringItem statusItem = new StringItem(null, null);
    public Command siteCommand = new Command("На сайт", Command.SCREEN, 0);
    Command downloadCommand = new Command("Скачать", Command.SCREEN, 1);
    Command checkCommand = new Command("Поиск", Command.SCREEN, 2);
-   public Command refreshCommand = new Command("Обн.", Command.SCREEN, 2);
+   public Command updatesCommand = new Command("Обн.", Command.SCREEN, 2);
    private Command backCommand = new Command("Назад", Command.BACK, 1);
    private final String hintText;
    final String networkErrorText;
@@ -45,14 +45,14 @@ public final class AboutScreen extends Form implements CommandListener {
       this.append(midlet.getAppProperty("MIDlet-Name") + " "
             + midlet.getAppProperty("MIDlet-Version") + "\n");
       this.append(description);
-      this.resultForm.append(this.statusItem);
-      this.resultForm.addCommand(this.backCommand);
-      this.resultForm.setCommandListener(this);
+      this.updateForm.append(this.statusItem);
+      this.updateForm.addCommand(this.backCommand);
+      this.updateForm.setCommandListener(this);
    }
 
    public final void setJadAddress(String url) {
       this.downloadUrl = url;
-      this.addCommand(this.refreshCommand);
+      this.addCommand(this.updatesCommand);
    }
 
    public final void setSiteAddress(String url) {
@@ -75,11 +75,11 @@ public final class AboutScreen extends Form implements CommandListener {
             e3.printStackTrace();
             this.showError("Невозможно открыть сайт из программы");
          }
-      } else if (cmd == this.refreshCommand) {
-         this.resultForm.removeCommand(this.downloadCommand);
-         this.resultForm.addCommand(this.checkCommand);
+      } else if (cmd == this.updatesCommand) {
+         this.updateForm.removeCommand(this.downloadCommand);
+         this.updateForm.addCommand(this.checkCommand);
          this.statusItem.setText(this.hintText);
-         this.display.setCurrent(this.resultForm);
+         this.display.setCurrent(this.updateForm);
       } else if (cmd == this.checkCommand) {
          if (this.checkerThread == null || !this.checkerThread.isAlive()) {
             this.checkerThread = null;

@@ -31,8 +31,8 @@ final class UpdateChecker extends Thread {
                      + "\nТекущая версия: "
                      + this.form.midlet.getAppProperty("MIDlet-Version");
                this.form.statusItem.setText(status);
-               this.form.resultForm.removeCommand(this.form.checkCommand);
-               this.form.resultForm.addCommand(this.form.downloadCommand);
+               this.form.updateForm.removeCommand(this.form.checkCommand);
+               this.form.updateForm.addCommand(this.form.downloadCommand);
             }
          }
       } catch (IOException e2) {

@@ -80,7 +80,7 @@ public class AboutScreenTest {
     /** Обн. then Поиск; the status once changed (with wait: once the check has ended). */
     static String check(boolean wait) throws Exception {
         SettingsFormTest.press(about, "Обн.");
-        SettingsFormTest.press(about.resultForm, "Поиск");
+        SettingsFormTest.press(about.updateForm, "Поиск");
         Field checker = AboutScreen.class.getDeclaredField("checkerThread");
         checker.setAccessible(true);
         if (wait) ((Thread) checker.get(about)).join(5000);
@@ -101,7 +101,7 @@ public class AboutScreenTest {
         assertEquals("Уже установлена последняя версия", check(true));
         serve("MIDlet-Name: PowerGrasp\r\nMIDlet-Version: 1.2.0\r\nMIDlet-Vendor: Norvovik\r\n");
         assertEquals("Обнаружена новая версия: 1.2.0\nТекущая версия: 1.0.0", check(true));
-        SettingsFormTest.press(about.resultForm, "Скачать");
+        SettingsFormTest.press(about.updateForm, "Скачать");
         assertPlatformRequest("http://archiver.example/powergrasp/PowerGrasp.jad\n");
         serve(null);
         assertEquals(about.networkErrorText, check(true));
@@ -113,7 +113,7 @@ public class AboutScreenTest {
         proxy(silent.getLocalPort());
         try {
             assertEquals("Проверка обновлений", check(false));
-            SettingsFormTest.press(about.resultForm, "Назад");
+            SettingsFormTest.press(about.updateForm, "Назад");
             assertTrue(TestPhone.waitFor(MainMenu.class) instanceof MainMenu);
         } finally {
             silent.close();
