@@ -71,8 +71,8 @@ public final class AboutScreen extends Form implements CommandListener {
       } else if (cmd == this.siteCommand) {
          try {
             this.midlet.platformRequest(this.siteUrl);
-         } catch (ConnectionNotFoundException e3) {
-            e3.printStackTrace();
+         } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
             this.showError("Невозможно открыть сайт из программы");
          }
       } else if (cmd == this.updatesCommand) {
@@ -89,8 +89,8 @@ public final class AboutScreen extends Form implements CommandListener {
       } else if (cmd == this.downloadCommand) {
          try {
             this.midlet.platformRequest(this.downloadUrl);
-         } catch (ConnectionNotFoundException e2) {
-            e2.printStackTrace();
+         } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
             this.showError("Невозможно скачать новую версию автоматически");
          }
       }

@@ -20,14 +20,14 @@ final class UpdateChecker extends Thread {
       try {
          String status = "Проверка обновлений";
          this.form.statusItem.setText(status);
-         String updateUrl = findNewerVersion(
+         String newerVersion = findNewerVersion(
                this.form.midlet, this.form.downloadUrl);
          if (!this.cancelled) {
-            if (updateUrl == null) {
+            if (newerVersion == null) {
                status = "Уже установлена последняя версия";
                this.form.statusItem.setText(status);
             } else {
-               status = "Обнаружена новая версия: " + updateUrl
+               status = "Обнаружена новая версия: " + newerVersion
                      + "\nТекущая версия: "
                      + this.form.midlet.getAppProperty("MIDlet-Version");
                this.form.statusItem.setText(status);
@@ -35,10 +35,10 @@ final class UpdateChecker extends Thread {
                this.form.updateForm.addCommand(this.form.downloadCommand);
             }
          }
-      } catch (IOException e2) {
+      } catch (IOException e) {
          if (!this.cancelled) {
             this.form.statusItem.setText(this.form.networkErrorText);
-            e2.printStackTrace();
+            e.printStackTrace();
          }
       } catch (Exception e) {
          if (!this.cancelled) {
@@ -76,19 +76,19 @@ final class UpdateChecker extends Thread {
                case ':':
                   if (name.toString().equals("MIDlet-Version"))
                   {
-                     String v = readValue(in);
+                     String version = readValue(in);
                      in.close();
 
-                     int a[] = parseVersion(v);
-                     int b[] = parseVersion(instance.getAppProperty("MIDlet-Version"));
+                     int latest[] = parseVersion(version);
+                     int installed[] = parseVersion(instance.getAppProperty("MIDlet-Version"));
 
-                     for (int i = 0; i < b.length; i++)
+                     for (int i = 0; i < installed.length; i++)
                      {
-                        if (b[i] < a[i])
+                        if (installed[i] < latest[i])
                         {
-                           return v;
+                           return version;
                         }
-                        if (b[i] > a[i])
+                        if (installed[i] > latest[i])
                         {
                            return null;
                         }
