@@ -18,19 +18,16 @@ final class UpdateChecker extends Thread {
 
    public final void run() {
       try {
-         String status = "Проверка обновлений";
-         this.form.statusItem.setText(status);
+         this.form.statusItem.setText("Проверка обновлений");
          String newerVersion = findNewerVersion(
                this.form.midlet, this.form.downloadUrl);
          if (!this.cancelled) {
             if (newerVersion == null) {
-               status = "Уже установлена последняя версия";
-               this.form.statusItem.setText(status);
+               this.form.statusItem.setText("Уже установлена последняя версия");
             } else {
-               status = "Обнаружена новая версия: " + newerVersion
+               this.form.statusItem.setText("Обнаружена новая версия: " + newerVersion
                      + "\nТекущая версия: "
-                     + this.form.midlet.getAppProperty("MIDlet-Version");
-               this.form.statusItem.setText(status);
+                     + this.form.midlet.getAppProperty("MIDlet-Version"));
                this.form.updateForm.removeCommand(this.form.checkCommand);
                this.form.updateForm.addCommand(this.form.downloadCommand);
             }
