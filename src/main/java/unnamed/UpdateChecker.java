@@ -11,7 +11,7 @@ final class UpdateChecker extends Thread {
    volatile boolean cancelled;
    private final AboutScreen form;
 
-   private UpdateChecker(AboutScreen parentForm, byte marker) {
+   UpdateChecker(AboutScreen parentForm) {
       this.form = parentForm;
       this.cancelled = false;
    }
@@ -44,10 +44,6 @@ final class UpdateChecker extends Thread {
             e.printStackTrace();
          }
       }
-   }
-
-   UpdateChecker(AboutScreen parentForm) {
-      this(parentForm, (byte) 0);
    }
 
    public static synchronized String findNewerVersion (MIDlet instance, String jadURL) throws IOException
