@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class LogSettingsForm extends BaseScreen implements ItemCommandListener {
 
-	private Logger settings = Logger.getInstance();
+	private Logger logger = Logger.getInstance();
 	private String logPath;
 	private final String defaultLogPath;
 
@@ -66,7 +66,7 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 
 		// The choice index is the logging level shifted by one (level -1 is "off")
 		int selectedIndex = 0;
-		switch (this.settings.getLevel()) {
+		switch (this.logger.getLevel()) {
 
 		case -1 : selectedIndex = 0; break;
 		case 0 : selectedIndex = 1; break;
@@ -82,10 +82,10 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		// The logging level is the choice index shifted by one
 		switch (this.levelChoice.getSelectedIndex()) {
 		
-		case 0 : this.settings.setLevel(-1); break;
-		case 1 : this.settings.setLevel(0); break;
-		case 2 : this.settings.setLevel(1); break;
-		case 3 : this.settings.setLevel(2); break;
+		case 0 : this.logger.setLevel(-1); break;
+		case 1 : this.logger.setLevel(0); break;
+		case 2 : this.logger.setLevel(1); break;
+		case 3 : this.logger.setLevel(2); break;
 		}
 
 		this.logPath = this.pathField.getString();
@@ -136,8 +136,7 @@ public final class LogSettingsForm extends BaseScreen implements ItemCommandList
 		} else if (item == this.saveItem) {
 
 			// The log is saved on a thread of its own, which shows the outcome: the event thread goes on
-			Thread saveThread = new LogSaveThread(this, this);
-			saveThread.start();
+			new LogSaveThread(this, this).start();
 
 			return;
 		}
