@@ -65,7 +65,7 @@ public final class TempFileManager
     {
         if (createdNames.empty())
             return;
-        Unpacker.deleteFile("file://" + rootPath + (String)createdNames.pop());
+        Unpacker.deleteFile("file://" + rootPath + createdNames.pop());
     }
 
 
