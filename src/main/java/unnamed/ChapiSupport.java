@@ -25,8 +25,7 @@ public final class ChapiSupport implements RequestListener {
 
         this.grasp = grasp;
         String classname = grasp.getClass().getName();
-        Registry registry;
-        registry = Registry.getRegistry(classname);
+        Registry registry = Registry.getRegistry(classname);
         ContentHandlerServer server = null;
 
         try {
