@@ -22,8 +22,7 @@ final public class ArchiveLoader extends Thread
         {
             String url = this.archiveUrl;
 
-            final int lastSlash = url.lastIndexOf('/');
-            final String name = url.substring(lastSlash + 1);
+            final String name = url.substring(url.lastIndexOf('/') + 1);
             PowerGrasp.getArchiveScreen(app).setTitle(name);
 
             PowerGrasp.getLogger(app).info("Opening archive: " + url);
@@ -32,8 +31,7 @@ final public class ArchiveLoader extends Thread
             {
                 PowerGrasp.enableCompression(app);
 
-                final String originalName = PathUtil.getFileName(PowerGrasp.getGzipOutputPath(app));
-                PowerGrasp.setArchiveName(app, originalName);
+                PowerGrasp.setArchiveName(app, PathUtil.getFileName(PowerGrasp.getGzipOutputPath(app)));
                 PowerGrasp.getLogger(app).fine("Original archive name: " + PowerGrasp.getArchiveName(app));
 
                 final FileConnection tarGzFile = (FileConnection) Connector.open(url);
