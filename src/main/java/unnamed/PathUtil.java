@@ -43,10 +43,10 @@ public final class PathUtil {
 		if (font.stringWidth(text) <= width) return text;
 		final int slashWidth = font.stringWidth("/");
 		int slashCount = countChar(text, '/');
-		final boolean absolute;
-		if (absolute = text.charAt(0) == '/') slashCount--;
-		final boolean directory;
-		if (directory = text.charAt(text.length() - 1) == '/') {
+		final boolean absolute = text.charAt(0) == '/';
+		if (absolute) slashCount--;
+		final boolean directory = text.charAt(text.length() - 1) == '/';
+		if (directory) {
 			slashCount--;
 			width -= slashWidth; // slash removed
 			text = text.substring(0, text.length() - 1);
