@@ -82,7 +82,7 @@ public final class ZipArchive extends ArchiveBase {
 						byte [] nameData = new byte [nameLength];
 						stream.read(nameData);
 						if (utf8) info.path = new String(nameData, "UTF-8");
-						else info.path = IntPair.decode(nameData);
+						else info.path = decodeCp866(nameData);
 						if (info.path.endsWith("/")) info.children = new EntryTable();
 						stream.skip(extraLength + commentLength);
 
@@ -160,7 +160,7 @@ public final class ZipArchive extends ArchiveBase {
 					stream.read(nameData);
 					String fileNameString;
 					if (utf8) fileNameString = new String(nameData, "UTF-8");
-					else fileNameString = IntPair.decode(nameData);
+					else fileNameString = decodeCp866(nameData);
 
 					boolean isFile = !fileNameString.endsWith("/") || method == 8;
 					stream.skip(extraLength);
@@ -275,7 +275,7 @@ public final class ZipArchive extends ArchiveBase {
 			byte [] nameData = new byte [nameLength];
 			this.inputFile.read(nameData);
 			if (utf8) new String(nameData, "UTF-8");
-			else IntPair.decode(nameData);
+			else decodeCp866(nameData);
 			this.inputFile.skip(extraLength);
 
 			switch (compressionMethod) {
@@ -345,7 +345,7 @@ public final class ZipArchive extends ArchiveBase {
 					writeUInt32(info.originalSize, writer);
 
 					byte [] filenameAsBytes;
-					writeUInt16((filenameAsBytes = info.utf8 ? info.path.getBytes("UTF-8") : IntPair.encode(info.path)).length, writer);
+					writeUInt16((filenameAsBytes = info.utf8 ? info.path.getBytes("UTF-8") : encodeCp866(info.path)).length, writer);
 					// Extra field and comment lengths, disk number, internal and external attributes
 					writeUInt16(0, writer);
 					writeUInt16(0, writer);
@@ -538,7 +538,7 @@ public final class ZipArchive extends ArchiveBase {
 		writeUInt32(info.compressedSize, target);
 		writeUInt32(info.originalSize, target);
 
-		byte [] filenameAsBytes = info.utf8 ? info.path.getBytes("UTF-8") : IntPair.encode(info.path);
+		byte [] filenameAsBytes = info.utf8 ? info.path.getBytes("UTF-8") : encodeCp866(info.path);
 
 		writeUInt16(filenameAsBytes.length, target);
 		writeUInt16(0, target);
@@ -577,5 +577,57 @@ public final class ZipArchive extends ArchiveBase {
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 
 		throw (T) thrown;
+	}
+
+	/**
+	 * Returns a String decoded from the Cyrillic code page CP866.
+	 * @param encoded_str byte array
+	 * @return String decoded using the encoded string
+	 */
+	static String decodeCp866(byte[] encoded_str) {
+		StringBuffer stringBuffer = new StringBuffer();
+		for (int i = 0; i < encoded_str.length; i++) {
+			int code = encoded_str[i] & 0xff;
+			char ch;
+			if (code < 128) {				
+				ch = (char)code;
+			}
+			else if (code < 176) {			
+				ch = (char)(0x390 + code);
+			}
+			else if (code > 223 && code < 240) {				
+				ch = (char)(0x360 + code);
+			}
+			else {
+				ch = '-';
+			}
+			stringBuffer.append(ch);
+		}
+		return stringBuffer.toString();		
+	}
+	
+	/**
+	 * Encodes a string in the Cyrillic code page CP866.
+	 * @param str The string to encode.
+	 * @return A byte[] of the encoded string.
+	 */
+	static byte[] encodeCp866(String str) {
+		char[] decoded = str.toCharArray();
+		byte[] encoded = new byte[decoded.length];
+		for (int i = 0; i < decoded.length; i++) {
+			int ch = decoded[i];
+			byte code;
+			if (ch < 128) {								
+				code = (byte)ch;				
+			} else if (ch >= 1040 && ch <= 1087) {								
+				code = (byte)(ch - 912);				
+			} else if (ch >= 1088 && ch <= 1103) {				
+				code = (byte)(ch - 864);				
+			} else {
+				code = '-';		
+			}
+			encoded[i] = code;
+		}
+		return encoded;
 	}
 }

@@ -13,7 +13,7 @@ public final class ZipFileEntry extends ArchiveEntry {
     int compressionMethod;
     /** CRC-32 of the data */
     long crc32;
-    /** The name is kept in UTF-8 (flag 0x800), not in the Cyrillic code page */
+    /** The name is kept in UTF-8 (flag 0x800), not in the Cyrillic code page CP866 */
     boolean utf8;
 
     ZipFileEntry() {
