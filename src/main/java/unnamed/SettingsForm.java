@@ -38,7 +38,7 @@ public final class SettingsForm extends TempFolderForm implements BackListener {
 
 	public SettingsForm(Display display, Displayable returnTo) throws RecordStoreException {
 		super("Настройки", display, returnTo, "Settings");
-		returnScreen = new FileBrowser("Папка врем. файлов", FileAccessImpl.getInstance(), this, display);
+		folderBrowser = new FileBrowser("Папка врем. файлов", FileAccessImpl.getInstance(), this, display);
 		append(levelGauge);
 		append(optionsChoice);
 		append(colorChoice);

@@ -25,7 +25,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
 		       chooseItem = new StringItem( null, "Выбрать", Item.BUTTON );
     private Command chooseCommand = new Command( "Выбр. др.", Command.ITEM, 2 );
 	
-    protected Displayable returnScreen;
+    protected Displayable folderBrowser;
     
     private Alert invalidPathAlert = new Alert(
 			"Неверный путь"
@@ -90,7 +90,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
 	if( path.startsWith("file://") ) path = path.substring(7);
 	if( !path.endsWith("/") ) path = path.concat( "/" );
 	if( PathUtil.countChar(path, '/') < 3 ){
-	    display.setCurrent( invalidPathAlert, returnScreen );
+	    display.setCurrent( invalidPathAlert, folderBrowser );
 	    return;
 	}
 	pathField.setText( path );
@@ -121,7 +121,7 @@ public abstract class TempFolderForm extends BaseScreen implements ItemCommandLi
     }
     
     public void commandAction( Command command, Item item ){
-	if( item == chooseItem ) display.setCurrent( returnScreen );
+	if( item == chooseItem ) display.setCurrent( folderBrowser );
     }
     
     public void commandAction( Command command, Displayable d ){
