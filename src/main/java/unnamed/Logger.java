@@ -27,12 +27,12 @@ final public class Logger
     {
     }
 
-    public final void setAppInfo (MIDlet instance)
+    public final void setAppInfo (MIDlet midlet)
     {
         level = INFO;
 
-        String name = instance.getAppProperty("MIDlet-Name");
-        String version = instance.getAppProperty("MIDlet-Version");
+        String name = midlet.getAppProperty("MIDlet-Name");
+        String version = midlet.getAppProperty("MIDlet-Version");
 
         programInfo = name + " " + version;
     }

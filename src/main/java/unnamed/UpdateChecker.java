@@ -46,7 +46,7 @@ final class UpdateChecker extends Thread {
       }
    }
 
-   public static synchronized String findNewerVersion (MIDlet instance, String jadURL) throws IOException
+   public static synchronized String findNewerVersion (MIDlet midlet, String jadURL) throws IOException
    {
       InputStream in = null;
 
@@ -73,7 +73,7 @@ final class UpdateChecker extends Thread {
                      in.close();
 
                      int latest[] = parseVersion(version);
-                     int installed[] = parseVersion(instance.getAppProperty("MIDlet-Version"));
+                     int installed[] = parseVersion(midlet.getAppProperty("MIDlet-Version"));
 
                      for (int i = 0; i < installed.length; i++)
                      {
