@@ -57,7 +57,7 @@ public final class PackingThread extends Thread {
             PowerGrasp.resumeAfterPack(app);
             if (toGzip) {
                 // the tar.gz archive has been closed: its temp tar goes
-                new ArchiveCloser(app).run();
+                new TempFolderCleaner(app).run();
             }
         } catch (Exception e) {
             PowerGrasp.reportErrorAndReturn(app, e);

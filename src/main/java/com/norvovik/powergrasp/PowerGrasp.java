@@ -62,7 +62,7 @@ import unnamed.BufferedOutput;
 import unnamed.TarFileEntry;
 import unnamed.GzipPacker;
 import unnamed.TempFileCleaner;
-import unnamed.ArchiveCloser;
+import unnamed.TempFolderCleaner;
 import unnamed.TarArchive;
 import unnamed.ArchiveUnpacker;
 import unnamed.PackingThread;
@@ -701,7 +701,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     public final void onBack(Displayable source) {
         selectedItems = null;
         if (source == archiveScreen) {
-            new ArchiveCloser(this).start();
+            new TempFolderCleaner(this).start();
             closeArchive();
             display.setCurrent(returnToBrowser ? fileBrowser : mainMenu);
         } else if (source == fileBrowser) {

@@ -5,11 +5,11 @@ import com.norvovik.powergrasp.PowerGrasp;
 /**
  * Deletes the temp files of the archive that is being closed
  */
-public final class ArchiveCloser extends Thread {
+public final class TempFolderCleaner extends Thread {
 
     private final PowerGrasp app;
 
-    public ArchiveCloser(PowerGrasp app) {
+    public TempFolderCleaner(PowerGrasp app) {
         this.app = app;
     }
 
