@@ -302,17 +302,17 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
                 notifyDestroyed();
             } else if (command == List.SELECT_COMMAND) {
                 switch (mainMenu.selected) {
-                    case (0):
+                    case 0:
                         display.setCurrent(fileBrowser);
                         break;
-                    case (1):
+                    case 1:
                         display.setCurrent(new ArchiveNameScreen(this));
                         break;
-                    case (2):
+                    case 2:
                         settingsForm.load();
                         display.setCurrent(settingsForm);
                         break;
-                    case (3):
+                    case 3:
                         display.setCurrent(aboutScreen);
                         break;
                 }
@@ -367,10 +367,10 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
 
     public final void onCombo(int combo) {
         switch (combo) {
-            case (0):
+            case 0:
                 display.setCurrent(logScreen);
                 return;
-            case (1): {
+            case 1: {
                 Alert alert = new Alert("О нет! 666!", "Пожалуйста, больше не жмите на клавиши в этом порядке", null, AlertType.INFO);
                 alert.setTimeout(3000);
                 display.setCurrent(alert, mainMenu);
