@@ -869,14 +869,12 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         return tarGzType;
     }
 
-    public static boolean enableCompression(PowerGrasp app) {
+    public static void enableCompression(PowerGrasp app) {
         app.compressToGzip = true;
-        return true;
     }
 
-    public static String setArchiveName(PowerGrasp app, String name) {
+    public static void setArchiveName(PowerGrasp app, String name) {
         app.archiveName = name;
-        return name;
     }
 
     public static String getGzipOutputPath(PowerGrasp app) {
@@ -971,9 +969,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         return zipType;
     }
 
-    public static ArchiveBase setArchive(PowerGrasp app, ArchiveBase archive) {
+    public static void setArchive(PowerGrasp app, ArchiveBase archive) {
         app.archive = archive;
-        return archive;
     }
 
     public static ArchiveType getRarType() {
@@ -1058,18 +1055,16 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         return app.selectedItems;
     }
 
-    public static String[] clearSelectedItems(PowerGrasp app) {
+    public static void clearSelectedItems(PowerGrasp app) {
         app.selectedItems = null;
-        return null;
     }
 
     public static boolean isPackingNewArchive(PowerGrasp app) {
         return app.packingNewArchive;
     }
 
-    public static ProgressCanvas setPackProgress(PowerGrasp app, ProgressCanvas progress) {
+    public static void setPackProgress(PowerGrasp app, ProgressCanvas progress) {
         app.packProgress = progress;
-        return progress;
     }
 
     public static ProgressCanvas getPackProgress(PowerGrasp app) {
@@ -1168,9 +1163,8 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         app.returnToMainMenu();
     }
 
-    public static ProgressCanvas setUnpackProgress(PowerGrasp app, ProgressCanvas progress) {
+    public static void setUnpackProgress(PowerGrasp app, ProgressCanvas progress) {
         app.unpackProgress = progress;
-        return progress;
     }
 
     public static ProgressCanvas getUnpackProgress(PowerGrasp app) {
