@@ -101,7 +101,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     private static final ArchiveType tarType = new ArchiveType("tar", new String[]{"tar", "thm"}, (byte) 0);
     private static final ArchiveType tarGzType = new ArchiveType("tar.gz", new String[]{"tar.gz"}, (byte) 0);
     private static final ArchiveType gzipType = new ArchiveType("gzip", new String[]{"gz"}, (byte) 0);
-    private final ArchiveType[] archiveTypes = new ArchiveType[]{PowerGrasp.zipType, PowerGrasp.rarType, PowerGrasp.tarType, PowerGrasp.tarGzType, PowerGrasp.gzipType};
+    private final ArchiveType[] archiveTypes = new ArchiveType[]{zipType, rarType, tarType, tarGzType, gzipType};
     public static final ArchiveType[] packableTypes = new ArchiveType[]{zipType, tarType, tarGzType};
     public static final String[] archiveExtensions;
     public static final String[] mimeTypes;
