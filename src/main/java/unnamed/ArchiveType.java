@@ -73,7 +73,7 @@ public final class ArchiveType {
      * @return result of the test.
      */
     public final boolean matchesExtension(final String ext) {
-        return EntryInfo.containsIgnoreCase(ext.charAt(0) == '.' ? ext.substring(1) : ext, this.extensions);
+        return PathUtil.containsIgnoreCase(ext.charAt(0) == '.' ? ext.substring(1) : ext, this.extensions);
     }
 
     /**

@@ -21,7 +21,7 @@ public final class EntryTable extends Hashtable {
         visibleNames = new Vector();
         for (Enumeration e = keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
-            if (!EntryInfo.containsIgnoreCase(name, names)) {
+            if (!PathUtil.containsIgnoreCase(name, names)) {
                 visibleNames.addElement(name);
             }
         }

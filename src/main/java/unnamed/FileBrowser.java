@@ -1008,7 +1008,7 @@ public final class FileBrowser extends ComboCanvas implements CommandFilter, Com
         if (filterPatterns == null) {
             return false;
         }
-        return EntryInfo.matches(name, filterPatterns);
+        return PathUtil.matches(name, filterPatterns);
     }
     
     private void updateActions() {

@@ -162,7 +162,7 @@ public final class PathUtil {
 		if (size <= 0) return null;
 
 		// special cases for some compound extensions
-		final boolean compound = EntryInfo.endsWithAny(filename, compoundExtensions);
+		final boolean compound = endsWithAny(filename, compoundExtensions);
 
 		String extension;
 		if (compound) {
@@ -187,6 +187,49 @@ public final class PathUtil {
 	public static String getBaseName(final String filename) {
 		final int index = filename.indexOf('.');
 		return index == -1 ? filename : filename.substring(0, index);
+	}
+
+	/**
+	 * Tells whether the name ends with one of the patterns, ignoring case.
+	 */
+	public static boolean matches(String name, String[] patterns) {
+		String lowerName = name.toLowerCase();
+		for (int i = 0; i < patterns.length; i++) {
+			if (lowerName.endsWith(patterns[i].toLowerCase())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean containsIgnoreCase(String value, String[] values) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].equalsIgnoreCase(value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return index of the value in the array or -1
+	 */
+	public static int indexOf(String value, String[] values) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].equals(value)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static boolean endsWithAny(String name, String[] endings) {
+		for (int i = 0; i < endings.length; i++) {
+			if (name.endsWith(endings[i])) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private PathUtil() {

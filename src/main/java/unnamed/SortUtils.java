@@ -40,7 +40,7 @@ public final class SortUtils {
                 }
                 type = PathUtil.getExtensionWithDot(name, dotPresent);
                 int index = type == null ? -1 :
-                    EntryInfo.indexOf(type, typesToSort);
+                    PathUtil.indexOf(type, typesToSort);
                 if (index == -1) {
                     unknownType.addElement(name);
                 } else {

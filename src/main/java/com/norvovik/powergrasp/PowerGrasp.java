@@ -783,7 +783,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
             return true;
         }
         if (command == openCommand) {
-            if (archiveScreen.isPickMode() || (!EntryInfo.matches(label, EntryViewer.viewableExtensions)
+            if (archiveScreen.isPickMode() || (!PathUtil.matches(label, EntryViewer.viewableExtensions)
                     && !plainTextType.matches(label)) || archive.isAdded(archiveScreen.getPath() + label)) {
                 return false;
             } else {
