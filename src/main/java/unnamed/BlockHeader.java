@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class BlockHeader extends ArrayUtil {
+public final class BlockHeader extends MemoryRecord {
 	int stamp;
 	
 	private int units;

@@ -5,7 +5,7 @@ package unnamed;
  * frequency (1 byte) and successor (4 bytes).
  * 
  */
-public class CodingState extends ArrayUtil {
+public class CodingState extends MemoryRecord {
 
 	static final int SIZE = 6;
 
