@@ -37,10 +37,6 @@ public final class ArchiveType {
         this(name, extensions, null);
     }
 
-    public ArchiveType(final String name, final String[] extensions, final byte unused) {
-        this(name, extensions);
-    }
-
     /**
      * Creates an info object for an archive with <code>description</code> and no icon.
      * Extensions are stored lower-cased and without a leading dot.

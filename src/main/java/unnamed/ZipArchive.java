@@ -485,7 +485,7 @@ public final class ZipArchive extends ArchiveBase {
 		FileConnection source = (FileConnection) Connector.open(sourcePath, Connector.READ);
 		entry.originalSize = source.fileSize();
 		if (this.progressListener != null) this.progressListener.onProgress(0L, entry.originalSize);
-		BufferedStream input = new BufferedStream(source.openInputStream(), (byte) 0);
+		BufferedStream input = new BufferedStream(source.openInputStream(), 0);
 
 		Unpacker.createDirectories(tempPath);
 		FileConnection temp;

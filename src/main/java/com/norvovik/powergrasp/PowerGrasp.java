@@ -96,11 +96,11 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
         {0x36, 0x36, 0x36, 0x33, 0x33, 0x33}
     };
 
-    private static final ArchiveType zipType = new ArchiveType("ZIP", new String[]{"zip", "jar", "nth"}, (byte) 0);
-    private static final ArchiveType rarType = new ArchiveType("RAR", new String[]{"rar"}, (byte) 0);
-    private static final ArchiveType tarType = new ArchiveType("tar", new String[]{"tar", "thm"}, (byte) 0);
-    private static final ArchiveType tarGzType = new ArchiveType("tar.gz", new String[]{"tar.gz"}, (byte) 0);
-    private static final ArchiveType gzipType = new ArchiveType("gzip", new String[]{"gz"}, (byte) 0);
+    private static final ArchiveType zipType = new ArchiveType("ZIP", new String[]{"zip", "jar", "nth"});
+    private static final ArchiveType rarType = new ArchiveType("RAR", new String[]{"rar"});
+    private static final ArchiveType tarType = new ArchiveType("tar", new String[]{"tar", "thm"});
+    private static final ArchiveType tarGzType = new ArchiveType("tar.gz", new String[]{"tar.gz"});
+    private static final ArchiveType gzipType = new ArchiveType("gzip", new String[]{"gz"});
     private final ArchiveType[] archiveTypes = new ArchiveType[]{zipType, rarType, tarType, tarGzType, gzipType};
     public static final ArchiveType[] packableTypes = new ArchiveType[]{zipType, tarType, tarGzType};
     public static final String[] archiveExtensions;
@@ -150,7 +150,7 @@ public class PowerGrasp extends MIDlet implements SettingsListener, PauseListene
     private EntryViewer entryViewer;
     private InfoScreen infoScreen;
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private ArchiveType plainTextType = new ArchiveType("Plain text", new String[]{"txt", "log", "MF", "xml"}, (byte) 0);
+    private ArchiveType plainTextType = new ArchiveType("Plain text", new String[]{"txt", "log", "MF", "xml"});
     private String[] pendingNames;
     private Logger logger = Logger.getInstance();
     private String logPath = "file:///c:/other/powergrasp.log";
