@@ -342,10 +342,9 @@ public final class RarArchive extends ArchiveBase {
             throw new UnsupportedRarFormatException(
                     "Encrypted files can't be unpacked");
         }
-        boolean spoolOutput;
         // Method 48 means the data is stored as is
-        if ((spoolOutput = entry.header.method == 48)
-                == false) {
+        boolean spoolOutput = entry.header.method == 48;
+        if (!spoolOutput) {
             if (this.unpacker == null || (mainHeader.solid &&
                     entryIndex <= lastIndex)) {
                 if (this.unpacker != null) {
